@@ -1,0 +1,10 @@
+package com.obdavex.client.enums;
+
+/**
+ * 视频转容器
+ */
+public enum VideoContainerEnum {
+    MP4,
+    FLV,
+    MOV
+}

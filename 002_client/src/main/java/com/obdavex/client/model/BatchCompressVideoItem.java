@@ -1,0 +1,26 @@
+package com.obdavex.client.model;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+import java.io.File;
+
+/**
+ * chain = true makes setters return this, so an item can be built in one expression.
+ */
+@Data
+@Accessors(chain = true)
+public class BatchCompressVideoItem {
+
+	public BatchCompressVideoItem(){
+
+	}
+
+	private File videoFile;
+
+	private String metaInfo;
+
+	private String compressMetaInfo;
+
+	private File result;
+}

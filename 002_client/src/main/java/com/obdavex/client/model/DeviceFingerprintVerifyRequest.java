@@ -1,0 +1,26 @@
+package com.obdavex.client.model;
+
+import java.util.Map;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * 设备指纹校验请求
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class DeviceFingerprintVerifyRequest {
+    /**
+     * 设备指纹ID
+     */
+    private String fingerprintId;
+    /**
+     * 机器信息
+     */
+    private Map<String, Object> machineInfo;
+}

@@ -1,0 +1,237 @@
+package com.obdavex.client.upload.impl;
+
+import cn.hutool.crypto.SecureUtil;
+import cn.hutool.json.JSONArray;
+import cn.hutool.json.JSONObject;
+import cn.hutool.json.JSONUtil;
+
+import com.obdavex.client.model.cache.CacheEndpoint;
+import com.obdavex.client.model.cache.FileMeta;
+import com.obdavex.client.upload.AliOSSUploader;
+import com.obdavex.client.upload.CacheConnection;
+import com.obdavex.client.upload.UploadFileParam;
+import com.obdavex.client.util.ConfigUtil;
+import com.obdavex.common.net.NetService;
+import com.obdavex.common.net.RequestParam;
+import com.obdavex.common.utils.MyJsonUtil;
+
+import java.io.IOException;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class OneonefiveCacheConnection implements CacheConnection {
+
+    private static final Logger log = LoggerFactory.getLogger(OneonefiveCacheConnection.class);
+
+    String accessToken;
+    
+    String refreshToken;
+
+    ConfigUtil configUtil = ConfigUtil.getInstance();
+	
+	public String getLoginUrl() {
+		return "https://115.com/?ac=open&redirect_uri=https%3A%2F%2Fpassportapi.115.com%2Fopen%2Fauthorize%3Fclient_id%3DYOUR_CLIENT_ID%26redirect_uri%3Dhttps%3A%2F%2Fapp.example%26response_type%3Dcode";
+	}
+
+    public OneonefiveCacheConnection() {
+        accessToken = configUtil.get115AccessToken();
+        refreshToken = configUtil.get115RefreshToken();
+    }
+
+    /**
+     * 获取token
+     */
+    public boolean login(String code) throws Exception {
+        RequestParam requestParam = RequestParam.newInstance("http://203.0.113.10:13838/api/auth/authCodeToToken?code=%s".formatted(code));
+        String rsp = NetService.getPage(requestParam);
+        Integer rspCode = (Integer)MyJsonUtil.getOneObjectByKey("code", rsp);
+        if (rspCode!= null && rspCode.intValue() == 0) {
+            accessToken = (String)MyJsonUtil.getOneObjectByKey("access_token", rsp);
+            refreshToken = (String)MyJsonUtil.getOneObjectByKey("refresh_token", rsp);
+            configUtil.set115AccessToken(accessToken);
+            configUtil.set115RefreshToken(refreshToken);
+            configUtil.save();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean checkUseStatus() throws Exception {
+        return accessToken != null && getLoginStatus() != null;
+    }
+
+    public void refreshToken() {
+        if (accessToken != null) {
+            RequestParam requestParam = RequestParam.newInstance("https://passportapi.115.com/open/refreshToken");
+            requestParam.setBody("refresh_token=" + refreshToken)
+                    .setRequestMethod(RequestParam.POST_METHOD)
+                    .setContentType(RequestParam.URLENCODED_CONTENT_TYPE);
+            try {
+                //获取一个token
+                String content = NetService.getPage(requestParam);
+                accessToken = (String) MyJsonUtil.getOneObjectByKey("access_token", content);
+                refreshToken = (String) MyJsonUtil.getOneObjectByKey("refresh_token", content);
+                configUtil.set115AccessToken(accessToken);
+                configUtil.set115RefreshToken(refreshToken);
+                configUtil.save();
+            } catch (Exception e) {
+                log.error("refresh 115token fail", e);
+            }
+        }
+    }
+	
+	@Override
+	public void upload(UploadFileParam uploadFileParam) throws Exception {
+	    //获取上传token
+		RequestParam requestParam = RequestParam.newInstance("https://proapi.115.com/open/upload/get_token");
+		requestParam.addHeader("Authorization", "Bearer " + accessToken);
+		String uploadTokenContent = NetService.getPage(requestParam);
+		Integer rspCode = (Integer)MyJsonUtil.getOneObjectByKey("code", uploadTokenContent);
+		if (rspCode!= null && rspCode.intValue() == 0) {
+			String endpoint = (String)MyJsonUtil.getOneObjectByPathKey("endpoint", uploadTokenContent);
+			String AccessKeySecret = (String)MyJsonUtil.getOneObjectByPathKey("AccessKeySecret", uploadTokenContent);
+			String AccessKeyId = (String)MyJsonUtil.getOneObjectByPathKey("AccessKeyId", uploadTokenContent);
+			String SecurityToken = (String)MyJsonUtil.getOneObjectByPathKey("SecurityToken", uploadTokenContent);
+
+			//根据文件特征开始上传
+            String filename = uploadFileParam.getLocalFile().getName();
+            long filesize = uploadFileParam.getLocalFile().length();
+            String sha1Value = SecureUtil.sha1(uploadFileParam.getLocalFile());
+            RequestParam firstUploadParam = RequestParam.newInstance("https://proapi.115.com/open/upload/init");
+            firstUploadParam.addHeader("Authorization", "Bearer " + accessToken);
+            firstUploadParam.setRequestMethod(RequestParam.POST_METHOD);
+            firstUploadParam.setContentType(RequestParam.URLENCODED_CONTENT_TYPE);
+            firstUploadParam.setBody("file_name=%s&file_size=%s&target=%s&fileid=%s".formatted(filename, filesize, "U_1_0", sha1Value));
+            String getUploadContent = NetService.getPage(firstUploadParam);
+            rspCode = (Integer)MyJsonUtil.getOneObjectByKey("code", getUploadContent);
+            if (rspCode== null || rspCode.intValue() != 0) {
+                String message = (String)MyJsonUtil.getOneObjectByPathKey("message", getUploadContent);
+                throw new IllegalArgumentException(message);
+            }
+
+            String pick_code = (String)MyJsonUtil.getOneObjectByPathKey("pick_code", getUploadContent);
+
+            Integer status = (Integer)MyJsonUtil.getOneObjectByPathKey("status", getUploadContent);
+            String object = (String)MyJsonUtil.getOneObjectByPathKey("object", getUploadContent);
+            String bucket = (String)MyJsonUtil.getOneObjectByPathKey("bucket", getUploadContent);
+            String callback = (String)MyJsonUtil.getOneObjectByPathKey("callback->callback", getUploadContent);
+            String callback_var = (String)MyJsonUtil.getOneObjectByPathKey("callback->callback_var", getUploadContent);
+
+            String callbackUrl = (String)MyJsonUtil.getOneObjectByPathKey("callbackUrl", callback);
+            String callbackBody = (String)MyJsonUtil.getOneObjectByPathKey("callbackBody", callback);
+            Map<String, String> callback_varMap = (Map<String, String>) JSONUtil.toBean(callback_var, Map.class);
+            if (status.intValue() == 1) {
+                CacheEndpoint videoCacheEndpoint = new CacheEndpoint();
+                videoCacheEndpoint.setEndpoint(endpoint)
+                        .setAccessKey(AccessKeyId)
+                        .setSecretKey(AccessKeySecret)
+                        .setSecurityToken(SecurityToken)
+                        .setBucket(bucket);
+                //执行上传
+                AliOSSUploader.uploadFile(videoCacheEndpoint, uploadFileParam.getObjectName(), uploadFileParam.getLocalFile().getAbsolutePath(), callbackUrl, callbackBody, callback_varMap);
+            }
+
+        }
+
+	}
+
+    private void doCallback(String callbackUrl, String callbackBody, String callback_var) throws Exception {
+        //执行回调
+        JSONObject varObj = JSONUtil.parseObj(callback_var);
+        for (String key : varObj.keySet()) {
+            String value = varObj.getStr(key);
+            callbackBody = callbackBody.replace("${%s}".formatted(key), value);
+        }
+        RequestParam requestParam = RequestParam.newInstance(callbackUrl)
+                .setBody(callbackBody)
+                .setRequestMethod(RequestParam.POST_METHOD)
+                .setContentType(RequestParam.URLENCODED_CONTENT_TYPE);
+        requestParam.addHeader("Authorization", "Bearer " + accessToken);
+        String content = NetService.getPage(requestParam);
+        System.out.println(content);
+        Boolean state = (Boolean)MyJsonUtil.getOneObjectByKey("state", content);
+        if (!state) {
+            //回调失败
+            String message = (String)MyJsonUtil.getOneObjectByPathKey("message", content);
+            System.out.println(message);
+        }
+
+    }
+	
+	@Override
+	public void close() throws IOException {
+
+	}
+
+    public String getLoginStatus() {
+        RequestParam requestParam = RequestParam.newInstance("https://proapi.115.com/open/user/info");
+        requestParam.addHeader("Authorization", "Bearer " + accessToken);
+        try {
+            String content = NetService.getPage(requestParam);
+            String userName = (String)MyJsonUtil.getOneObjectByPathKey("data->user_name", content);
+            return userName;
+        } catch (Exception e) {
+
+        }
+        return null;
+    }
+
+    @Override
+    public FileMeta checkFile(String objectName) {
+        String [] objs = objectName.split("/");
+        String name = objs[objs.length - 1];
+        String parentName = objs[objs.length - 2];
+        RequestParam requestParam = RequestParam.newInstance("https://proapi.115.com/open/ufile/search?fc=2&search_value=" + name);
+        requestParam.addHeader("Authorization", "Bearer " + accessToken);
+        try {
+            String content = NetService.getPage(requestParam);
+            Integer rspCode = (Integer)MyJsonUtil.getOneObjectByKey("code", content);
+            if (rspCode!= null && rspCode.intValue() == 0) {
+                JSONArray items = (JSONArray)MyJsonUtil.getOneObjectByPathKey("data", content);
+                if (items == null) return null;
+                for (JSONObject item : items.jsonIter()) {
+                    String path = item.getStr("file_name");
+                    String pid = item.getStr("parent_id");
+                    Long fileSize = item.getLong("file_size");
+                    if (name.equals(path)) {
+                        //找到匹配的文件,再通过pid获取其父目录
+                        String getParentFile = "https://proapi.115.com/open/folder/get_info?file_id=" + pid;
+                        RequestParam getParentFileRequestParam = RequestParam.newInstance(getParentFile).addHeader("Authorization", "Bearer " + accessToken);
+                        String getParentFileContent = NetService.getPage(getParentFileRequestParam);
+                        rspCode = (Integer)MyJsonUtil.getOneObjectByKey("code", getParentFileContent);
+                        if (rspCode!= null && rspCode.intValue() == 0) {
+                            String dirName = (String)MyJsonUtil.getOneObjectByPathKey("data->file_name", getParentFileContent);
+                            if (parentName.equals(dirName)) {
+                                //parentName 匹配
+                                FileMeta fileMeta = new FileMeta();
+                                fileMeta.setObjectName(objectName).setDir(false).setLength(fileSize);
+                                return fileMeta;
+                            }
+                        }
+                    }
+                }
+
+            } else {
+                throw new IllegalArgumentException("请求失败");
+            }
+        } catch (Exception e) {
+            return null;
+        }
+        return null;
+    }
+
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public void setRefreshToken(String refreshToken) {
+        this.refreshToken = refreshToken;
+    }
+
+    public void setConfigUtil(ConfigUtil configUtil) {
+        this.configUtil = configUtil;
+    }
+}
