@@ -12,6 +12,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
@@ -153,7 +154,7 @@ public class FfmpegScriptHelper {
         File file = new File(FileUtil.getAbsolutePath(tempDir, fileName) + ".txt");
 
         // 创建 BufferedWriter 对象并指定写入的文件路径
-        BufferedWriter bw = new BufferedWriter(new FileWriter(file));
+        BufferedWriter bw = new BufferedWriter(new FileWriter(file, StandardCharsets.UTF_8));
         for (File f : fileList) {
             bw.write("file '");
             bw.write(f.getAbsolutePath());

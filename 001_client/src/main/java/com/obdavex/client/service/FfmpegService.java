@@ -85,7 +85,7 @@ public class FfmpegService {
         File mergeHelpFile = FfmpegScriptHelper.buildMergeFileCmd(videoFragmentList, FileUtil.getProjectTempDir(), UUID.randomUUID().toString());
 
         //使用copy模式，合并非常快
-        String cmd = "%s -y -f concat -safe 0 -i %s -c copy \"%s\"".formatted(FfmpegUtil.getFfmpegPath(), mergeHelpFile.getAbsolutePath(), saveFile);
+        String cmd = "%s -y -f concat -safe 0 -i \"%s\" -c copy \"%s\"".formatted(FfmpegUtil.getFfmpegPath(), mergeHelpFile.getAbsolutePath(), saveFile);
 
         ProgressListener progressListener = new SegmentIncProgressBarListener();
 
@@ -103,7 +103,7 @@ public class FfmpegService {
      * @throws Exception
      */
     public AsyncTaskResult changeVideoContainer(String srcFilePath, VideoContainerEnum destContainer) throws Exception {
-        String destFilePath = srcFilePath.substring(0, srcFilePath.lastIndexOf(".") + 1) + destContainer.name().toLowerCase(Locale.ROOT);
+        String destFilePath = srcFilePath.replaceAll("\\.[^.\\\\/]*$", "") + "." + destContainer.name().toLowerCase(Locale.ROOT);
 
         MediaMeta mediaMeta = FfmpegUtil.extractMediaMeta(srcFilePath);
         String cmd = "%s -y -i \"%s\" -c copy -stats \"%s\"".formatted(FfmpegUtil.getFfmpegPath(), srcFilePath, destFilePath);
@@ -130,7 +130,7 @@ public class FfmpegService {
     public AsyncTaskResult changeEncoder(String srcFilePath, String encoder) throws Exception {
 
         MediaMeta mediaMeta = FfmpegUtil.extractMediaMeta(srcFilePath);
-        String destFilePath = srcFilePath.substring(0, srcFilePath.lastIndexOf(".")) + "_" + encoder + "." + mediaMeta.getFileExtEnum().getExt().toLowerCase(Locale.ROOT);
+        String destFilePath = srcFilePath.replaceAll("\\.[^.\\\\/]*$", "") + "_" + encoder + "." + mediaMeta.getFileExtEnum().getExt().toLowerCase(Locale.ROOT);
 
         String cmd = "%s -y -i \"%s\" -c:v %s -acodec copy \"%s\"".formatted(FfmpegUtil.getFfmpegPath(), srcFilePath, encoder, destFilePath);
         ProgressListener progressListener;
@@ -193,7 +193,7 @@ public class FfmpegService {
                     formatted(FfmpegUtil.getFfmpegPath(),
                             videoPath,
                             threads,
-                            subtitlePath.replace("\\", "\\\\").replace(":", "\\:"),
+                            subtitlePath.replace("\\", "\\\\").replace(":", "\\:").replace("'", "'\\\\\\''"),
                             isGbk ? ":charenc=GBK" : "",
                             encoder,
                             crf,
@@ -358,7 +358,7 @@ public class FfmpegService {
             throw new IllegalArgumentException("无法获取视频时长");
         }
 
-        double videoTotalSeconds = videoDuration.toSeconds();
+        double videoTotalSeconds = videoDuration.toMillis() / 1000.0;
         List<File> resultFiles = new ArrayList<>();
 
         // 处理每个时间段
@@ -394,7 +394,7 @@ public class FfmpegService {
             double duration = endSeconds - startSeconds;
 
             // FFmpeg命令：从指定开始时间开始，持续一定时长的片段
-            String cmd = String.format("%s -y -i \"%s\" -ss %s -t %.3f -c copy -avoid_negative_ts make_zero \"%s\"", FfmpegUtil.getFfmpegPath(), videoFile.getAbsolutePath(), startTime, duration, outputFile.getAbsolutePath());
+            String cmd = String.format(Locale.ROOT, "%s -y -ss %s -i \"%s\" -t %.3f -c copy -avoid_negative_ts make_zero \"%s\"", FfmpegUtil.getFfmpegPath(), startTime, videoFile.getAbsolutePath(), duration, outputFile.getAbsolutePath());
 
             try {
                 // 执行裁剪命令
@@ -478,7 +478,7 @@ public class FfmpegService {
         }
 
         // 对于 HH:MM:SS 格式，FFmpeg可以直接处理
-        if (timeStr.matches("\\d{1,2}:\\d{2}:\\d{2}(\\.\\d+)?")) {
+        if (timeStr.matches("\\d+:\\d{1,2}:\\d{1,2}(\\.\\d+)?")) {
             return timeStr;
         }
 
@@ -503,7 +503,7 @@ public class FfmpegService {
         FileExtEnum fileExtEnum = FileExtEnum.getMatchExt(ext);
         String filename = FileUtil.getFileNameWithoutExtension(videoFile);
 
-        String destFileName = FileUtil.getAbsolutePath(destDir, filename + "_提取音频." + fileExtEnum.getExt());
+        String destFileName = FileUtil.getAbsolutePath(destDir, filename + "_提取音频." + (fileExtEnum == null ? ext : fileExtEnum.getExt()));
 
         String cmd = "%s -y -i \"%s\" -vn -y -acodec copy \"%s\"".formatted(FfmpegUtil.getFfmpegPath(), videoFile.getAbsolutePath(), destFileName);
 

@@ -18,6 +18,7 @@ import com.obdavex.client.model.LoginParam;
 import com.obdavex.client.model.MarkUseExtractServiceParam;
 import com.obdavex.client.model.RegisterRequest;
 import com.obdavex.client.model.UserInfo;
+import com.obdavex.client.util.ConfigUtil;
 import com.obdavex.common.component.Result;
 import com.obdavex.common.net.RequestParam;
 import com.obdavex.common.utils.EnvUtil;
@@ -50,7 +51,10 @@ public class UserServiceClient extends BaseClient {
         // Both values are percent-encoded so an & or = in a username cannot break the query
         // string.
         String content = retryRequest("/api/auth/sendVerCode?type=%s&username=%s".formatted(URLUtil.encodeAll(type), URLUtil.encodeAll(username)));
-        resultTransfer(content, String.class);
+        Result<String> result = resultTransfer(content, String.class);
+        if (!result.isSuccess()) {
+            throw new IOException(result.getMessage());
+        }
     }
 
     /**
@@ -107,8 +111,19 @@ public class UserServiceClient extends BaseClient {
         // Runs before the response is parsed, so the caches are dropped whatever the login result
         // is and the next isVip or checkIfCanExtract call refetches.
         clearLoginInfo();
-        return resultTransfer(content, AuthenticationResponse.class);
+        return keepToken(resultTransfer(content, AuthenticationResponse.class));
 
+    }
+
+    /**
+     * A successful login or refresh keeps its token in the settings, so later calls carry it.
+     */
+    private Result<AuthenticationResponse> keepToken(Result<AuthenticationResponse> result) {
+        if (result.isSuccess() && result.getData() != null) {
+            ConfigUtil.getInstance().setLoginToken(result.getData().getToken());
+            ConfigUtil.getInstance().save();
+        }
+        return result;
     }
 
     private void clearLoginInfo() {
@@ -122,8 +137,15 @@ public class UserServiceClient extends BaseClient {
         // Local caches are cleared before the server call, so they are gone even when logout then
         // throws.
         clearLoginInfo();
-        String content = retryRequest("/api/auth/logout");
-        Result<String> result = resultTransfer(content, String.class);
+        Result<String> result;
+        try {
+            String content = retryRequest("/api/auth/logout");
+            result = resultTransfer(content, String.class);
+        } finally {
+            // the token is dropped locally whatever the server answers
+            ConfigUtil.getInstance().setLoginToken(null);
+            ConfigUtil.getInstance().save();
+        }
         if (!result.isSuccess()) {
             throw new IOException("注销失败");
         }
@@ -131,7 +153,7 @@ public class UserServiceClient extends BaseClient {
 
     public Result<AuthenticationResponse> refreshToken() throws Exception {
         String content = retryRequest("/api/auth/refreshToken");
-        return resultTransfer(content, AuthenticationResponse.class);
+        return keepToken(resultTransfer(content, AuthenticationResponse.class));
 
     }
 

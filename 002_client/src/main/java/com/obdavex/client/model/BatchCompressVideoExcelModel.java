@@ -6,14 +6,12 @@ import com.alibaba.excel.annotation.write.style.ContentRowHeight;
 import com.alibaba.excel.annotation.write.style.HeadRowHeight;
 
 import lombok.Data;
-import lombok.experimental.Accessors;
 
 import java.io.Serializable;
 
 @HeadRowHeight(20)
 @ContentRowHeight(18)
 @Data
-@Accessors(chain = true)
 public class BatchCompressVideoExcelModel implements Serializable {
 
 	/**

@@ -185,7 +185,7 @@ abstract class DanmakuBrowserSupport extends LiveDanmakuConnection {
                         // Created once and reused for every relaunch until
                         // shutdownSharedBrowserStatic.
                         if (sharedPlaywright == null) {
-                            sharedPlaywright = Playwright.create();
+                            sharedPlaywright = BrowserLaunchHelper.createPlaywright();
                         }
                         ctx = BrowserLaunchHelper.launchPersistentContext(sharedPlaywright, engine, platform);
                         BrowserLaunchHelper.applyAutomationDisguise(ctx);

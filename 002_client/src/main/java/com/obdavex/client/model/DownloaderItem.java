@@ -12,9 +12,11 @@ import com.obdavex.common.model.VideoInfoItem;
 import com.obdavex.downloader.context.DownloadContext;
 
 import java.io.File;
+import java.time.LocalDateTime;
 import java.util.Date;
 import java.util.ResourceBundle;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -48,6 +50,12 @@ public class DownloaderItem {
     private String errorMessage;
 
     private int retryTime;
+
+    private boolean danmaku;
+    private LocalDateTime startRecordTime;
+    private LiveDanmakuConnection liveDanmakuConnection;
+    private LocalDateTime lastRefreshTime;
+    private AtomicBoolean scanning = new AtomicBoolean(false);
 
     //状态
     //重新下载的状态码
@@ -231,6 +239,13 @@ public class DownloaderItem {
         } else {
             SwingUtilities.invokeLater(table::repaint);
         }
+    }
+
+    /**
+     * The room's link, which names one live room.
+     */
+    public String getLiveInfo() {
+        return urlParseParam != null ? urlParseParam.getUrl() : videoInfo.getVideoHostEnum() + "(" + videoInfo.getVid() + ")";
     }
 
     public static Object[] getHeaders() {

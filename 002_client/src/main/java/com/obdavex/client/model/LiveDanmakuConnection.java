@@ -367,7 +367,8 @@ public class LiveDanmakuConnection implements Closeable, Runnable {
                         msg = replaceDuration(msg, duration);
 
                         DmInfoItem dmInfoItem = new DmInfoItem();
-                        dmInfoItem.setText(msg).setDuration(duration);
+                        // 移除 & 字符
+                        dmInfoItem.setText(msg.replace("&", "")).setDuration(duration);
                         dmSb.append("\t").append(dmInfoItem.toXmlItem()).append("\n");
                     }
 
@@ -378,8 +379,6 @@ public class LiveDanmakuConnection implements Closeable, Runnable {
 
                     // 追加弹幕到文件
                     String dmStr = dmSb.toString();
-                    // 移除 & 字符
-                    dmStr = dmStr.replace("&", "");
                     try {
                         // Only resetSegment swaps the writer, so the lock is needed just when
                         // segmenting is on.
@@ -436,9 +435,10 @@ public class LiveDanmakuConnection implements Closeable, Runnable {
                 }
             }
             LiveRecordHistoryService.getINSTANCE().tryAppendSession(downloaderItem);
-            // downloaderItem must have been set by now. A CANCEL status is kept; anything else
-            // becomes FINISH.
-            if (!downloaderItem.getDownloadStatusEnum().equals(DownloadStatusEnum.CANCEL)) {
+            // downloaderItem must have been set by now. A CANCEL or FAIL status is kept; anything
+            // else becomes FINISH.
+            if (!downloaderItem.getDownloadStatusEnum().equals(DownloadStatusEnum.CANCEL)
+                    && !downloaderItem.getDownloadStatusEnum().equals(DownloadStatusEnum.FAIL)) {
                 downloaderItem.setDownloadStatusEnum(DownloadStatusEnum.FINISH);
                 if (ConfigUtil.getInstance().isAudioOpen()) {
                     AudioUtil.playSuccess();

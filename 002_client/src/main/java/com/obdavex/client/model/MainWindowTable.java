@@ -352,6 +352,9 @@ public class MainWindowTable {
         for (int i = tableModel.getRowCount() - 1; i >= 0; i--) {
             downloaderItem = (DownloaderItem) tableModel.getValueAt(i, DownloaderItem.SELF_INDEX);
             urlParseParam = downloaderItem.getUrlParseParam();
+            if (urlParseParam == null) {
+                urlParseParam = new UrlParseParam().setUrl(downloaderItem.getVideoInfo().getUrl());
+            }
             if (StrUtil.isBlank(urlParseParam.getNewTitle())) {
                 stringBuilder.append(urlParseParam.getUrl());
             } else {

@@ -230,7 +230,6 @@ public class DanmakuService {
                     .builder()
                     .cookie(StrUtil.isBlank(liveDanmakuRecordConfig.getCookie()) ? null : liveDanmakuRecordConfig.getCookie())
                     .roomId(liveDanmakuRecordConfig.getRoomId())
-                    .roomInfoString("1")
                     .build();
             IDouyinMsgListener iDouyinMsgListener = new IDouyinMsgListener() {
                 @Override
@@ -332,17 +331,15 @@ public class DanmakuService {
         }
 
         if (videoHostEnum.equals(VideoHostEnum.kuaishou_live)) {
-            // Room info is fetched in BROWSER mode when websocket info is non-blank, and in COOKIE
-            // mode otherwise.
+            // Room info is fetched without the cookie when websocket info was captured by a browser,
+            // and with it otherwise.
             KuaishouLiveChatClientConfig config = KuaishouLiveChatClientConfig
                     .builder()
                     .cookie(liveDanmakuRecordConfig.getCookie())
                     .roomId(liveDanmakuRecordConfig.getRoomId())
-                    .websocketInfo(liveDanmakuRecordConfig.getKuaishouWebSocketInfo())
-                    .roomInfoString(liveDanmakuRecordConfig.getKuaishouRoomInfo())
                     .roomInfoGetType(
                             StrUtil.isNotBlank(liveDanmakuRecordConfig.getKuaishouWebSocketInfo()) ?
-                                    RoomInfoGetTypeEnum.BROWSER : RoomInfoGetTypeEnum.COOKIE
+                                    RoomInfoGetTypeEnum.NOT_COOKIE : RoomInfoGetTypeEnum.COOKIE
                     )
                     .build();
             IKuaishouMsgListener iKuaishouMsgListener = new IKuaishouMsgListener() {
@@ -573,7 +570,7 @@ public class DanmakuService {
         }
 
         String dateTime = DateUtil.format(new Date(), "dd日HH时 mm:ss");
-        return "%s 收到礼物 %s(%s) %s %s(%s)x%s(%s)".formatted(
+        return "%s 收到礼物 %s %s(%s) %s(%s)x%s(%s)".formatted(
                 dateTime,
                 msg.getBadgeLevel() != 0 ? msg.getBadgeLevel() + msg.getBadgeName() : "",
                 msg.getUsername(),
@@ -727,7 +724,7 @@ public class DanmakuService {
         paramMap.put("badgeLevel", msg.getBadgeLevel());
         paramMap.put("badgeName", msg.getBadgeName());
         paramMap.put("content", msg.getContent());
-        return replaceTemplate(configUtil.getDanmakuLikeFormat(), paramMap);
+        return replaceTemplate(configUtil.getDanmakuFormat(), paramMap);
     }
 
     private String formatSuperChatMsg(SuperChatMessageMsg msg) {
@@ -799,7 +796,7 @@ public class DanmakuService {
         }
         return "%s%s %s(%s) 进入直播间".formatted(
                 dateTime,
-                StrUtil.trim(level),
+                level,
                 msg.getUsername(),
                 msg.getUid()
         );

@@ -367,6 +367,7 @@ public class DownloadService {
                         if (urlInfo.getDestUrl() != null) {
                             urlParseParam.setUrl(urlInfo.getDestUrl());
                             url = urlInfo.getDestUrl();
+                            requestParam.setUrl(url);
                         }
 
                     }
@@ -585,7 +586,7 @@ public class DownloadService {
         }
     }
 
-    private void postHandleVideoInfo(VideoInfo videoInfo) {
+    void postHandleVideoInfo(VideoInfo videoInfo) {
         postHandleVideoInfo(videoInfo, false);
     }
 
@@ -660,7 +661,7 @@ public class DownloadService {
         }
         VideoInfoItem videoInfoItem = videoInfo.getSelectedVideoInfoItem();
 
-        if (videoInfoItem != null && videoInfoItem.getSize() == 0 && !videoInfoItem.isPassTest()) {
+        if (videoInfoItem != null && Objects.equals(videoInfoItem.getSize(), 0L) && !videoInfoItem.isPassTest()) {
             String baseUrl = videoInfoItem.getBaseUrl();
             if (baseUrl != null && !ReUtil.contains("(m3u)|(mpd)", baseUrl) && !videoInfoItem.isHlsType() && !videoInfoItem.isDashType()) {
                 //可能来自文件

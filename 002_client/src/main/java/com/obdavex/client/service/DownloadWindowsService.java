@@ -1,6 +1,8 @@
 package com.obdavex.client.service;
 
+import cn.hutool.core.date.DateUtil;
 import cn.hutool.core.exceptions.ExceptionUtil;
+import cn.hutool.core.io.IoUtil;
 import cn.hutool.core.util.ObjectUtil;
 import cn.hutool.core.util.ReUtil;
 import cn.hutool.core.util.StrUtil;
@@ -14,9 +16,14 @@ import com.obdavex.client.enums.MessageTypeEnum;
 import com.obdavex.client.message.MessageManageHelper;
 import com.obdavex.client.message.MessageQueen;
 import com.obdavex.client.model.DownloaderItem;
+import com.obdavex.client.model.LiveDanmakuConnection;
+import com.obdavex.client.model.LiveDanmakuRecordConfig;
 import com.obdavex.client.model.MainWindowTable;
+import com.obdavex.client.model.TiktokDanmakuConnection;
+import com.obdavex.client.model.UrlParseParam;
 import com.obdavex.client.util.AudioUtil;
 import com.obdavex.client.util.ConfigUtil;
+import com.obdavex.client.util.VideoInfoHelper;
 import com.obdavex.common.enums.DownloadStatusEnum;
 import com.obdavex.common.enums.FileExtEnum;
 import com.obdavex.common.enums.FileTypeEnum;
@@ -39,9 +46,11 @@ import com.obdavex.common.utils.DownloadUtil;
 import com.obdavex.common.utils.DurationUtil;
 import com.obdavex.common.utils.FfmpegUtil;
 import com.obdavex.common.utils.FileUtil;
+import com.obdavex.common.utils.FilenameFormatter;
 import com.obdavex.common.utils.KeyUtil;
 import com.obdavex.common.utils.MediaHelper;
 import com.obdavex.common.utils.MyUrlUtil;
+import com.obdavex.common.utils.OSinfo;
 import com.obdavex.downloader.context.DownloadContext;
 import com.obdavex.downloader.donwloader.BaseDownloader;
 import com.obdavex.downloader.donwloader.DownloadHelper;
@@ -55,21 +64,28 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import tech.ordinaryroad.live.chat.client.commons.client.IBaseLiveChatClient;
 
 public class DownloadWindowsService {
     private static final Logger log = LoggerFactory.getLogger(DownloadWindowsService.class);
@@ -97,9 +113,19 @@ public class DownloadWindowsService {
     private static final long NO_PROGRESS_CANCEL_MILLIS = TimeUnit.MINUTES.toMillis(5);
     private static final long NO_PROGRESS_CHECK_SECONDS = 15;
     private static final String NO_PROGRESS_CANCEL_MESSAGE = "超过5分钟没有下载进度，已取消";
+    private static final String LIVE_BACKUP_PREFIX = "live_room_backup_";
 
 
-    public DownloadWindowsService(ConfigUtil configUtil) {
+    private static DownloadWindowsService INSTANCE;
+
+    public static synchronized DownloadWindowsService getINSTANCE() {
+        if (INSTANCE == null) {
+            INSTANCE = new DownloadWindowsService(ConfigUtil.getInstance());
+        }
+        return INSTANCE;
+    }
+
+    private DownloadWindowsService(ConfigUtil configUtil) {
         this.configUtil = configUtil;
         // The limit is 2 raised to the configured value: 0 gives 1 concurrent task, 2 gives 4, 3
         // gives 8.
@@ -982,10 +1008,10 @@ public class DownloadWindowsService {
                     startDownload(downloaderItem);
                 } catch (Exception ex) {
                     log.error("fail retry download", ex);
-                    JOptionPane.showInternalMessageDialog(parentComponent,
-                            res.getString("failRetry") + ":" + ex.getMessage(), res.getString("message"),
-                            JOptionPane.WARNING_MESSAGE);
                     downloaderItem.setDownloadStatusEnum(DownloadStatusEnum.FAIL);
+                    SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(parentComponent,
+                            res.getString("failRetry") + ":" + ex.getMessage(), res.getString("message"),
+                            JOptionPane.WARNING_MESSAGE));
                 } finally {
                     downloaderItem.unmarkRetrying();
                 }
@@ -1184,5 +1210,116 @@ public class DownloadWindowsService {
         // Percent is kept to three decimals as a long, e.g. 42.1234 becomes 42123. A change of
         // 0.001 counts as progress. NaN reads as 0.
         return Math.round(percent * 1000D);
+    }
+
+    /**
+     * Records the item's live chat: the link's danmaku settings with fresh queues, a chat client for
+     * the room (TikTok rooms through the recorder), and the session that writes the txt, xml and
+     * stat files into the room's folder. It connects on the wait executor; a failed connection ends
+     * the session with the item FAIL.
+     */
+    public void startDownloadDanmaku(DownloaderItem downloaderItem) throws IOException {
+        UrlParseParam urlParseParam = downloaderItem.getUrlParseParam();
+        VideoInfo videoInfo = downloaderItem.getVideoInfo();
+        VideoHostEnum videoHostEnum = VideoHostEnum.valueOf(videoInfo.getVideoHostEnum());
+        String destDir = generateDestDir(urlParseParam, videoInfo);
+        LiveDanmakuRecordConfig config = urlParseParam.getLiveDanmakuRecordConfig();
+        config.setVideoHostEnum(videoHostEnum)
+                .setRoomId(StrUtil.blankToDefault(config.getRoomId(), videoInfo.getVid()))
+                .setCookie(StrUtil.blankToDefault(config.getCookie(), urlParseParam.getCookie()))
+                .setFilename(FilenameFormatter.formatFilename(videoInfo.getDownloadName(), OSinfo.isWindows(), 100))
+                .setDestDir(destDir)
+                .setStartTime(LocalDateTime.now())
+                .setMsgQueen(new LinkedBlockingQueue<>())
+                .setMsgQueenForCC(new LinkedBlockingQueue<>())
+                .setMsgQueenForAudioPlay(new LinkedBlockingQueue<>())
+                .setMsgQueenForStatistics(new LinkedBlockingQueue<>());
+        downloaderItem.setDanmaku(true).setStartRecordTime(LocalDateTime.now());
+
+        IBaseLiveChatClient<?, ?> client = null;
+        LiveDanmakuConnection connection;
+        if (VideoHostEnum.tiktok_live.equals(videoHostEnum)) {
+            connection = new TiktokDanmakuConnection(urlParseParam, config);
+        } else {
+            client = DanmakuService.getINSTANCE().createDanmakuClient(config);
+            connection = new LiveDanmakuConnection(urlParseParam, config, client);
+        }
+        connection.setDownloaderItem(downloaderItem);
+        downloaderItem.setLiveDanmakuConnection(connection);
+
+        IBaseLiveChatClient<?, ?> chatClient = client;
+        GlobalExecutor.getWaitExecutor().execute(() -> {
+            try {
+                if (connection instanceof TiktokDanmakuConnection tiktokDanmakuConnection) {
+                    tiktokDanmakuConnection.tiktokExtract(urlParseParam.getUrl(), config,
+                            () -> downloaderItem.setDownloadStatusEnum(DownloadStatusEnum.DOWNLOADING));
+                } else {
+                    chatClient.connect(() -> downloaderItem.setDownloadStatusEnum(DownloadStatusEnum.DOWNLOADING),
+                            e -> failDanmaku(downloaderItem, e));
+                }
+            } catch (Exception e) {
+                failDanmaku(downloaderItem, e);
+            }
+        });
+    }
+
+    private void failDanmaku(DownloaderItem downloaderItem, Throwable e) {
+        log.warn("danmaku record fail: {}", downloaderItem.getTitle(), e);
+        downloaderItem.setErrorMessage(e.getMessage());
+        downloaderItem.setDownloadStatusEnum(DownloadStatusEnum.FAIL);
+        IoUtil.close(downloaderItem.getLiveDanmakuConnection());
+    }
+
+    /**
+     * The folder of a live recording: the link's folder (else the save folder) and in it the
+     * room's folder; the video info gets its dated download name.
+     */
+    public String generateDestDir(UrlParseParam urlParseParam, VideoInfo videoInfo) {
+        videoInfo.checkDownloadConfig().setDestDir(urlParseParam != null && StrUtil.isNotBlank(urlParseParam.getDestDir())
+                ? urlParseParam.getDestDir() : configUtil.getSaveFilePath());
+        return VideoInfoHelper.createAndGetDestDir(videoInfo);
+    }
+
+    /**
+     * A monitored room is live again: unless it is recording already, the item takes the fresh
+     * video info and records it anew (its chat, or its stream).
+     */
+    public void refreshRecordTask(DownloaderItem downloaderItem, VideoInfo videoInfo) throws Exception {
+        downloaderItem.setLastRefreshTime(LocalDateTime.now());
+        if (DownloadStatusEnum.DOWNLOADING.equals(downloaderItem.getDownloadStatusEnum())) {
+            return;
+        }
+        downloaderItem.setVideoInfo(videoInfo);
+        if (downloaderItem.isDanmaku()) {
+            startDownloadDanmaku(downloaderItem);
+        } else {
+            startDownload(downloaderItem);
+        }
+    }
+
+    /**
+     * Writes the download list's links, as exportAllUrl gives them, into a dated file in the
+     * backup folder.
+     */
+    public File exportLiveRoomTableToBackupDir() throws IOException {
+        File backupFile = new File(LiveRoomBackupService.getBackupDir(),
+                LIVE_BACKUP_PREFIX + DateUtil.format(new Date(), "yyyyMMdd_HHmmss") + ".txt");
+        Files.writeString(backupFile.toPath(), mainWindowTable.exportAllUrl(), StandardCharsets.UTF_8);
+        return backupFile;
+    }
+
+    /**
+     * Deletes the backup files last written more than the given days ago and returns how many.
+     */
+    public int cleanExpiredLiveBackupFiles(int days) {
+        long expireMillis = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days);
+        File[] files = LiveRoomBackupService.getBackupDir().listFiles(file -> file.getName().startsWith(LIVE_BACKUP_PREFIX));
+        int deleted = 0;
+        for (File file : files == null ? new File[0] : files) {
+            if (file.lastModified() < expireMillis && file.delete()) {
+                deleted++;
+            }
+        }
+        return deleted;
     }
 }

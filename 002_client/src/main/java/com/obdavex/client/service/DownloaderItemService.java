@@ -16,6 +16,7 @@ import com.obdavex.common.model.VideoInfo;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DownloaderItemService {
     private final DownloaderItemEntityMapper downloaderItemEntityMapper = MybatisUtil.getSqlSession().getMapper(DownloaderItemEntityMapper.class);
@@ -111,12 +112,16 @@ public class DownloaderItemService {
         return downloaderItemEntity;
     }
 
+    private static final AtomicInteger lastId = new AtomicInteger();
+
     /**
-     * When the id is absent, it is filled in from the current time before the row is written.
+     * When the id is absent, it is filled in from the current time before the row is written,
+     * moved past the last id given so rows inserted in the same millisecond do not clash.
      */
     public void insert(DownloaderItem downloaderItem) {
         if (downloaderItem.getId() == null) {
-            downloaderItem.setId((int) System.currentTimeMillis());
+            int now = (int) System.currentTimeMillis();
+            downloaderItem.setId(lastId.updateAndGet(last -> last != 0 && now - last <= 0 ? last + 1 : now));
         }
         DownloaderItemEntity downloaderItemEntity = this.transToEntity(downloaderItem);
         synchronized (MybatisUtil.DB_LOCK) {

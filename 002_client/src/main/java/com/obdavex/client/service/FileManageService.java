@@ -118,7 +118,7 @@ public class FileManageService {
             if (files == null || files.length == 0) {
                 // The configured save root is kept even when empty. Only empty subdirectories are
                 // removed.
-                if(!file.getAbsolutePath().equals(configUtil.getSaveFilePath())){
+                if(!file.getAbsolutePath().equals(new File(configUtil.getSaveFilePath()).getAbsolutePath())){
                     // 删除空目录，保存根目录除外
                     file.delete();
                 }

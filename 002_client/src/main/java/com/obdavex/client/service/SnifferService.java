@@ -6,7 +6,6 @@ import com.obdavex.client.model.SnifferItemModel;
 import com.obdavex.common.exceptions.SubProcessExecutionException;
 import com.obdavex.common.utils.OSinfo;
 import com.obdavex.common.utils.ProcessUtil;
-import com.github.monkeywie.proxyee.config.IdleStateCheck;
 import com.github.monkeywie.proxyee.exception.HttpProxyExceptionHandle;
 import com.github.monkeywie.proxyee.intercept.HttpProxyInterceptInitializer;
 import com.github.monkeywie.proxyee.intercept.HttpProxyInterceptPipeline;
@@ -55,6 +54,8 @@ public class SnifferService {
      * it is false. Only resetMacProxy clears it, and only after every network service was reset.
      */
     static boolean setting = false;
+
+    private static HttpProxyServer server;
     /**
      * Each matching request and each matching response is handed to the consumer as a separate
      * SnifferItemModel. A null pattern disables that filter, so two nulls capture everything.
@@ -69,8 +70,7 @@ public class SnifferService {
         // and 8192 for headers.
         config.setMaxInitialLineLength(16384);
         config.setMaxHeaderSize(16384);
-        config.setIdleStateCheck(new IdleStateCheck(2000,2000,5000));
-        return new HttpProxyServer()
+        return (server = new HttpProxyServer())
                 .serverConfig(config)
                 .proxyInterceptInitializer(new HttpProxyInterceptInitializer() {
                     @Override
@@ -159,7 +159,14 @@ public class SnifferService {
                             throws Exception {
                         cause.printStackTrace();
                     }
-                }).startAsync(port);
+                }).startAsync(port).toCompletableFuture();
+    }
+
+    public static void stopSniffer() {
+        if (server != null) {
+            server.close();
+            server = null;
+        }
     }
 
     /**

@@ -48,7 +48,6 @@ public class TiktokRecorderLocator {
                 candidates.add(new File(parent, "TiktokRecorder" + File.separator + "target" + File.separator + JAR_NAME));
             }
         }
-        candidates.add(new File("D:\\code\\java\\TiktokRecorder\\target\\" + JAR_NAME));
         // normalize() collapses the "..", e.g. /work/app becomes
         // /work/TiktokRecorder/target/TiktokRecorder.jar.
         Path sibling = Path.of(userDir).resolve("..").resolve("TiktokRecorder").resolve("target").resolve(JAR_NAME);

@@ -47,7 +47,8 @@ public class AliyunpanCacheConnection implements CacheConnection {
 
     @Override
     public void upload(UploadFileParam uploadFileParam) throws Exception {
-        String cmd = "aliyunpan upload %s %s".formatted(uploadFileParam.getLocalFile().getAbsolutePath(), uploadFileParam.getObjectName());
+        // aliyunpan 的最后一个参数是目标目录
+        String cmd = "aliyunpan upload %s %s".formatted(uploadFileParam.getLocalFile().getAbsolutePath(), StrUtil.subBefore(uploadFileParam.getObjectName(), "/", true));
         ProcessParam processParam = genParam(cmd);
         //最多等待4小时
         processParam.setWaitSecond(60 * 60 * 4);

@@ -54,6 +54,8 @@ public class MinioVideoCacheConnection extends BaseCacheConnection<MinioClient> 
                 .object(uploadFileParam.getObjectName())
                 .stream(pis, uploadFileParam.getLocalFile().length(), 1024 * 1024 * 32)
                 .build());
+        // 关闭文件, 以便"上传后删除本地文件"能删除
+        pis.close();
     }
 
     @Override

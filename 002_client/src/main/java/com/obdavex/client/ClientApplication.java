@@ -1,0 +1,45 @@
+package com.obdavex.client;
+
+import com.obdavex.client.ui.MainWindow;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+import javax.swing.SwingUtilities;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 程序入口: 读取内置的 application.properties 设置系统属性, 然后打开主窗口。
+ * A property already given on the command line (-D) is kept.
+ */
+public class ClientApplication {
+
+    private static final Logger log = LoggerFactory.getLogger(ClientApplication.class);
+
+    public static void main(String[] args) throws IOException {
+        loadSystemProperties();
+        com.obdavex.client.service.LiveRoomBackupService.getINSTANCE();
+        com.obdavex.client.upload.UploadManageHelper.setUploadInfo();
+        com.obdavex.client.service.FileManageService.getINSTANCE().startClearSchedule();
+        com.obdavex.client.message.MessageManageHelper.updateMessageInfo();
+        SwingUtilities.invokeLater(() -> new MainWindow().setVisible(true));
+    }
+
+    public static void loadSystemProperties() throws IOException {
+        Properties properties = new Properties();
+        try (InputStream in = ClientApplication.class.getResourceAsStream("/application.properties")) {
+            if (in != null) {
+                properties.load(in);
+            }
+        }
+        for (String key : properties.stringPropertyNames()) {
+            if (System.getProperty(key) == null) {
+                System.setProperty(key, properties.getProperty(key));
+            }
+        }
+        log.info("app.version:{}, client.list:{}", System.getProperty("app.version"), System.getProperty("client.list"));
+    }
+}

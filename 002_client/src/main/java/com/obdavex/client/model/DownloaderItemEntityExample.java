@@ -1,0 +1,7 @@
+package com.obdavex.client.model;
+
+/**
+ * downloader_item 的查询条件 (无条件即全部)
+ */
+public class DownloaderItemEntityExample {
+}

@@ -1,0 +1,5 @@
+package com.obdavex.common.enums;
+
+public enum FileTypeEnum {
+    text, video, audio, image, file
+}

@@ -1,0 +1,15 @@
+package com.obdavex.common.stream.observer;
+
+/**
+ * 接收子进程输出的一行文本
+ */
+public interface ExchangeListener {
+
+    void onMessage(String line);
+
+    /**
+     * 子进程的输出读完时调用
+     */
+    default void onEnd() {
+    }
+}

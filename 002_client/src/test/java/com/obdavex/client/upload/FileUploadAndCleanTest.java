@@ -1,0 +1,162 @@
+package com.obdavex.client.upload;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obdavex.client.enums.ClearFileTimeEnum;
+import com.obdavex.client.enums.UploadDestinationEnum;
+import com.obdavex.client.enums.UploadStatusEnum;
+import com.obdavex.client.model.cache.UploadFileInfo;
+import com.obdavex.client.service.FileManageService;
+import com.obdavex.client.upload.impl.BypyCacheConnection;
+import com.obdavex.client.util.ConfigUtil;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.time.temporal.ChronoUnit;
+
+import org.gaul.s3proxy.AuthenticationType;
+import org.gaul.s3proxy.S3Proxy;
+import org.jclouds.ContextBuilder;
+import org.jclouds.blobstore.BlobStore;
+import org.jclouds.blobstore.BlobStoreContext;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Finished files found by FileManageService's scan go to the chosen destination; the clean schedule's age rule.
+ */
+class FileUploadAndCleanTest {
+
+    @TempDir
+    static Path tmp;
+    static File media;
+    final ConfigUtil config = ConfigUtil.getInstance();
+    final FileManageService service = FileManageService.getINSTANCE();
+
+    @BeforeAll
+    static void makeMedia() throws Exception {
+        System.setProperty("obdavex.config.home", tmp.resolve("config").toString());
+        media = tmp.resolve("made.mp4").toFile();
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=1:size=64x48:rate=10",
+                "-f", "lavfi", "-i", "sine=duration=1", "-shortest", media.getAbsolutePath()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+    }
+
+    /** a save folder with one finished file (10 minutes old) and one still being written */
+    File saveFolder(String name) throws Exception {
+        File save = tmp.resolve(name).toFile();
+        File done = new File(save, "show/done.mp4");
+        done.getParentFile().mkdirs();
+        Files.copy(media.toPath(), done.toPath());
+        done.setLastModified(System.currentTimeMillis() - 10 * 60_000);
+        Files.copy(media.toPath(), new File(save, "show/writing.mp4").toPath());
+        config.setSaveFilePath(save.getAbsolutePath()).setBackupSaveFilePath("").setUploadScanTimeSelect(0).setUploadTaskCount(2);
+        return done;
+    }
+
+    UploadFileInfo scanAndWait(File file, UploadStatusEnum until) throws Exception {
+        service.refreshUploadFileAndDoUpload();
+        UploadFileInfo info = service.get(file.getAbsolutePath());
+        assertNotNull(info, "finished file is queued");
+        for (int i = 0; i < 300 && info.getUploadStatus() != until; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(until, info.getUploadStatus(), String.valueOf(info.getFailMessage()));
+        assertFalse(service.geUploadFileInfos().stream().anyMatch(f -> f.getAbsolutePath().endsWith("writing.mp4")), "a file written in the last 5 minutes waits");
+        return info;
+    }
+
+    @Test
+    void fileCopyUploadsFinishedFile() throws Exception {
+        File done = saveFolder("save-copy");
+        File dest = tmp.resolve("copy-dest").toFile();
+        config.setUploadDestSelect(UploadDestinationEnum.fileCopy.ordinal()).setFileCopyDestPath(dest.getAbsolutePath());
+        UploadManageHelper.setUploadInfo();
+        scanAndWait(done, UploadStatusEnum.finish);
+        assertEquals(done.length(), new File(dest, "show/done.mp4").length());
+    }
+
+    @Test
+    void s3UploadsFinishedFile() throws Exception {
+        BlobStore blobStore = ContextBuilder.newBuilder("transient").credentials("ak", "sk").build(BlobStoreContext.class).getBlobStore();
+        blobStore.createContainerInLocation(null, "videos");
+        S3Proxy s3 = S3Proxy.builder().blobStore(blobStore).endpoint(URI.create("http://127.0.0.1:0"))
+                .awsAuthentication(AuthenticationType.AWS_V2_OR_V4, "ak", "sk").build();
+        s3.start();
+        for (int i = 0; i < 200 && !"STARTED".equals(s3.getState()); i++) {
+            Thread.sleep(20);
+        }
+        try {
+            File done = saveFolder("save-s3");
+            config.setUploadDestSelect(UploadDestinationEnum.S3.ordinal()).setS3Url("http://ak:sk@127.0.0.1:" + s3.getPort() + "/videos");
+            UploadManageHelper.setUploadInfo();
+            scanAndWait(done, UploadStatusEnum.finish);
+            assertEquals(done.length(), blobStore.blobMetadata("videos", "show/done.mp4").getSize());
+        } finally {
+            s3.stop();
+        }
+    }
+
+    @Test
+    void bypyUploadFailsUntilLoginThenRetryUploads() throws Exception {
+        File toolDir = tmp.resolve("bypy-tool").toFile();
+        toolDir.mkdirs();
+        File bypy = new File(toolDir, "bypy");
+        Files.copy(Path.of(System.getProperty("user.dir"), "stubs", "bin", "bypy"), bypy.toPath());
+        bypy.setExecutable(true);
+        File done = saveFolder("save-bypy");
+        config.setUploadDestSelect(UploadDestinationEnum.baiduyunpan.ordinal()).setBaiduyunpanToolPath(toolDir.getAbsolutePath());
+        UploadManageHelper.setUploadInfo();
+
+        UploadFileInfo info = scanAndWait(done, UploadStatusEnum.fail);
+        assertTrue(info.getFailMessage().contains("authorize this app"), info.getFailMessage());
+
+        BypyCacheConnection connection = new BypyCacheConnection(toolDir.getAbsolutePath());
+        LoginInfo loginInfo = connection.login();
+        assertTrue(loginInfo.getLoginUrl().startsWith("https://openapi.baidu.com/oauth/2.0/authorize"));
+        loginInfo.getStreamExchange().write("code-123");
+        loginInfo.getStreamExchange().getProcess().waitFor();
+        assertEquals("standin_user", connection.getLoginStatus());
+
+        assertTrue(service.retryUpload(done.getAbsolutePath()));
+        scanAndWait(done, UploadStatusEnum.finish);
+        assertEquals(done.length(), new File(toolDir, "bypy-drive/show/done.mp4").length());
+    }
+
+    @Test
+    void cleanDeletesOnlyOlderFilesAndKeepsSaveRoot() throws Exception {
+        File root = tmp.resolve("save-clean").toFile();
+        File old = new File(root, "a/old.mp4");
+        File oldAlone = new File(root, "b/old.mp4");
+        File young = new File(root, "a/young.mp4");
+        for (File f : new File[]{old, oldAlone, young}) {
+            f.getParentFile().mkdirs();
+            Files.copy(media.toPath(), f.toPath());
+        }
+        old.setLastModified(System.currentTimeMillis() - 30 * 3600_000L);
+        oldAlone.setLastModified(System.currentTimeMillis() - 30 * 3600_000L);
+        young.setLastModified(System.currentTimeMillis() - 20 * 3600_000L);
+        // the root as a user may type it, with a trailing separator
+        config.setSaveFilePath(root.getAbsolutePath() + File.separator).setClearFileSelect(ClearFileTimeEnum.ONE_DAY.ordinal());
+        service.startClearSchedule();
+        // what the schedule runs every five minutes
+        LocalDateTime before = LocalDateTime.now().minus(ClearFileTimeEnum.values()[config.getClearFileSelect()].getHour(), ChronoUnit.HOURS);
+        service.clearInValidFile(config.getSaveFilePath(), before);
+        service.clearInValidFile(config.getSaveFilePath(), before);
+        assertFalse(old.exists());
+        assertTrue(young.exists());
+        assertFalse(oldAlone.getParentFile().exists(), "emptied folder removed");
+
+        young.delete();
+        service.clearInValidFile(config.getSaveFilePath(), before);
+        service.clearInValidFile(config.getSaveFilePath(), before);
+        assertTrue(root.isDirectory(), "save root kept");
+    }
+}
