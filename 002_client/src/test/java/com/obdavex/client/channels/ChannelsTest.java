@@ -31,6 +31,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.SwingUtilities;
@@ -64,6 +65,8 @@ class ChannelsTest {
         }
         ClientApplication.loadSystemProperties();
         save = Files.createDirectories(home.resolve("save"));
+        // created first, as the download tab does at start-up (its lazy singleton is not thread-safe)
+        MainWindowTable.getINSTANCE();
         backend = BackendStubServer.start(0);
         ConfigUtil.getInstance().setVisitBackendUrlSelect(0).setBackendUrl("http://127.0.0.1:" + backend.getPort())
                 .setSaveFilePath(save.toString()).setOpenFilePathFormat(false).setOpenFileNameFormat(false)
@@ -86,6 +89,7 @@ class ChannelsTest {
                 // cancelled
             }
         });
+        origin.setExecutor(Executors.newCachedThreadPool());
         origin.start();
     }
 
@@ -177,7 +181,14 @@ class ChannelsTest {
             service.stop();
         }
         assertFalse(service.getRunning().get());
-        assertThrows(java.net.ConnectException.class, () -> new Socket("127.0.0.1", port).close());
+        // netty's event loops shut down after a short quiet period
+        await(() -> {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                return false;
+            } catch (java.io.IOException e) {
+                return true;
+            }
+        }, "proxy port closed");
     }
 
     @Test

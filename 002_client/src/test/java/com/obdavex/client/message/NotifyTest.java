@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cn.hutool.core.net.URLDecoder;
 
 import com.obdavex.client.ClientApplication;
+import com.obdavex.client.enums.MessageTypeEnum;
 import com.obdavex.client.model.UrlParseParam;
 import com.obdavex.client.ui.DownloadTasks;
 import com.obdavex.client.util.ConfigUtil;
@@ -68,12 +69,21 @@ class NotifyTest {
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
+        BlockingQueue<String> dings = new LinkedBlockingQueue<>();
+        server.createContext("/ding", exchange -> {
+            dings.add(exchange.getRequestURI().getRawQuery() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] ok = "{\"errcode\":0,\"errmsg\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, ok.length);
+            exchange.getResponseBody().write(ok);
+            exchange.close();
+        });
         server.start();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             config.setSaveFilePath(Files.createDirectories(home.resolve("save")).toString()).setAudioOpen(false)
                     .setNotifyLimitSizeMB(0).setVideoNotify(true)
-                    .setWebHookUrl(base + "/hook?title={title}&content={content}&type={type}");
+                    .setWebHookUrl(base + "/hook?title={title}&content={content}&type={type}")
+                    .setDingdingWebhook(base + "/ding?access_token=t").setDingdingSecret("s");
             MessageManageHelper.updateMessageInfo();
 
             DownloadTasks.parseAndDownload(new UrlParseParam().setUrl(base + "/clip.mp4"));
@@ -82,8 +92,12 @@ class NotifyTest {
             assertEquals("download", hook.get("type"));
             assertTrue(hook.get("title").startsWith("下载完成：") && hook.get("title").length() > 5, hook.toString());
             assertFalse(hook.get("content").isBlank(), hook.toString());
-            assertTrue(MessageQueen.getINSTANCE().getLatestMessage().startsWith("[") , "newest first");
-            assertTrue(MessageQueen.getINSTANCE().getLatestMessage().contains(hook.get("title")));
+            String ding = dings.poll(10, TimeUnit.SECONDS);
+            assertTrue(ding != null && ding.matches("access_token=t&timestamp=\\d+&sign=\\S+ .*") && ding.contains(hook.get("title")), ding);
+
+            MessageQueen.getINSTANCE().add(MessageTypeEnum.test, "newer", "test");
+            String latest = MessageQueen.getINSTANCE().getLatestMessage();
+            assertTrue(latest.indexOf("newer") < latest.indexOf(hook.get("title")), "newest first");
         } finally {
             server.stop(0);
         }

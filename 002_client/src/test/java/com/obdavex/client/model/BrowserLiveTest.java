@@ -140,7 +140,10 @@ class BrowserLiveTest {
                 .setFilename(name).setDestDir(home.toString())
                 .setMsgQueen(new LinkedBlockingQueue<>()).setMsgQueenForCC(new LinkedBlockingQueue<>())
                 .setMsgQueenForAudioPlay(new LinkedBlockingQueue<>()).setMsgQueenForStatistics(new LinkedBlockingQueue<>());
-        return new BrowserDanmakuConnectionWithPlayWright(urlParseParam, config);
+        BrowserDanmakuConnectionWithPlayWright connection = new BrowserDanmakuConnectionWithPlayWright(urlParseParam, config);
+        connection.setDownloaderItem(new DownloaderItem().setUrlParseParam(urlParseParam)
+                .setVideoInfo(new VideoInfo().setUrl(urlParseParam.getUrl())).setDownloadStatusEnum(DownloadStatusEnum.DOWNLOADING));
+        return connection;
     }
 
     static List<String> lines(LiveDanmakuConnection connection) {

@@ -60,7 +60,8 @@ class DownloadFlowTest {
                 .setOpenFileNameFormat(false).setOpenFilePathFormat(false);
         media = Files.createDirectories(home.resolve("media"));
         ffmpeg("-f lavfi -i testsrc=duration=2:size=320x240:rate=25 -f lavfi -i sine=duration=2 -c:v libx264 -c:a aac -shortest clip.mp4");
-        ffmpeg("-f lavfi -i testsrc=duration=2:size=320x240:rate=25 -c:v libx264 -f hls -hls_time 1 -hls_list_size 0 index.m3u8");
+        Files.createDirectories(media.resolve("hls"));
+        ffmpeg("-f lavfi -i testsrc=duration=2:size=320x240:rate=25 -c:v libx264 -f hls -hls_time 1 -hls_list_size 0 hls/index.m3u8");
         ffmpeg("-f lavfi -i testsrc2=duration=6:size=640x480:rate=25 -c:v libx264 -b:v 2M slow.mp4");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -82,10 +83,16 @@ class DownloadFlowTest {
     }
 
     /**
-     * Serves the media folder with Range support; "slow" files trickle out, "gone" answers 404 once
-     * the test says so.
+     * Serves the media folder with Range support; "moved/x" redirects to "x", "slow" files trickle
+     * out, "gone" answers 404 once the test says so.
      */
     static void serve(HttpExchange exchange) throws java.io.IOException {
+        if (exchange.getRequestURI().getPath().startsWith("/moved/")) {
+            exchange.getResponseHeaders().add("Location", exchange.getRequestURI().getPath().substring(6));
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+            return;
+        }
         String name = exchange.getRequestURI().getPath().substring(1).replace("gone", "clip");
         File file = media.resolve(name).toFile();
         if (!file.isFile() || (exchange.getRequestURI().getPath().contains("gone") && goneAnswers404)) {
@@ -170,8 +177,8 @@ class DownloadFlowTest {
     }
 
     @Test
-    void hlsLinkEndsFinishedInSaveFolder() throws Exception {
-        assertFinishedInSaveFolder(parseAndDownload("index.m3u8"), base + "index.m3u8");
+    void redirectedHlsLinkEndsFinishedInSaveFolder() throws Exception {
+        assertFinishedInSaveFolder(parseAndDownload("moved/hls/index.m3u8"), base + "hls/index.m3u8");
     }
 
     @Test
