@@ -22,7 +22,7 @@ public final class AppContext {
     private AppContext(AppConfig config) {
         this.config = config;
         this.certManager = new CertManager();
-        this.proxyServer = new ProxyServer(certManager);
+        this.proxyServer = new ProxyServer(config, certManager);
         this.downloadEngine = new DownloadEngine(config);
     }
 

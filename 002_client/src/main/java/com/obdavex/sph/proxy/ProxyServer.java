@@ -3,6 +3,7 @@ package com.obdavex.sph.proxy;
 import com.obdavex.common.utils.OSinfo;
 import com.obdavex.common.utils.ProcessUtil;
 import com.obdavex.sph.cert.CertManager;
+import com.obdavex.sph.config.AppConfig;
 import com.obdavex.sph.util.EventBus;
 import com.github.monkeywie.proxyee.server.HttpProxyServer;
 import com.github.monkeywie.proxyee.server.HttpProxyServerConfig;
@@ -22,13 +23,15 @@ public class ProxyServer {
     private static final String HOST = "127.0.0.1";
     private static final String WIN_INTERNET_SETTINGS = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings";
 
+    private final AppConfig config;
     private final CertManager certManager;
     private volatile HttpProxyServer server;
     private volatile int port;
     private volatile boolean certInstalled;
     private volatile boolean systemProxyOn;
 
-    public ProxyServer(CertManager certManager) {
+    public ProxyServer(AppConfig config, CertManager certManager) {
+        this.config = config;
         this.certManager = certManager;
     }
 
@@ -114,10 +117,11 @@ public class ProxyServer {
     }
 
     /**
-     * Windows 写注册表，macOS 用 networksetup，Linux 桌面用 gsettings（GNOME）；失败时状态不变
+     * 指向运行中的端口（未运行时为配置的端口）。Windows 写注册表，macOS 用 networksetup，
+     * Linux 桌面用 gsettings（GNOME）；失败时状态不变
      */
     public synchronized void setSystemProxyEnabled(boolean enabled) {
-        String port = String.valueOf(this.port);
+        String port = String.valueOf(server != null ? this.port : config.getPort());
         try {
             if (OSinfo.isWindows()) {
                 if (enabled) {

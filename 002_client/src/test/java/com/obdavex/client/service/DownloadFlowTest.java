@@ -76,9 +76,8 @@ class DownloadFlowTest {
     }
 
     static void ffmpeg(String args) throws Exception {
-        List<String> cmd = new java.util.ArrayList<>(List.of("ffmpeg", "-y", "-loglevel", "error"));
-        cmd.addAll(List.of(args.split(" ")));
-        Process process = new ProcessBuilder(cmd).directory(media.toFile()).inheritIO().start();
+        Process process = new ProcessBuilder(("ffmpeg -y -loglevel error " + args).split(" "))
+                .directory(media.toFile()).inheritIO().start();
         assertEquals(0, process.waitFor());
     }
 
@@ -87,16 +86,13 @@ class DownloadFlowTest {
      * out, "gone" answers 404 once the test says so.
      */
     static void serve(HttpExchange exchange) throws java.io.IOException {
-        if (exchange.getRequestURI().getPath().startsWith("/moved/")) {
-            exchange.getResponseHeaders().add("Location", exchange.getRequestURI().getPath().substring(6));
-            exchange.sendResponseHeaders(302, -1);
-            exchange.close();
-            return;
-        }
-        String name = exchange.getRequestURI().getPath().substring(1).replace("gone", "clip");
+        String path = exchange.getRequestURI().getPath();
+        String name = path.substring(1).replace("gone", "clip");
         File file = media.resolve(name).toFile();
-        if (!file.isFile() || (exchange.getRequestURI().getPath().contains("gone") && goneAnswers404)) {
-            exchange.sendResponseHeaders(404, -1);
+        boolean moved = path.startsWith("/moved/");
+        if (moved || !file.isFile() || (path.contains("gone") && goneAnswers404)) {
+            exchange.getResponseHeaders().add("Location", path.substring(6));
+            exchange.sendResponseHeaders(moved ? 302 : 404, -1);
             exchange.close();
             return;
         }
