@@ -383,8 +383,8 @@ public class FfmpegService {
 
             // 生成输出文件名
             String baseName = videoFile.getName();
-            String nameWithoutExt = baseName.substring(0, baseName.lastIndexOf('.'));
-            String ext = baseName.substring(baseName.lastIndexOf('.'));
+            String nameWithoutExt = baseName.replaceAll("\\.[^.]*$", "");
+            String ext = baseName.equals(nameWithoutExt) ? "." + mediaMeta.getFileExtEnum().getExt() : baseName.substring(nameWithoutExt.length());
             String outputFileName = String.format("%s_segment_%d_%s_%s%s", nameWithoutExt, i + 1, segment.getStartTime().replace(":", ""), segment.getEndTime().replace(":", ""), ext);
 
             File outputFile = new File(saveDir, outputFileName);

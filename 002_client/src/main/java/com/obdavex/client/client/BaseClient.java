@@ -54,7 +54,7 @@ public class BaseClient {
      */
     protected synchronized void markHostException() {
         int rsp = hostExceptionCounter.incrementAndGet();
-        if (rsp > 2 && !clientList.isEmpty()) {
+        if (rsp > 2) {
             clientIndex = (clientIndex + 1) % clientList.size();
             hostExceptionCounter.set(0);
         }
