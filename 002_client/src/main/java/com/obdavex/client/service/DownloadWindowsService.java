@@ -974,7 +974,7 @@ public class DownloadWindowsService {
             VideoInfo videoInfo = null;
             try {
                 videoInfo = (VideoInfo) downloadService.extractVideo(downloaderItem.getVideoInfo().getUrl());
-                videoInfo.setTitle(downloaderItem.getTitle());
+                videoInfo.setTitle(StrUtil.removeSuffix(downloaderItem.getTitle(), "." + videoInfo.getFileExt()));
             } catch (Exception e) {
                 e.printStackTrace();
                 downloaderItem.setDownloadStatusEnum(DownloadStatusEnum.FAIL);

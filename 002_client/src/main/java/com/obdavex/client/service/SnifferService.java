@@ -98,7 +98,7 @@ public class SnifferService {
                                 String host = fullHttpRequest.headers().get("Host");
                                 String uri = fullHttpRequest.uri();
                                 if (host != null) {
-                                    uri = "https://" + host + uri;
+                                    uri = (pipeline.getRequestProto().getSsl() ? "https://" : "http://") + host + uri;
                                 }
                                 SnifferItemModel snifferItemModel = new SnifferItemModel();
                                 Map<String, String> headers = new HashMap<>();
@@ -135,7 +135,7 @@ public class SnifferService {
                                 String host = fullHttpRequest.headers().get("Host");
                                 String uri = fullHttpRequest.uri();
                                 if (host != null) {
-                                    uri = "https://" + host + uri;
+                                    uri = (pipeline.getRequestProto().getSsl() ? "https://" : "http://") + host + uri;
                                 }
                                 SnifferItemModel snifferItemModel = new SnifferItemModel();
                                 Map<String, String> headers = new HashMap<>();

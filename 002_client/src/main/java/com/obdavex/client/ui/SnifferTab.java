@@ -52,7 +52,9 @@ public class SnifferTab extends JPanel {
         north.add(proxyButton);
         north.add(resetProxyButton);
         add(north, BorderLayout.NORTH);
-        add(new JScrollPane(new JTable(tableModel)), BorderLayout.CENTER);
+        JTable table = new JTable(tableModel);
+        table.removeColumn(table.getColumnModel().getColumn(SnifferItemListTable.header.self.ordinal()));
+        add(new JScrollPane(table), BorderLayout.CENTER);
 
         startButton.addActionListener(e -> {
             try {
@@ -61,7 +63,10 @@ public class SnifferTab extends JPanel {
                                 compile(includeField.getText()), compile(excludeField.getText()))
                         .whenComplete((v, ex) -> {
                             if (ex != null) {
-                                SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this, ex.getMessage()));
+                                SwingUtilities.invokeLater(() -> {
+                                    startButton.setEnabled(true);
+                                    JOptionPane.showMessageDialog(this, ex.getMessage());
+                                });
                             }
                         });
                 startButton.setEnabled(false);

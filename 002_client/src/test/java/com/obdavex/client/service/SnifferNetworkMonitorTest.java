@@ -89,7 +89,7 @@ class SnifferNetworkMonitorTest {
         assertEquals(2, items.size(), items.toString());
         SnifferItemModel request = items.stream().filter(item -> item.getRequestBody() != null).findFirst().orElseThrow();
         SnifferItemModel answer = items.stream().filter(item -> item.getResponseBody() != null).findFirst().orElseThrow();
-        assertTrue(request.getUrl().endsWith("/capture/api"), request.getUrl());
+        assertEquals(base() + "/capture/api", request.getUrl());
         assertEquals("hello sniffer", request.getRequestBody());
         assertEquals("echo hello sniffer", answer.getResponseBody());
     }
