@@ -1,6 +1,10 @@
 package com.obdavex.client;
 
+import com.obdavex.client.message.MessageManageHelper;
+import com.obdavex.client.service.FileManageService;
+import com.obdavex.client.service.LiveRoomBackupService;
 import com.obdavex.client.ui.MainWindow;
+import com.obdavex.client.upload.UploadManageHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,10 +25,10 @@ public class ClientApplication {
 
     public static void main(String[] args) throws IOException {
         loadSystemProperties();
-        com.obdavex.client.service.LiveRoomBackupService.getINSTANCE();
-        com.obdavex.client.upload.UploadManageHelper.setUploadInfo();
-        com.obdavex.client.service.FileManageService.getINSTANCE().startClearSchedule();
-        com.obdavex.client.message.MessageManageHelper.updateMessageInfo();
+        LiveRoomBackupService.getINSTANCE();
+        UploadManageHelper.setUploadInfo();
+        FileManageService.getINSTANCE().startClearSchedule();
+        MessageManageHelper.updateMessageInfo();
         SwingUtilities.invokeLater(() -> new MainWindow().setVisible(true));
     }
 
