@@ -1,9 +1,11 @@
 package com.obdavex.client.ui;
 
+import static com.obdavex.client.ui.MainWindow.res;
+import static com.obdavex.client.ui.MainWindow.row;
+
 import cn.hutool.core.util.StrUtil;
 
 import com.obdavex.client.client.UserServiceClient;
-import com.obdavex.client.enums.LocaleEnum;
 import com.obdavex.client.model.AuthenticationResponse;
 import com.obdavex.client.model.FindPasswordRequest;
 import com.obdavex.client.model.RegisterRequest;
@@ -12,10 +14,7 @@ import com.obdavex.client.util.ConfigUtil;
 import com.obdavex.common.component.Result;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
-import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 
@@ -38,8 +37,6 @@ import org.slf4j.LoggerFactory;
 public class AccountPanel extends JPanel {
 
     private static final Logger log = LoggerFactory.getLogger(AccountPanel.class);
-
-    static final ResourceBundle res = ResourceBundle.getBundle("client", LocaleEnum.values()[ConfigUtil.getInstance().getLanguageSelected()].getLocale());
 
     private final UserServiceClient client = UserServiceClient.INSTANCE;
 
@@ -133,13 +130,5 @@ public class AccountPanel extends JPanel {
 
     private void refreshStatus() {
         statusLabel.setText(ConfigUtil.getInstance().isLogin() ? res.getString("loginSuccess") : res.getString("notLogin"));
-    }
-
-    private static JPanel row(Component... components) {
-        JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        for (Component component : components) {
-            panel.add(component);
-        }
-        return panel;
     }
 }

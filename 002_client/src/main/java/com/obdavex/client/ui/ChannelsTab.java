@@ -1,17 +1,15 @@
 package com.obdavex.client.ui;
 
+import static com.obdavex.client.ui.MainWindow.res;
+import static com.obdavex.client.ui.MainWindow.row;
+
 import cn.hutool.core.util.StrUtil;
 
 import com.obdavex.client.channels.ChannelsProxyService;
-import com.obdavex.client.enums.LocaleEnum;
-import com.obdavex.client.util.ConfigUtil;
 import com.obdavex.sph.util.UiLogAppender;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
-import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
 
 import javax.swing.JButton;
@@ -33,8 +31,6 @@ import org.slf4j.LoggerFactory;
 public class ChannelsTab extends JPanel {
 
     private static final Logger log = LoggerFactory.getLogger(ChannelsTab.class);
-
-    static final ResourceBundle res = ResourceBundle.getBundle("client", LocaleEnum.values()[ConfigUtil.getInstance().getLanguageSelected()].getLocale());
 
     private final ChannelsProxyService service = ChannelsProxyService.getInstance();
 
@@ -113,13 +109,5 @@ public class ChannelsTab extends JPanel {
         portField.setText(String.valueOf(service.getPort()));
         systemProxyBox.setSelected(service.isSystemProxyOn());
         folderLabel.setText(service.resolveDownloadDir().getAbsolutePath());
-    }
-
-    private static JPanel row(Component... components) {
-        JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        for (Component component : components) {
-            panel.add(component);
-        }
-        return panel;
     }
 }

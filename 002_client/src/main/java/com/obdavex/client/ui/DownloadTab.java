@@ -1,24 +1,20 @@
 package com.obdavex.client.ui;
 
+import static com.obdavex.client.ui.MainWindow.res;
+
 import cn.hutool.core.util.StrUtil;
 
-import com.obdavex.client.enums.LocaleEnum;
-import com.obdavex.client.exceptions.NeedLoginException;
 import com.obdavex.client.model.DownloaderItem;
 import com.obdavex.client.model.MainWindowTable;
 import com.obdavex.client.model.UrlParseParam;
 import com.obdavex.client.service.DownloadWindowsService;
 import com.obdavex.client.service.DownloaderItemService;
-import com.obdavex.client.util.ConfigUtil;
 import com.obdavex.common.enums.DownloadStatusEnum;
-import com.obdavex.common.exceptions.NeedUseBrowserExtractException;
-import com.obdavex.common.model.VideoList;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
-import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BiConsumer;
 
@@ -43,8 +39,6 @@ import org.slf4j.LoggerFactory;
 public class DownloadTab extends JPanel {
 
     private static final Logger log = LoggerFactory.getLogger(DownloadTab.class);
-
-    private static final ResourceBundle res = ResourceBundle.getBundle("client", LocaleEnum.values()[ConfigUtil.getInstance().getLanguageSelected()].getLocale());
 
     private final JTable downloadTable;
 
@@ -74,22 +68,16 @@ public class DownloadTab extends JPanel {
                     .setNewTitle(StrUtil.emptyToNull(titleField.getText().trim()));
             parseButton.setEnabled(false);
             CompletableFuture.runAsync(() -> {
-                try {
-                    Object result = DownloadTasks.parseAndDownload(urlParseParam);
-                    SwingUtilities.invokeLater(() -> {
+                String error = DownloadTasks.parseAndDownload(urlParseParam, this);
+                SwingUtilities.invokeLater(() -> {
+                    parseButton.setEnabled(true);
+                    if (error == null) {
                         linkField.setText("");
                         titleField.setText("");
-                        if (result instanceof VideoList videoList) {
-                            ParseResultDialog.show(this, videoList);
-                        }
-                    });
-                } catch (Exception ex) {
-                    log.warn("parse fail: {}", url, ex);
-                    SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this, parseErrorText(ex),
-                            res.getString("message"), JOptionPane.WARNING_MESSAGE));
-                } finally {
-                    SwingUtilities.invokeLater(() -> parseButton.setEnabled(true));
-                }
+                    } else {
+                        JOptionPane.showMessageDialog(this, error, res.getString("message"), JOptionPane.WARNING_MESSAGE);
+                    }
+                });
             });
         });
         JButton startAllButton = new JButton(res.getString("startAll"));
@@ -109,16 +97,6 @@ public class DownloadTab extends JPanel {
         panel.add(startAllButton);
         panel.add(exportButton);
         return panel;
-    }
-
-    private static String parseErrorText(Exception ex) {
-        if (ex instanceof NeedLoginException needLoginException) {
-            return res.getString("needLogin") + ":" + needLoginException.getVideoHostEnum().getDesc();
-        }
-        if (ex instanceof NeedUseBrowserExtractException) {
-            return res.getString("needBrowserExtract");
-        }
-        return StrUtil.blankToDefault(ex.getMessage(), ex.getClass().getSimpleName());
     }
 
     private JPopupMenu createRowMenu() {
@@ -176,9 +154,5 @@ public class DownloadTab extends JPanel {
                 }
             }
         }
-    }
-
-    public JTable getDownloadTable() {
-        return downloadTable;
     }
 }

@@ -10,13 +10,12 @@ import com.obdavex.client.service.DownloadService;
 import com.obdavex.client.service.DownloadWindowsService;
 import com.obdavex.client.service.DownloaderItemService;
 import com.obdavex.common.enums.DownloadStatusEnum;
+import com.obdavex.common.exceptions.NeedUseBrowserExtractException;
 import com.obdavex.common.model.VideoInfo;
 import com.obdavex.common.model.VideoList;
 
 import java.awt.Component;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import javax.swing.SwingUtilities;
 
@@ -63,16 +62,18 @@ public class DownloadTasks {
         if (e instanceof NeedLoginException needLoginException) {
             return MainWindow.res.getString("needLogin") + ":" + needLoginException.getVideoHostEnum().getDesc();
         }
+        if (e instanceof NeedUseBrowserExtractException) {
+            return MainWindow.res.getString("needBrowserExtract");
+        }
         return StrUtil.blankToDefault(e.getMessage(), e.getClass().getSimpleName());
     }
 
-    public static List<DownloaderItem> download(VideoInfo videoInfo, UrlParseParam urlParseParam) throws Exception {
+    public static void download(VideoInfo videoInfo, UrlParseParam urlParseParam) throws Exception {
         if (StrUtil.isNotBlank(urlParseParam.getNewTitle())) {
             videoInfo.setTitle(urlParseParam.getNewTitle());
         }
         DownloadWindowsService downloadWindowsService = DownloadWindowsService.getINSTANCE();
         MainWindowTable mainWindowTable = MainWindowTable.getINSTANCE();
-        List<DownloaderItem> items = new ArrayList<>();
         for (VideoInfo entry : downloadWindowsService.spiltVideoInfo(videoInfo)) {
             DownloaderItem downloaderItem = new DownloaderItem(mainWindowTable.getDownloadTable())
                     .setVideoInfo(entry)
@@ -87,8 +88,6 @@ public class DownloadTasks {
             }
             DownloaderItemService.getINSTANCE().insert(downloaderItem);
             downloadWindowsService.startDownload(downloaderItem);
-            items.add(downloaderItem);
         }
-        return items;
     }
 }

@@ -4,12 +4,16 @@ import com.obdavex.client.constants.Constants;
 import com.obdavex.client.enums.LocaleEnum;
 import com.obdavex.client.util.ConfigUtil;
 
+import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.FlowLayout;
 import java.util.ResourceBundle;
 
+import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 
 /**
@@ -54,7 +58,23 @@ public class MainWindow extends JFrame {
         return tabbedPane;
     }
 
-    public JMenu getToolsMenu() {
-        return toolsMenu;
+    /**
+     * 各界面共用: 左对齐的一行组件
+     */
+    static JPanel row(Component... components) {
+        JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        for (Component component : components) {
+            panel.add(component);
+        }
+        return panel;
+    }
+
+    /**
+     * 各界面共用: 文字取自资源包的按钮
+     */
+    static JButton button(String key, Runnable action) {
+        JButton button = new JButton(res.getString(key));
+        button.addActionListener(e -> action.run());
+        return button;
     }
 }

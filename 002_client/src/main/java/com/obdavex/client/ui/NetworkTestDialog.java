@@ -7,7 +7,6 @@ import com.obdavex.client.service.NetworkTestService;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.util.Iterator;
-import java.util.List;
 import java.util.function.Supplier;
 
 import javax.swing.JButton;

@@ -1,8 +1,10 @@
 package com.obdavex.client.ui;
 
+import static com.obdavex.client.ui.MainWindow.button;
+import static com.obdavex.client.ui.MainWindow.res;
+
 import com.alibaba.excel.EasyExcel;
 import com.alibaba.excel.read.listener.PageReadListener;
-import com.obdavex.client.enums.LocaleEnum;
 import com.obdavex.client.enums.VideoContainerEnum;
 import com.obdavex.client.model.BatchCompressVideoExcelModel;
 import com.obdavex.client.model.BatchCompressVideoExportExcelModel;
@@ -17,7 +19,6 @@ import com.obdavex.client.model.ToolBatchCutVideoListTable;
 import com.obdavex.client.model.ToolBatchMergeSubtitleVideoListTable;
 import com.obdavex.client.model.ToolboxOperateFileListTable;
 import com.obdavex.client.service.FfmpegService;
-import com.obdavex.client.util.ConfigUtil;
 import com.obdavex.common.enums.SubtitleVideoMergeType;
 import com.obdavex.common.model.AsyncTaskResult;
 import com.obdavex.common.model.MediaMeta;
@@ -35,12 +36,10 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.ResourceBundle;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
@@ -64,8 +63,6 @@ import lombok.extern.slf4j.Slf4j;
  */
 @Slf4j
 public class ToolboxTab extends JPanel {
-
-    static final ResourceBundle res = ResourceBundle.getBundle("client", LocaleEnum.values()[ConfigUtil.getInstance().getLanguageSelected()].getLocale());
 
     private static final String[] ENCODERS = {"libx264", "libx265"};
     private static final String[] PRESETS = {"ultrafast", "superfast", "veryfast", "faster", "fast", "medium", "slow", "slower", "veryslow"};
@@ -432,16 +429,8 @@ public class ToolboxTab extends JPanel {
 
     // ---------------------------------------------------------------- 公共
 
-    public DefaultTableModel getFileModel() {
-        return fileModel;
-    }
-
     public DefaultTableModel getCompressModel() {
         return compressModel;
-    }
-
-    public DefaultTableModel getCutModel() {
-        return cutModel;
     }
 
     public DefaultTableModel getSubtitleModel() {
@@ -578,12 +567,6 @@ public class ToolboxTab extends JPanel {
         panel.add(new JScrollPane(table), BorderLayout.CENTER);
         panel.add(status, BorderLayout.SOUTH);
         return panel;
-    }
-
-    private static JButton button(String key, Runnable action) {
-        JButton button = new JButton(res.getString(key));
-        button.addActionListener(e -> action.run());
-        return button;
     }
 
     private static JLabel label(String key) {

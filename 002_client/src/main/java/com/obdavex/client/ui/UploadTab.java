@@ -1,10 +1,13 @@
 package com.obdavex.client.ui;
 
+import static com.obdavex.client.ui.MainWindow.button;
+import static com.obdavex.client.ui.MainWindow.res;
+import static com.obdavex.client.ui.MainWindow.row;
+
 import cn.hutool.core.date.LocalDateTimeUtil;
 import cn.hutool.core.util.StrUtil;
 
 import com.obdavex.client.enums.ClearFileTimeEnum;
-import com.obdavex.client.enums.LocaleEnum;
 import com.obdavex.client.enums.MessageTypeEnum;
 import com.obdavex.client.enums.UploadDestinationEnum;
 import com.obdavex.client.enums.UploadFileTimeEnum;
@@ -21,15 +24,12 @@ import com.obdavex.client.upload.impl.BypyCacheConnection;
 import com.obdavex.client.util.ConfigUtil;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -38,7 +38,6 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 import javax.swing.BorderFactory;
-import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -62,8 +61,6 @@ import org.slf4j.LoggerFactory;
 public class UploadTab extends JPanel {
 
     private static final Logger log = LoggerFactory.getLogger(UploadTab.class);
-
-    static final ResourceBundle res = ResourceBundle.getBundle("client", LocaleEnum.values()[ConfigUtil.getInstance().getLanguageSelected()].getLocale());
 
     private final ConfigUtil configUtil = ConfigUtil.getInstance();
     private final DefaultTableModel tableModel = UploadFileTaskListTable.prepareTableModel();
@@ -309,20 +306,6 @@ public class UploadTab extends JPanel {
             names[i] = desc.apply(values[i]);
         }
         return names;
-    }
-
-    private static JPanel row(Component... components) {
-        JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        for (Component c : components) {
-            panel.add(c);
-        }
-        return panel;
-    }
-
-    private static JButton button(String key, Runnable action) {
-        JButton button = new JButton(res.getString(key));
-        button.addActionListener(e -> action.run());
-        return button;
     }
 
     private interface ToolCall {

@@ -1,8 +1,8 @@
 package com.obdavex.common.enums;
 
 /**
- * 提取类型：单视频或字幕
+ * 提取类型：字幕
  */
 public enum VideoExtractTypeEnum {
-    single, subtitle
+    subtitle
 }

@@ -4,7 +4,4 @@ package com.obdavex.common.exceptions;
  * 充电（需已充电账号cookie）视频
  */
 public class ChargeVideoException extends Exception {
-    public ChargeVideoException(String message) {
-        super(message);
-    }
 }

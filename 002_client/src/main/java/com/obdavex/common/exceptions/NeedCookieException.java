@@ -4,7 +4,4 @@ package com.obdavex.common.exceptions;
  * 需要cookie才能解析
  */
 public class NeedCookieException extends Exception {
-    public NeedCookieException(String message) {
-        super(message);
-    }
 }

@@ -57,7 +57,7 @@ public class NetService {
             }
             int code = connection.getResponseCode();
             String location = connection.getHeaderField("Location");
-            if (!requestParam.isFollowRedirects() || code < 300 || code > 399 || code == 304 || location == null) {
+            if (code < 300 || code > 399 || code == 304 || location == null) {
                 return connection;
             }
             if (hop >= MAX_REDIRECTS) {

@@ -41,8 +41,6 @@ public class RequestParam {
 
     private int readTimeout = 30000;
 
-    private boolean followRedirects = true;
-
     public static RequestParam newInstance(String url) {
         return new RequestParam().setUrl(url);
     }

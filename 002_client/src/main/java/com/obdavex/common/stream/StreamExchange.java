@@ -11,7 +11,6 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,8 +42,6 @@ public class StreamExchange implements AutoCloseable {
     private final StringBuilder stderrContent = new StringBuilder();
 
     private final CountDownLatch readersDone = new CountDownLatch(2);
-
-    private final AtomicInteger readersLeft = new AtomicInteger(2);
 
     private volatile boolean started;
 
@@ -98,9 +95,6 @@ public class StreamExchange implements AutoCloseable {
                 log.debug("[{}] {} stream closed: {}", name, type, e.getMessage());
             } finally {
                 readersDone.countDown();
-                if (readersLeft.decrementAndGet() == 0) {
-                    exchangeObserver.notifyEnd();
-                }
             }
         }, "exchange-" + type + "-" + name);
         thread.setDaemon(true);
@@ -159,10 +153,6 @@ public class StreamExchange implements AutoCloseable {
 
     public Process getProcess() {
         return process;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /**

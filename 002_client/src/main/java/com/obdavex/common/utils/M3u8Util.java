@@ -28,7 +28,7 @@ public class M3u8Util {
     /**
      * 主播放列表中的一路码流
      */
-    public record Variant(String url, long bandwidth, String resolution, Map<String, String> attributes) {
+    public record Variant(String url, long bandwidth, String resolution) {
     }
 
     public static boolean isM3u8Content(String content) {
@@ -62,7 +62,7 @@ public class M3u8Util {
                 } catch (NumberFormatException e) {
                     // 没有码率时按 0
                 }
-                variants.add(new Variant(resolve(baseUrl, uri), bandwidth, attributes.get("RESOLUTION"), attributes));
+                variants.add(new Variant(resolve(baseUrl, uri), bandwidth, attributes.get("RESOLUTION")));
                 i = j;
                 break;
             }

@@ -78,10 +78,6 @@ public abstract class BaseDownloader {
         return cancelled || tempStopped;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
     /**
      * 已暂停或取消时抛出对应的 InterruptedException
      */

@@ -14,10 +14,6 @@ public class HttpStatusException extends IOException {
         this.code = code;
     }
 
-    public int getCode() {
-        return code;
-    }
-
     /**
      * 4xx（请求超时和请求过多除外）重试也不会成功
      */

@@ -43,14 +43,6 @@ public class ProgressBar {
         this.progressListener = progressListener;
     }
 
-    public ProgressListener getProgressListener() {
-        return progressListener;
-    }
-
-    public long getTotalCount() {
-        return totalCount.get();
-    }
-
     public void setTotalCount(long count) {
         totalCount.set(count);
         notifyListener(true);
@@ -60,11 +52,6 @@ public class ProgressBar {
         return finishedCount;
     }
 
-    public void setFinishedCount(long count) {
-        finishedCount.set(count);
-        notifyListener(true);
-    }
-
     public void incFinishCount() {
         finishedCount.incrementAndGet();
         notifyListener(true);
@@ -72,11 +59,6 @@ public class ProgressBar {
 
     public long getDownloadedSize() {
         return downloadedSize.get();
-    }
-
-    public void addDownloadedSize(long size) {
-        downloadedSize.addAndGet(size);
-        notifyListener(false);
     }
 
     public void setDownloadedSize(long size) {
@@ -94,10 +76,6 @@ public class ProgressBar {
 
     public String getSpeed() {
         return speed;
-    }
-
-    public void setSpeed(String speed) {
-        this.speed = speed;
     }
 
     public DownloadStatusEnum getDownloadStatusEnum() {

@@ -23,10 +23,6 @@ public class UiLogAppender extends AppenderBase<ILoggingEvent> {
         VIEWS.add(view);
     }
 
-    public static void removeView(Consumer<String> view) {
-        VIEWS.remove(view);
-    }
-
     @Override
     protected void append(ILoggingEvent event) {
         String line = TIME.format(Instant.ofEpochMilli(event.getTimeStamp())) + " " + event.getLevel() + " " + event.getFormattedMessage();

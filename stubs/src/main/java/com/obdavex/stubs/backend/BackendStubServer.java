@@ -50,7 +50,6 @@ public class BackendStubServer {
     private static class User {
         String password;
         boolean paid;
-        int usedCount;
     }
 
     public static void main(String[] args) throws IOException {
@@ -142,7 +141,6 @@ public class BackendStubServer {
                 // unpaid: the points are used up
                 return ok(user.paid);
             case "/api/user/markUseExtractServiceV2":
-                user.usedCount++;
                 return ok(null);
             case "/api/s/getShareUrl":
                 return ok(base + "/s/" + shareId);

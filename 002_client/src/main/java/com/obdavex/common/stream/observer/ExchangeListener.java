@@ -6,10 +6,4 @@ package com.obdavex.common.stream.observer;
 public interface ExchangeListener {
 
     void onMessage(String line);
-
-    /**
-     * 子进程的输出读完时调用
-     */
-    default void onEnd() {
-    }
 }

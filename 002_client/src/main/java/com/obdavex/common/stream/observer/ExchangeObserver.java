@@ -21,24 +21,10 @@ public class ExchangeObserver {
         }
     }
 
-    public void unregister(ExchangeListener listener) {
-        listeners.remove(listener);
-    }
-
     public void notifyMessage(String line) {
         for (ExchangeListener listener : listeners) {
             try {
                 listener.onMessage(line);
-            } catch (Exception e) {
-                log.warn("exchange listener fail: {}", e.getMessage());
-            }
-        }
-    }
-
-    public void notifyEnd() {
-        for (ExchangeListener listener : listeners) {
-            try {
-                listener.onEnd();
             } catch (Exception e) {
                 log.warn("exchange listener fail: {}", e.getMessage());
             }

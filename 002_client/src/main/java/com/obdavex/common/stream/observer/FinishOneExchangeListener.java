@@ -13,8 +13,6 @@ public class FinishOneExchangeListener implements ExchangeListener {
 
     private volatile CountDownLatch latch = new CountDownLatch(1);
 
-    private volatile String matchedLine;
-
     public FinishOneExchangeListener(Pattern pattern) {
         this.pattern = pattern;
     }
@@ -23,7 +21,6 @@ public class FinishOneExchangeListener implements ExchangeListener {
     public void onMessage(String line) {
         Pattern current = pattern;
         if (current != null && line != null && current.matcher(line).find()) {
-            matchedLine = line;
             latch.countDown();
         }
     }
@@ -39,16 +36,11 @@ public class FinishOneExchangeListener implements ExchangeListener {
         return latch.getCount() == 0;
     }
 
-    public String getMatchedLine() {
-        return matchedLine;
-    }
-
     /**
      * 换一个模式重新等待
      */
     public void refreshPattern(String regex) {
         this.latch = new CountDownLatch(1);
-        this.matchedLine = null;
         this.pattern = Pattern.compile(regex);
     }
 }

@@ -1,7 +1,6 @@
 package com.obdavex.extractor.extract.browserimpl;
 
 import com.obdavex.common.enums.FileTypeEnum;
-import com.obdavex.common.enums.VideoHostEnum;
 import com.obdavex.common.enums.VideoQualityEnum;
 import com.obdavex.common.enums.VideoStatusEnum;
 import com.obdavex.common.model.NetworkFilterRequest;
@@ -25,11 +24,6 @@ public class DouyinLiveBrowserExtractor implements BrowserFilterExtractor {
     private static final Pattern urlPattern = Pattern.compile("https?://live\\.douyin\\.com/");
 
     private static final Pattern streamPattern = Pattern.compile("https?://[^\"'\\s<>\\\\]+?\\.(flv|m3u8)[^\"'\\s<>\\\\]*");
-
-    @Override
-    public VideoHostEnum getVideoHostEnum() {
-        return VideoHostEnum.douyin_live;
-    }
 
     @Override
     public boolean match(String url) {

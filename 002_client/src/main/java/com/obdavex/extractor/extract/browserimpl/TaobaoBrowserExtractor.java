@@ -22,11 +22,6 @@ public class TaobaoBrowserExtractor implements BrowserFilterExtractor {
     public static final Pattern urlPattern3 = Pattern.compile("https?://[^/]*taobao\\.com/.*(shop|store)");
 
     @Override
-    public VideoHostEnum getVideoHostEnum() {
-        return VideoHostEnum.taobao_live;
-    }
-
-    @Override
     public boolean match(String url) {
         return urlPattern.matcher(url).find();
     }
