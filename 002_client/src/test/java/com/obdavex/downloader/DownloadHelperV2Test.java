@@ -152,7 +152,7 @@ class DownloadHelperV2Test {
         File file = DownloadHelperV2.downloadWithRetryV2(context, 3, false);
         MediaMeta meta = probe(file);
         assertTrue(file.getName().endsWith(".mp4"));
-        assertEquals(4, meta.getDuration().toMillis() / 1000D, 1);
+        assertEquals(4, meta.getDuration().toMillis() / 1000D, 0.5);
         assertNotNull(meta.getFirstVideoStream());
         assertNotNull(meta.getFirstAudioStream());
         assertTrue(context.getProgressBar().getFinishedCount().get() >= 4);

@@ -91,7 +91,7 @@ class NotifyTest {
             assertNotNull(hook, "webhook called");
             assertEquals("download", hook.get("type"));
             assertTrue(hook.get("title").startsWith("下载完成：") && hook.get("title").length() > 5, hook.toString());
-            assertFalse(hook.get("content").isBlank(), hook.toString());
+            assertTrue(hook.get("content").contains("标题:clip"), hook.toString());
             String ding = dings.poll(10, TimeUnit.SECONDS);
             assertTrue(ding != null && ding.matches("access_token=t&timestamp=\\d+&sign=\\S+ .*") && ding.contains(hook.get("title")), ding);
 

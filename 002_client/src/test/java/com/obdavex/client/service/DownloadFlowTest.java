@@ -174,7 +174,9 @@ class DownloadFlowTest {
 
     @Test
     void redirectedHlsLinkEndsFinishedInSaveFolder() throws Exception {
-        assertFinishedInSaveFolder(parseAndDownload("moved/hls/index.m3u8"), base + "hls/index.m3u8");
+        DownloaderItem item = parseAndDownload("moved/hls/index.m3u8");
+        assertFinishedInSaveFolder(item, base + "hls/index.m3u8");
+        assertTrue(item.getFile().getName().endsWith(".mp4"), item.getFile().getName());
     }
 
     @Test

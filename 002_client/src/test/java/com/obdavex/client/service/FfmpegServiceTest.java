@@ -67,7 +67,7 @@ class FfmpegServiceTest {
     }
 
     static String firstFrameMd5(File file) throws Exception {
-        return run("ffmpeg", "-v", "error", "-i", file.getAbsolutePath(), "-frames:v", "1", "-f", "md5", "-");
+        return run("ffmpeg", "-v", "error", "-i", file.getAbsolutePath(), "-frames:v", "1", "-an", "-f", "md5", "-");
     }
 
     @Test

@@ -191,6 +191,9 @@ class LiveDanmakuRecordTest {
         File old = new File(LiveRoomBackupService.getBackupDir(), "live_room_backup_20000101_000000.txt");
         FileUtil.writeUtf8String("old", old);
         assertTrue(old.setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8)));
+        File recent = new File(LiveRoomBackupService.getBackupDir(), "live_room_backup_20000102_000000.txt");
+        FileUtil.writeUtf8String("recent", recent);
+        assertTrue(recent.setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(2)));
         DownloaderItem row = item("douyin_live", "https://live.douyin.com/backup-1", null);
         MainWindowTable.getINSTANCE().addRow(row);
 
@@ -198,6 +201,7 @@ class LiveDanmakuRecordTest {
 
         MainWindowTable.getINSTANCE().deleteRow(MainWindowTable.getINSTANCE().getTableModel().getRowCount() - 1);
         assertFalse(old.exists());
+        assertTrue(recent.exists(), "a backup within the retention days is kept");
         List<File> backups = FileUtil.loopFiles(LiveRoomBackupService.getBackupDir());
         assertTrue(backups.stream().anyMatch(backup -> FileUtil.readUtf8String(backup).contains("https://live.douyin.com/backup-1\n")));
     }

@@ -3,6 +3,7 @@ package com.obdavex.client.service;
 import com.obdavex.client.model.MonitorEntity;
 import com.obdavex.client.model.SnifferItemModel;
 import com.obdavex.client.util.ConfigUtil;
+import com.obdavex.common.utils.DownloadUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -121,6 +122,7 @@ class SnifferNetworkMonitorTest {
         ConfigUtil.getInstance().setSaveFilePath(dir.getAbsolutePath());
         MonitorEntity entity = MonitorService.getINSTANCE().getCoreMonitorInfo();
         assertTrue(entity.getAvailDiskSize() > 0 && Math.abs(entity.getAvailDiskSize() - dir.getUsableSpace()) < 1L << 30);
-        assertTrue(entity.getDiskSize().matches("[0-9.]+\\s*[KMGT]?B.*"), entity.getDiskSize());
+        assertEquals(DownloadUtil.beautifyDownloadSize2(dir.getTotalSpace()), entity.getDiskSize());
+        assertEquals(DownloadUtil.beautifyDownloadSize2(entity.getAvailDiskSize()), entity.getAvailDisk());
     }
 }

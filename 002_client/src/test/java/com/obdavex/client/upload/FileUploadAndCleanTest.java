@@ -126,6 +126,7 @@ class FileUploadAndCleanTest {
         assertEquals("standin_user", connection.getLoginStatus());
 
         assertTrue(service.retryUpload(done.getAbsolutePath()));
+        assertEquals(UploadStatusEnum.waiting, info.getUploadStatus());
         scanAndWait(done, UploadStatusEnum.finish);
         assertEquals(done.length(), new File(toolDir, "bypy-drive/show/done.mp4").length());
     }
