@@ -48,12 +48,9 @@ public class BatchUrlTab extends JPanel {
         super(new BorderLayout());
         JTable table = new JTable(tableModel);
         table.removeColumn(table.getColumnModel().getColumn(SELF));
-        JButton parseButton = new JButton(MainWindow.res.getString("parse"));
-        parseButton.addActionListener(e -> parseAction());
-        JButton selectAllButton = new JButton(MainWindow.res.getString("selectAll"));
-        selectAllButton.addActionListener(e -> ParseResultDialog.selectAll(tableModel, SELECT));
-        JButton downloadButton = new JButton(MainWindow.res.getString("downloadSelected"));
-        downloadButton.addActionListener(e -> downloadAction());
+        JButton parseButton = MainWindow.button("parse", this::parseAction);
+        JButton selectAllButton = MainWindow.button("selectAll", () -> ParseResultDialog.selectAll(tableModel, SELECT));
+        JButton downloadButton = MainWindow.button("downloadSelected", this::downloadAction);
         JPanel buttons = new JPanel();
         buttons.add(parseButton);
         buttons.add(selectAllButton);

@@ -40,8 +40,7 @@ public class ParseResultDialog extends JDialog {
         }
         JTable table = new JTable(tableModel);
         table.removeColumn(table.getColumnModel().getColumn(2));
-        JButton selectAllButton = new JButton(MainWindow.res.getString("selectAll"));
-        selectAllButton.addActionListener(e -> selectAll(tableModel, 1));
+        JButton selectAllButton = MainWindow.button("selectAll", () -> selectAll(tableModel, 1));
         JButton downloadButton = new JButton(MainWindow.res.getString("downloadSelected"));
         downloadButton.addActionListener(e -> {
             List<VideoListItem> items = new ArrayList<>();

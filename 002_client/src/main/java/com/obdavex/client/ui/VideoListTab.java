@@ -78,10 +78,8 @@ public class VideoListTab extends JPanel {
         north.add(urlField);
         north.add(loadButton);
         north.add(loadMoreButton);
-        JButton selectAllButton = new JButton(MainWindow.res.getString("selectAll"));
-        selectAllButton.addActionListener(e -> ParseResultDialog.selectAll(tableModel, SELECT));
-        JButton downloadButton = new JButton(MainWindow.res.getString("downloadSelected"));
-        downloadButton.addActionListener(e -> downloadAction());
+        JButton selectAllButton = MainWindow.button("selectAll", () -> ParseResultDialog.selectAll(tableModel, SELECT));
+        JButton downloadButton = MainWindow.button("downloadSelected", this::downloadAction);
         JPanel buttons = new JPanel();
         buttons.add(selectAllButton);
         buttons.add(downloadButton);
