@@ -59,6 +59,18 @@ class DownloadHelperV2Test {
         Files.createDirectories(media.resolve("hls"));
         ffmpeg(ffmpeg, src, "-c:v libx264 -g 25 -c:a aac -shortest -f hls -hls_time 1 -hls_list_size 0",
                 media.resolve("hls/index.m3u8"));
+        Files.createDirectories(media.resolve("hlsv"));
+        Files.createDirectories(media.resolve("hlsa"));
+        String hls = "-f hls -hls_time 1 -hls_list_size 0";
+        ffmpeg(ffmpeg, "-f lavfi -i testsrc=duration=4:size=320x240:rate=25", "-c:v libx264 -g 25 " + hls,
+                media.resolve("hlsv/index.m3u8"));
+        ffmpeg(ffmpeg, "-f lavfi -i sine=duration=4", "-c:a aac " + hls, media.resolve("hlsa/index.m3u8"));
+        Files.writeString(media.resolve("master.m3u8"), """
+                #EXTM3U
+                #EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID="aud",NAME="main",URI="hlsa/index.m3u8"
+                #EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=320x240,AUDIO="aud"
+                hlsv/index.m3u8
+                """);
         Files.writeString(media.resolve("bad.m4a"), "not audio");
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -156,6 +168,13 @@ class DownloadHelperV2Test {
         assertNotNull(meta.getFirstVideoStream());
         assertNotNull(meta.getFirstAudioStream());
         assertTrue(context.getProgressBar().getFinishedCount().get() >= 4);
+    }
+
+    @Test
+    void hlsMasterWithAudioGroupKeepsAudio() throws Exception {
+        MediaMeta meta = probe(DownloadHelperV2.downloadWithRetryV2(context(base + "master.m3u8", "master"), 3, false));
+        assertNotNull(meta.getFirstVideoStream());
+        assertNotNull(meta.getFirstAudioStream());
     }
 
     @Test

@@ -83,6 +83,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.regex.Pattern;
 
@@ -313,10 +314,15 @@ public class DownloadService {
         Integer historyId = ParseHistoryService.getINSTANCE().beginParse(urlParseParam == null ? null : urlParseParam.getUrl(), urlParseParam == null ? null : urlParseParam.getParseHistoryId());
         try {
             Object result = doExtractVideo(urlParseParam);
+            if (ParseHistoryService.getINSTANCE().isCancelled(historyId)) {
+                throw new CancellationException(ParseHistoryService.RESULT_CANCELLED);
+            }
 
             ParseHistoryService.getINSTANCE().finishSuccess(historyId, result);
 
             return result;
+        } catch (CancellationException e) {
+            throw e;
         } catch (Exception e) {
             ParseHistoryService.getINSTANCE().finishFail(historyId, e);
             throw e;

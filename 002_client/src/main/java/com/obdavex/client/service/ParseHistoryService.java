@@ -243,6 +243,18 @@ public class ParseHistoryService {
     }
 
     /**
+     * 解析中的记录是否已被取消
+     *
+     * @param historyId 主键
+     */
+    public boolean isCancelled(Integer historyId) {
+        synchronized (MybatisUtil.DB_LOCK) {
+            ParseHistoryEntity entity = historyId == null ? null : this.mapper.selectByPrimaryKey(historyId);
+            return entity != null && RESULT_CANCELLED.equals(entity.getParseResult());
+        }
+    }
+
+    /**
      * 下载提交成功后更新状态
      *
      * @param url url

@@ -2,6 +2,7 @@ package com.obdavex.client.ui;
 
 import cn.hutool.core.util.StrUtil;
 
+import com.obdavex.client.exceptions.HostNotSupportException;
 import com.obdavex.client.exceptions.NeedLoginException;
 import com.obdavex.client.model.DownloaderItem;
 import com.obdavex.client.model.MainWindowTable;
@@ -64,6 +65,9 @@ public class DownloadTasks {
         }
         if (e instanceof NeedUseBrowserExtractException) {
             return MainWindow.res.getString("needBrowserExtract");
+        }
+        if (e instanceof HostNotSupportException) {
+            return MainWindow.res.getString("siteNotSupported");
         }
         return StrUtil.blankToDefault(e.getMessage(), e.getClass().getSimpleName());
     }

@@ -2,8 +2,11 @@ package com.obdavex.client.ui;
 
 import cn.hutool.core.util.StrUtil;
 
+import com.obdavex.client.component.GlobalExecutor;
 import com.obdavex.client.model.SnifferItemListTable;
 import com.obdavex.client.model.SnifferItemModel;
+import com.obdavex.client.model.UrlParseParam;
+import com.obdavex.client.service.ParseHistoryService;
 import com.obdavex.client.service.SnifferService;
 import com.obdavex.common.utils.OSinfo;
 
@@ -25,6 +28,10 @@ import javax.swing.table.DefaultTableModel;
  * 嗅探: 端口, 包含/排除规则, 启动和停止抓包代理, 每个匹配的请求和响应一行。
  */
 public class SnifferTab extends JPanel {
+
+    private static final int SELECT = SnifferItemListTable.header.selectState.ordinal();
+    private static final int DOWNLOAD_STATE = SnifferItemListTable.header.downloadState.ordinal();
+    private static final int SELF = SnifferItemListTable.header.self.ordinal();
 
     private final DefaultTableModel tableModel = SnifferItemListTable.prepareTableModel();
 
@@ -53,8 +60,9 @@ public class SnifferTab extends JPanel {
         north.add(resetProxyButton);
         add(north, BorderLayout.NORTH);
         JTable table = new JTable(tableModel);
-        table.removeColumn(table.getColumnModel().getColumn(SnifferItemListTable.header.self.ordinal()));
+        table.removeColumn(table.getColumnModel().getColumn(SELF));
         add(new JScrollPane(table), BorderLayout.CENTER);
+        add(MainWindow.row(MainWindow.button("downloadSelected", this::downloadAction)), BorderLayout.SOUTH);
 
         startButton.addActionListener(e -> {
             try {
@@ -96,6 +104,25 @@ public class SnifferTab extends JPanel {
                 }
             }
         });
+    }
+
+    /**
+     * 勾选的抓包交给批量链接同样的解析下载, 提交状态写入该行后取消勾选
+     */
+    private void downloadAction() {
+        for (int i = 0; i < tableModel.getRowCount(); i++) {
+            if (!Boolean.TRUE.equals(tableModel.getValueAt(i, SELECT))) {
+                continue;
+            }
+            tableModel.setValueAt(false, i, SELECT);
+            SnifferItemModel item = (SnifferItemModel) tableModel.getValueAt(i, SELF);
+            int row = i;
+            GlobalExecutor.getBatchExecutor().submit(() -> {
+                String error = DownloadTasks.parseAndDownload(new UrlParseParam().setUrl(item.getUrl()), this);
+                SwingUtilities.invokeLater(() -> tableModel.setValueAt(
+                        error == null ? ParseHistoryService.DOWNLOAD_SUBMITTED : error, row, DOWNLOAD_STATE));
+            });
+        }
     }
 
     private static Pattern compile(String regex) {

@@ -71,6 +71,7 @@ public class VideoListTab extends JPanel {
                 } catch (Exception ex) {
                     log.warn("load more fail", ex);
                     showMessage(DownloadTasks.errorText(ex));
+                    SwingUtilities.invokeLater(() -> loadMoreButton.setEnabled(Boolean.TRUE.equals(current.getHasMore())));
                 }
             });
         });

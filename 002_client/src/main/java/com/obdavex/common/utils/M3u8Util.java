@@ -26,9 +26,9 @@ public class M3u8Util {
     private static final Pattern ATTRIBUTE_PATTERN = Pattern.compile("([A-Z0-9-]+)=(\"[^\"]*\"|[^,]*)");
 
     /**
-     * 主播放列表中的一路码流
+     * 主播放列表中的一路码流；audioUrl 为它 AUDIO 组的音频播放列表，没有时为 null
      */
-    public record Variant(String url, long bandwidth, String resolution) {
+    public record Variant(String url, long bandwidth, String resolution, String audioUrl) {
     }
 
     public static boolean isM3u8Content(String content) {
@@ -45,6 +45,15 @@ public class M3u8Util {
     public static List<Variant> parseVariants(String baseUrl, String content) {
         List<Variant> variants = new ArrayList<>();
         String[] lines = content.split("\\r?\\n");
+        Map<String, String> audioGroups = new LinkedHashMap<>();
+        for (String line : lines) {
+            if (line.trim().startsWith("#EXT-X-MEDIA:")) {
+                Map<String, String> media = parseAttributes(line.substring(line.indexOf(':') + 1));
+                if ("AUDIO".equals(media.get("TYPE")) && media.get("URI") != null) {
+                    audioGroups.putIfAbsent(media.get("GROUP-ID"), resolve(baseUrl, media.get("URI")));
+                }
+            }
+        }
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i].trim();
             if (!line.startsWith("#EXT-X-STREAM-INF:")) {
@@ -62,7 +71,8 @@ public class M3u8Util {
                 } catch (NumberFormatException e) {
                     // 没有码率时按 0
                 }
-                variants.add(new Variant(resolve(baseUrl, uri), bandwidth, attributes.get("RESOLUTION")));
+                variants.add(new Variant(resolve(baseUrl, uri), bandwidth, attributes.get("RESOLUTION"),
+                        audioGroups.get(attributes.get("AUDIO"))));
                 i = j;
                 break;
             }
@@ -82,6 +92,7 @@ public class M3u8Util {
             String quality = variant.resolution() != null ? variant.resolution() : String.valueOf(variant.bandwidth());
             VideoInfoItem videoInfoItem = new VideoInfoItem()
                     .setBaseUrl(variant.url())
+                    .setAudioUrl(variant.audioUrl())
                     .setQuality(quality)
                     .setVideoQualityEnum(VideoQualityEnum.getMatchQualityEnumV3(quality))
                     .setHlsType(true)

@@ -271,7 +271,8 @@ public class MediaDownloader extends BaseDownloader {
     }
 
     /**
-     * 下载 HLS：主播放列表取码率最高的一路；片段存为 name_segments/00000.ts，已下好的片段续传时跳过；
+     * 下载 HLS：主播放列表取码率最高的一路，它有单独的音频组时两路分别下载后合并；
+     * 片段存为 name_segments/00000.ts，已下好的片段续传时跳过；
      * 全部片段按顺序拼接后用 ffmpeg 转封装为 ext（ext 为 ts 或要求按文件拼接时直接用拼接结果）
      */
     private File fetchHls(String url, String m3u8Content, File tempDir, String name, String ext) throws Exception {
@@ -286,7 +287,12 @@ public class MediaDownloader extends BaseDownloader {
             if (variants.isEmpty()) {
                 throw new IOException("播放列表中没有可下载的码流");
             }
-            playlistUrl = variants.get(0).url();
+            M3u8Util.Variant variant = variants.get(0);
+            if (variant.audioUrl() != null) {
+                return mergeAudioVideo(fetchHls(variant.url(), null, tempDir, name + "_video", ext),
+                        fetchHls(variant.audioUrl(), null, tempDir, name + "_audio", "m4a"), out);
+            }
+            playlistUrl = variant.url();
             content = getText(playlistUrl);
         }
         if (!M3u8Util.isM3u8Content(content)) {

@@ -22,8 +22,13 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,6 +36,8 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -44,6 +51,7 @@ class DownloadFlowTest {
     static HttpServer server;
     static String base;
     static volatile boolean goneAnswers404;
+    static final CountDownLatch lateAnswers = new CountDownLatch(1);
     static final Set<String> rangeStarts = ConcurrentHashMap.newKeySet();
 
     @BeforeAll
@@ -83,11 +91,16 @@ class DownloadFlowTest {
 
     /**
      * Serves the media folder with Range support; "moved/x" redirects to "x", "slow" files trickle
-     * out, "gone" answers 404 once the test says so.
+     * out, "gone" answers 404 once the test says so, "late" waits until the test lets it answer.
      */
     static void serve(HttpExchange exchange) throws java.io.IOException {
         String path = exchange.getRequestURI().getPath();
-        String name = path.substring(1).replace("gone", "clip");
+        String name = path.substring(1).replace("gone", "clip").replace("late", "clip");
+        try {
+            lateAnswers.await(path.contains("late") ? 30 : 0, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            return;
+        }
         File file = media.resolve(name).toFile();
         boolean moved = path.startsWith("/moved/");
         if (moved || !file.isFile() || (path.contains("gone") && goneAnswers404)) {
@@ -222,6 +235,22 @@ class DownloadFlowTest {
         Thread.sleep(1000);
         assertEquals(DownloadStatusEnum.CANCEL, item.getDownloadStatusEnum());
         assertFalse(new File(saveDir, "slow2.mp4").exists());
+    }
+
+    @Test
+    void parseCancelledFromHistoryIsNotFinishedNorDownloaded() throws Exception {
+        String url = base + "late.mp4";
+        ParseHistoryQuery query = new ParseHistoryQuery().setKeyword(url);
+        int rows = MainWindowTable.getINSTANCE().getTotalTask();
+        Future<Object> parse = Executors.newSingleThreadExecutor().submit(() -> DownloadTasks.parseAndDownload(new UrlParseParam().setUrl(url)));
+        while (ParseHistoryService.getINSTANCE().countByFilter(query.setParseResult(ParseHistoryService.RESULT_PARSING)) == 0) {
+            Thread.sleep(50);
+        }
+        ParseHistoryService.getINSTANCE().cancelInProgress(List.of(url));
+        lateAnswers.countDown();
+        assertInstanceOf(CancellationException.class, assertThrows(ExecutionException.class, parse::get).getCause());
+        assertEquals(rows, MainWindowTable.getINSTANCE().getTotalTask());
+        assertEquals(1, ParseHistoryService.getINSTANCE().countByFilter(query.setParseResult(ParseHistoryService.RESULT_CANCELLED)));
     }
 
     @Test

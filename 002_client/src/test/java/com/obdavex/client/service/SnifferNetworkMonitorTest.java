@@ -1,11 +1,19 @@
 package com.obdavex.client.service;
 
+import com.obdavex.client.ClientApplication;
+import com.obdavex.client.model.DownloaderItem;
+import com.obdavex.client.model.MainWindowTable;
 import com.obdavex.client.model.MonitorEntity;
+import com.obdavex.client.model.SnifferItemListTable;
 import com.obdavex.client.model.SnifferItemModel;
+import com.obdavex.client.ui.SnifferTab;
+import com.obdavex.common.enums.DownloadStatusEnum;
 import com.obdavex.client.util.ConfigUtil;
 import com.obdavex.common.utils.DownloadUtil;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
@@ -16,12 +24,16 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
-import java.util.regex.Pattern;
+
+import javax.swing.JButton;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.table.DefaultTableModel;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,7 +43,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The sniffer captures matching requests made through it, the network test words loopback results as the
+ * The sniffer tab captures matching requests made through it and downloads the selected capture, the network test words loopback results as the
  * code does, and the status line's monitor reports the disk of the save folder.
  */
 class SnifferNetworkMonitorTest {
@@ -40,10 +52,33 @@ class SnifferNetworkMonitorTest {
 
     static ServerSocket silent;
 
+    static File saveDir;
+
     @BeforeAll
     static void startServers() throws Exception {
+        Path home = Files.createTempDirectory("sniffer");
+        if (System.getProperty("obdavex.config.home") == null) {
+            System.setProperty("obdavex.config.home", home.resolve("config").toString());
+        }
+        ClientApplication.loadSystemProperties();
+        saveDir = Files.createDirectories(home.resolve("save")).toFile();
+        ConfigUtil.getInstance().setSaveFilePath(saveDir.getAbsolutePath()).setTempFileDir(home.resolve("temp").toString())
+                .setAudioOpen(false).setAutoRetryExtract(false).setOpenFileNameFormat(false).setOpenFilePathFormat(false);
+        Path clip = home.resolve("clip.mp4");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+                "testsrc=duration=1:size=160x120:rate=10", "-c:v", "libx264", clip.toString()).inheritIO().start().waitFor());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith(".mp4")) {
+                exchange.getResponseHeaders().add("Content-Type", "video/mp4");
+                boolean head = "HEAD".equals(exchange.getRequestMethod());
+                exchange.sendResponseHeaders(200, head ? -1 : Files.size(clip));
+                if (!head) {
+                    Files.copy(clip, exchange.getResponseBody());
+                }
+                exchange.close();
+                return;
+            }
             byte[] body = ("echo " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
                     .getBytes(StandardCharsets.UTF_8);
             int code = exchange.getRequestURI().getPath().contains("missing") ? 404 : 200;
@@ -67,32 +102,77 @@ class SnifferNetworkMonitorTest {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    static <T extends Component> List<T> find(Container container, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Component component : container.getComponents()) {
+            if (type.isInstance(component)) {
+                found.add(type.cast(component));
+            }
+            if (component instanceof Container child) {
+                found.addAll(find(child, type));
+            }
+        }
+        return found;
+    }
+
     @Test
-    void snifferCapturesMatchingRequestAndResponse() throws Exception {
+    void snifferTabCapturesMatchingRequestsAndDownloadsTheSelectedOne() throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        List<SnifferItemModel> items = new CopyOnWriteArrayList<>();
-        SnifferService.startSniffer(port, items::add, Pattern.compile("capture"), Pattern.compile("skip"))
-                .get(10, TimeUnit.SECONDS);
+        SnifferTab tab = new SnifferTab();
+        List<JTextField> fields = find(tab, JTextField.class);
+        fields.get(0).setText(String.valueOf(port));
+        fields.get(1).setText("capture");
+        fields.get(2).setText("skip");
+        find(tab, JButton.class).get(0).doClick();
         HttpClient client = HttpClient.newBuilder()
                 .proxy(ProxySelector.of(new InetSocketAddress("127.0.0.1", port))).build();
-        HttpResponse<String> response = client.send(HttpRequest.newBuilder(URI.create(base() + "/capture/api"))
-                .POST(HttpRequest.BodyPublishers.ofString("hello sniffer")).build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals("echo hello sniffer", response.body());
+        for (int i = 0; i < 50 && !client.send(HttpRequest.newBuilder(URI.create(base() + "/capture/api"))
+                .POST(HttpRequest.BodyPublishers.ofString("hello sniffer")).build(), HttpResponse.BodyHandlers.ofString())
+                .body().equals("echo hello sniffer"); i++) {
+            Thread.sleep(200);
+        }
         client.send(HttpRequest.newBuilder(URI.create(base() + "/capture/skip")).build(), HttpResponse.BodyHandlers.ofString());
+        client.send(HttpRequest.newBuilder(URI.create(base() + "/capture/clip.mp4")).build(), HttpResponse.BodyHandlers.ofByteArray());
 
-        for (int i = 0; i < 50 && items.size() < 2; i++) {
+        DefaultTableModel model = (DefaultTableModel) find(tab, JTable.class).get(0).getModel();
+        for (int i = 0; i < 50 && model.getRowCount() < 4; i++) {
             Thread.sleep(100);
         }
         Thread.sleep(300);
-        assertEquals(2, items.size(), items.toString());
-        SnifferItemModel request = items.stream().filter(item -> item.getRequestBody() != null).findFirst().orElseThrow();
-        SnifferItemModel answer = items.stream().filter(item -> item.getResponseBody() != null).findFirst().orElseThrow();
+        SwingUtilities.invokeAndWait(() -> {
+        });
+        List<SnifferItemModel> items = new ArrayList<>();
+        for (int i = 0; i < model.getRowCount(); i++) {
+            items.add((SnifferItemModel) model.getValueAt(i, SnifferItemListTable.header.self.ordinal()));
+        }
+        assertEquals(4, items.size(), items.toString());
+        SnifferItemModel request = items.stream().filter(item -> "hello sniffer".equals(item.getRequestBody())).findFirst().orElseThrow();
         assertEquals(base() + "/capture/api", request.getUrl());
-        assertEquals("hello sniffer", request.getRequestBody());
-        assertEquals("echo hello sniffer", answer.getResponseBody());
+        assertTrue(items.stream().anyMatch(item -> "echo hello sniffer".equals(item.getResponseBody())), items.toString());
+
+        String clip = base() + "/capture/clip.mp4";
+        int row = items.indexOf(items.stream().filter(item -> clip.equals(item.getUrl())).findFirst().orElseThrow());
+        int state = SnifferItemListTable.header.downloadState.ordinal();
+        SwingUtilities.invokeAndWait(() -> {
+            model.setValueAt(true, row, SnifferItemListTable.header.selectState.ordinal());
+            List<JButton> buttons = find(tab, JButton.class);
+            buttons.get(buttons.size() - 1).doClick();
+        });
+        for (int i = 0; i < 100 && "".equals(model.getValueAt(row, state)); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(ParseHistoryService.DOWNLOAD_SUBMITTED, model.getValueAt(row, state));
+        assertEquals(false, model.getValueAt(row, SnifferItemListTable.header.selectState.ordinal()));
+        MainWindowTable table = MainWindowTable.getINSTANCE();
+        DownloaderItem item = (DownloaderItem) table.getTableModel().getValueAt(table.getTotalTask() - 1, DownloaderItem.SELF_INDEX);
+        assertEquals(clip, item.getVideoInfo().getUrl());
+        for (int i = 0; i < 300 && item.getDownloadStatusEnum() != DownloadStatusEnum.FINISH; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(saveDir, item.getFile().getParentFile());
     }
 
     @Test
