@@ -1,6 +1,6 @@
 package com.obdavex.client.service;
 
-import com.obdavex.client.ClientApplication;
+import com.obdavex.client.DownloadTestHome;
 import com.obdavex.client.model.DownloaderItem;
 import com.obdavex.client.model.MainWindowTable;
 import com.obdavex.client.model.ParseHistoryEntity;
@@ -57,15 +57,7 @@ class DownloadFlowTest {
     @BeforeAll
     static void setUp() throws Exception {
         Path home = Files.createTempDirectory("dl-flow");
-        if (System.getProperty("obdavex.config.home") == null) {
-            System.setProperty("obdavex.config.home", home.resolve("config").toString());
-        }
-        ClientApplication.loadSystemProperties();
-        saveDir = Files.createDirectories(home.resolve("save")).toFile();
-        ConfigUtil.getInstance().setSaveFilePath(saveDir.getAbsolutePath())
-                .setTempFileDir(home.resolve("temp").toString())
-                .setAudioOpen(false).setAutoRetryExtract(false)
-                .setOpenFileNameFormat(false).setOpenFilePathFormat(false);
+        saveDir = DownloadTestHome.prepare(home);
         media = Files.createDirectories(home.resolve("media"));
         ffmpeg("-f lavfi -i testsrc=duration=2:size=320x240:rate=25 -f lavfi -i sine=duration=2 -c:v libx264 -c:a aac -shortest clip.mp4");
         Files.createDirectories(media.resolve("hls"));

@@ -1,6 +1,6 @@
 package com.obdavex.client.service;
 
-import com.obdavex.client.ClientApplication;
+import com.obdavex.client.DownloadTestHome;
 import com.obdavex.client.model.DownloaderItem;
 import com.obdavex.client.model.MainWindowTable;
 import com.obdavex.client.model.MonitorEntity;
@@ -57,16 +57,8 @@ class SnifferNetworkMonitorTest {
     @BeforeAll
     static void startServers() throws Exception {
         Path home = Files.createTempDirectory("sniffer");
-        if (System.getProperty("obdavex.config.home") == null) {
-            System.setProperty("obdavex.config.home", home.resolve("config").toString());
-        }
-        ClientApplication.loadSystemProperties();
-        saveDir = Files.createDirectories(home.resolve("save")).toFile();
-        ConfigUtil.getInstance().setSaveFilePath(saveDir.getAbsolutePath()).setTempFileDir(home.resolve("temp").toString())
-                .setAudioOpen(false).setAutoRetryExtract(false).setOpenFileNameFormat(false).setOpenFilePathFormat(false);
-        Path clip = home.resolve("clip.mp4");
-        assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
-                "testsrc=duration=1:size=160x120:rate=10", "-c:v", "libx264", clip.toString()).inheritIO().start().waitFor());
+        saveDir = DownloadTestHome.prepare(home);
+        Path clip = DownloadTestHome.clip(home);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             if (exchange.getRequestURI().getPath().endsWith(".mp4")) {

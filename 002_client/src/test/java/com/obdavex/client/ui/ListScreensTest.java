@@ -1,6 +1,6 @@
 package com.obdavex.client.ui;
 
-import com.obdavex.client.ClientApplication;
+import com.obdavex.client.DownloadTestHome;
 import com.obdavex.client.exceptions.NeedLoginException;
 import com.obdavex.client.model.DownloaderItem;
 import com.obdavex.client.model.MainWindowTable;
@@ -11,7 +11,6 @@ import com.obdavex.client.service.DownloadService;
 import com.obdavex.client.service.HostCookieService;
 import com.obdavex.client.service.ParseHistoryService;
 import com.obdavex.client.service.ParseStatusLookup;
-import com.obdavex.client.util.ConfigUtil;
 import com.obdavex.common.enums.DownloadStatusEnum;
 import com.obdavex.common.enums.VideoHostEnum;
 import com.obdavex.common.model.BatchUrlItem;
@@ -48,17 +47,8 @@ class ListScreensTest {
     @BeforeAll
     static void setUp() throws Exception {
         Path home = Files.createTempDirectory("list-screens");
-        if (System.getProperty("obdavex.config.home") == null) {
-            System.setProperty("obdavex.config.home", home.resolve("config").toString());
-        }
-        ClientApplication.loadSystemProperties();
-        saveDir = Files.createDirectories(home.resolve("save")).toFile();
-        ConfigUtil.getInstance().setSaveFilePath(saveDir.getAbsolutePath()).setTempFileDir(home.resolve("temp").toString())
-                .setAudioOpen(false).setAutoRetryExtract(false).setOpenFileNameFormat(false).setOpenFilePathFormat(false);
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
-                "testsrc=duration=1:size=160x120:rate=10", "-c:v", "libx264", home.resolve("clip.mp4").toString()).inheritIO().start();
-        assertEquals(0, ffmpeg.waitFor());
-        byte[] clip = Files.readAllBytes(home.resolve("clip.mp4"));
+        saveDir = DownloadTestHome.prepare(home);
+        byte[] clip = Files.readAllBytes(DownloadTestHome.clip(home));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             boolean found = exchange.getRequestURI().getPath().endsWith(".mp4");
