@@ -26,7 +26,11 @@ public class ClientApplication {
     public static void main(String[] args) throws IOException {
         loadSystemProperties();
         LiveRoomBackupService.getINSTANCE();
-        UploadManageHelper.setUploadInfo();
+        try {
+            UploadManageHelper.setUploadInfo();
+        } catch (RuntimeException e) {
+            log.error("upload setting fail, uploads stay off", e);
+        }
         FileManageService.getINSTANCE().startClearSchedule();
         MessageManageHelper.updateMessageInfo();
         SwingUtilities.invokeLater(() -> new MainWindow().setVisible(true));

@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import com.obdavex.client.enums.UploadDestinationEnum;
 import com.obdavex.client.model.MainWindowTable;
 import com.obdavex.client.ui.DownloadTab;
 import com.obdavex.client.ui.MainWindow;
+import com.obdavex.client.util.ConfigUtil;
 
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
@@ -28,6 +30,8 @@ class ClientApplicationTest {
         if (System.getProperty("obdavex.config.home") == null) {
             System.setProperty("obdavex.config.home", Files.createTempDirectory("obdavex-start").toString());
         }
+        // a refused upload setting is logged and the window still opens
+        ConfigUtil.getInstance().setUploadDestSelect(UploadDestinationEnum.S3.ordinal()).setS3Url("http://127.0.0.1:9");
         ClientApplication.main(new String[0]);
         MainWindow window = null;
         for (int i = 0; i < 100 && window == null; i++) {

@@ -22,6 +22,7 @@ import com.obdavex.client.upload.UploadManageHelper;
 import com.obdavex.client.upload.impl.AliyunpanCacheConnection;
 import com.obdavex.client.upload.impl.BypyCacheConnection;
 import com.obdavex.client.util.ConfigUtil;
+import com.obdavex.client.util.JacksonUtil;
 
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
@@ -158,7 +159,9 @@ public class UploadTab extends JPanel {
     }
 
     private void save() {
+        String before = null;
         try {
+            before = JacksonUtil.getObjectMapper().writeValueAsString(configUtil);
             textSavers.forEach(Runnable::run);
             configUtil.setUploadDestSelect(destBox.getSelectedIndex());
             configUtil.setUploadScanTimeSelect(scanTimeBox.getSelectedIndex());
@@ -169,13 +172,18 @@ public class UploadTab extends JPanel {
             configUtil.setVideoNotify(videoNotify.isSelected());
             configUtil.setAudioNotify(audioNotify.isSelected());
             configUtil.setImageNotify(imageNotify.isSelected());
-            // 先按新设置建立连接, 出错时不保存, 下次启动仍用旧设置
+            // 先按新设置建立连接, 出错时退回原设置, 不保存
             UploadManageHelper.setUploadInfo();
             MessageManageHelper.updateMessageInfo();
             configUtil.save();
             toolStatus.setText(res.getString("saved"));
         } catch (Exception e) {
             log.error("save upload settings fail", e);
+            try {
+                JacksonUtil.getObjectMapper().readerForUpdating(configUtil).readValue(before);
+            } catch (Exception restoreFail) {
+                log.error("restore upload settings fail", restoreFail);
+            }
             JOptionPane.showMessageDialog(this, String.valueOf(e.getMessage()));
         }
     }
@@ -203,7 +211,7 @@ public class UploadTab extends JPanel {
 
     private void showTasks(List<UploadFileInfo> list) {
         Set<String> checked = new HashSet<>();
-        for (UploadFileInfo info : selected()) {
+        for (UploadFileInfo info : ticked()) {
             checked.add(info.getAbsolutePath());
         }
         tableModel.setRowCount(0);
@@ -223,16 +231,22 @@ public class UploadTab extends JPanel {
      */
     private List<UploadFileInfo> selected() {
         int myself = UploadFileTaskListTable.Header.myself.ordinal();
+        List<UploadFileInfo> list = ticked();
+        if (list.isEmpty()) {
+            for (int viewRow : table.getSelectedRows()) {
+                list.add((UploadFileInfo) tableModel.getValueAt(table.convertRowIndexToModel(viewRow), myself));
+            }
+        }
+        return list;
+    }
+
+    private List<UploadFileInfo> ticked() {
+        int myself = UploadFileTaskListTable.Header.myself.ordinal();
         int select = UploadFileTaskListTable.Header.selectStatus.ordinal();
         List<UploadFileInfo> list = new ArrayList<>();
         for (int i = 0; i < tableModel.getRowCount(); i++) {
             if (Boolean.TRUE.equals(tableModel.getValueAt(i, select))) {
                 list.add((UploadFileInfo) tableModel.getValueAt(i, myself));
-            }
-        }
-        if (list.isEmpty()) {
-            for (int viewRow : table.getSelectedRows()) {
-                list.add((UploadFileInfo) tableModel.getValueAt(table.convertRowIndexToModel(viewRow), myself));
             }
         }
         return list;

@@ -32,7 +32,7 @@ public class UploadManageHelper {
                     try {
                         cacheEndpoint = new CacheEndpoint(configUtil.getS3Url());
                     } catch (MalformedURLException e) {
-                        // 地址无效时 cacheEndpoint 保持为 null
+                        throw new IllegalArgumentException(e.getMessage(), e);
                     }
                     cacheConnection = new MinioVideoCacheConnection(cacheEndpoint);
 

@@ -12,8 +12,6 @@ import com.obdavex.client.util.ConfigUtil;
 import com.obdavex.common.utils.DownloadUtil;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
@@ -39,6 +37,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.obdavex.client.DownloadTestHome.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -92,19 +91,6 @@ class SnifferNetworkMonitorTest {
 
     static String base() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    static <T extends Component> List<T> find(Container container, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component component : container.getComponents()) {
-            if (type.isInstance(component)) {
-                found.add(type.cast(component));
-            }
-            if (component instanceof Container child) {
-                found.addAll(find(child, type));
-            }
-        }
-        return found;
     }
 
     @Test

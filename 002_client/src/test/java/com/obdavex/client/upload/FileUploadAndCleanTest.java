@@ -1,24 +1,40 @@
 package com.obdavex.client.upload;
 
+import static com.obdavex.client.DownloadTestHome.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.obdavex.client.enums.ClearFileTimeEnum;
 import com.obdavex.client.enums.UploadDestinationEnum;
 import com.obdavex.client.enums.UploadStatusEnum;
+import com.obdavex.client.model.UploadFileTaskListTable;
 import com.obdavex.client.model.cache.UploadFileInfo;
 import com.obdavex.client.service.FileManageService;
+import com.obdavex.client.ui.UploadTab;
 import com.obdavex.client.upload.impl.BypyCacheConnection;
 import com.obdavex.client.util.ConfigUtil;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
+import java.util.Arrays;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.gaul.s3proxy.AuthenticationType;
 import org.gaul.s3proxy.S3Proxy;
@@ -50,9 +66,9 @@ class FileUploadAndCleanTest {
     }
 
     /** a save folder with one finished file (10 minutes old) and one still being written */
-    File saveFolder(String name) throws Exception {
+    File saveFolder(String name, String doneName) throws Exception {
         File save = tmp.resolve(name).toFile();
-        File done = new File(save, "show/done.mp4");
+        File done = new File(save, "show/" + doneName);
         done.getParentFile().mkdirs();
         Files.copy(media.toPath(), done.toPath());
         done.setLastModified(System.currentTimeMillis() - 10 * 60_000);
@@ -75,7 +91,7 @@ class FileUploadAndCleanTest {
 
     @Test
     void fileCopyUploadsFinishedFile() throws Exception {
-        File done = saveFolder("save-copy");
+        File done = saveFolder("save-copy", "done.mp4");
         File dest = tmp.resolve("copy-dest").toFile();
         config.setUploadDestSelect(UploadDestinationEnum.fileCopy.ordinal()).setFileCopyDestPath(dest.getAbsolutePath());
         UploadManageHelper.setUploadInfo();
@@ -94,7 +110,7 @@ class FileUploadAndCleanTest {
             Thread.sleep(20);
         }
         try {
-            File done = saveFolder("save-s3");
+            File done = saveFolder("save-s3", "done.mp4");
             config.setUploadDestSelect(UploadDestinationEnum.S3.ordinal()).setS3Url("http://ak:sk@127.0.0.1:" + s3.getPort() + "/videos");
             UploadManageHelper.setUploadInfo();
             scanAndWait(done, UploadStatusEnum.finish);
@@ -106,12 +122,13 @@ class FileUploadAndCleanTest {
 
     @Test
     void bypyUploadFailsUntilLoginThenRetryUploads() throws Exception {
-        File toolDir = tmp.resolve("bypy-tool").toFile();
+        // spaces in the tool folder and in the file name
+        File toolDir = tmp.resolve("bypy tool").toFile();
         toolDir.mkdirs();
         File bypy = new File(toolDir, "bypy");
         Files.copy(Path.of(System.getProperty("user.dir"), "stubs", "bin", "bypy"), bypy.toPath());
         bypy.setExecutable(true);
-        File done = saveFolder("save-bypy");
+        File done = saveFolder("save-bypy", "a b.mp4");
         config.setUploadDestSelect(UploadDestinationEnum.baiduyunpan.ordinal()).setBaiduyunpanToolPath(toolDir.getAbsolutePath());
         UploadManageHelper.setUploadInfo();
 
@@ -128,7 +145,52 @@ class FileUploadAndCleanTest {
         assertTrue(service.retryUpload(done.getAbsolutePath()));
         assertEquals(UploadStatusEnum.waiting, info.getUploadStatus());
         scanAndWait(done, UploadStatusEnum.finish);
-        assertEquals(done.length(), new File(toolDir, "bypy-drive/show/done.mp4").length());
+        assertEquals(done.length(), new File(toolDir, "bypy-drive/show/a b.mp4").length());
+    }
+
+    @Test
+    void uploadTabTicksOnlyTickedRowsAndKeepsSettingsWhenTheS3AddressIsRefused() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+        saveFolder("save-tab", "done.mp4");
+        config.setUploadDestSelect(UploadDestinationEnum.fileCopy.ordinal()).setFileCopyDestPath(tmp.resolve("tab-dest").toString());
+        UploadManageHelper.setUploadInfo();
+        service.refreshUploadFileAndDoUpload();
+        JFrame frame = new JFrame();
+        UploadTab tab = new UploadTab();
+        SwingUtilities.invokeAndWait(() -> {
+            frame.add(tab);
+            frame.pack();
+            frame.setVisible(true);
+        });
+        JTable table = find(tab, JTable.class).get(0);
+        for (int i = 0; i < 100 && table.getRowCount() == 0; i++) {
+            Thread.sleep(100);
+        }
+        // a clicked row is not ticked by the next refresh (which clears the highlight)
+        SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
+        for (int i = 0; i < 100 && table.getSelectedRowCount() > 0; i++) {
+            Thread.sleep(100);
+        }
+        SwingUtilities.invokeAndWait(() -> assertEquals(false, table.getModel().getValueAt(0, UploadFileTaskListTable.Header.selectStatus.ordinal())));
+
+        String s3Url = config.getS3Url();
+        SwingUtilities.invokeLater(() -> {
+            find(tab, JTextField.class).get(0).setText("http://ak:sk@127.0.0.1:9");
+            find(tab, JComboBox.class).get(0).setSelectedIndex(UploadDestinationEnum.S3.ordinal());
+            find(tab, JButton.class).stream().filter(button -> button.getClass() == JButton.class).reduce((first, last) -> last).orElseThrow().doClick();
+        });
+        JDialog dialog = null;
+        for (int i = 0; i < 100 && dialog == null; i++) {
+            Thread.sleep(100);
+            dialog = (JDialog) Arrays.stream(Window.getWindows())
+                    .filter(w -> w instanceof JDialog && w.isShowing() && !find(w, JOptionPane.class).isEmpty()).findFirst().orElse(null);
+        }
+        String message = String.valueOf(find(dialog, JOptionPane.class).get(0).getMessage());
+        SwingUtilities.invokeAndWait(dialog::dispose);
+        SwingUtilities.invokeAndWait(frame::dispose);
+        assertTrue(message.contains("no bucket"), message);
+        assertEquals(UploadDestinationEnum.fileCopy.ordinal(), config.getUploadDestSelect());
+        assertEquals(s3Url, config.getS3Url());
     }
 
     @Test

@@ -48,7 +48,7 @@ public class AliyunpanCacheConnection implements CacheConnection {
     @Override
     public void upload(UploadFileParam uploadFileParam) throws Exception {
         // aliyunpan 的最后一个参数是目标目录
-        String cmd = "aliyunpan upload %s %s".formatted(uploadFileParam.getLocalFile().getAbsolutePath(), StrUtil.subBefore(uploadFileParam.getObjectName(), "/", true));
+        String cmd = "aliyunpan upload \"%s\" \"%s\"".formatted(uploadFileParam.getLocalFile().getAbsolutePath(), StrUtil.subBefore(uploadFileParam.getObjectName(), "/", true));
         ProcessParam processParam = genParam(cmd);
         //最多等待4小时
         processParam.setWaitSecond(60 * 60 * 4);
@@ -69,7 +69,7 @@ public class AliyunpanCacheConnection implements CacheConnection {
     public FileMeta checkFile(String objectName) {
         String dir = objectName.substring(0, objectName.lastIndexOf("/"));
         String filename = objectName.substring(objectName.lastIndexOf("/") + 1);
-        String cmd = "aliyunpan ls " + dir;
+        String cmd = "aliyunpan ls \"" + dir + "\"";
         ProcessParam processParam = genParam(cmd);
         processParam.setLeaveTextPattern("(指定目录不存)|(文件总数)");
         try {
@@ -185,7 +185,7 @@ public class AliyunpanCacheConnection implements CacheConnection {
         ProcessParam processParam = new ProcessParam();
         processParam.setName(cmd);
         if (StrUtil.isNotBlank(workDir)) {
-            processParam.setCmd(workDir + File.separator + cmd);
+            processParam.setCmd("\"" + workDir + File.separator + "\"" + cmd);
             processParam.setWorkDir(new File(workDir));
         } else {
             processParam.setCmd(cmd);

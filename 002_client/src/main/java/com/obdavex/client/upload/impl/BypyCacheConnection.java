@@ -47,7 +47,7 @@ public class BypyCacheConnection implements CacheConnection {
 
     @Override
     public void upload(UploadFileParam uploadFileParam) throws Exception {
-        String cmd = "bypy upload %s %s".formatted(uploadFileParam.getLocalFile().getAbsolutePath(), uploadFileParam.getObjectName());
+        String cmd = "bypy upload \"%s\" \"%s\"".formatted(uploadFileParam.getLocalFile().getAbsolutePath(), uploadFileParam.getObjectName());
         ProcessParam processParam = genParam(cmd);
         //最多等待4小时
         processParam.setWaitSecond(60 * 60 * 4);
@@ -66,7 +66,7 @@ public class BypyCacheConnection implements CacheConnection {
 
     @Override
     public FileMeta checkFile(String objectName) {
-        String cmd = "bypy list " + objectName;
+        String cmd = "bypy list \"" + objectName + "\"";
         ProcessParam processParam = genParam(cmd);
         processParam.setLeaveTextPattern("!!!!!!!!!!!!");
         try {
@@ -180,7 +180,7 @@ public class BypyCacheConnection implements CacheConnection {
         ProcessParam processParam = new ProcessParam();
         processParam.setName(cmd);
         if (StrUtil.isNotBlank(workDir)) {
-            processParam.setCmd(workDir + File.separator + cmd);
+            processParam.setCmd("\"" + workDir + File.separator + "\"" + cmd);
             processParam.setWorkDir(new File(workDir));
         } else {
             processParam.setCmd(cmd);
