@@ -1213,9 +1213,9 @@ public class DownloadWindowsService {
     }
 
     /**
-     * Records the item's live chat: the link's danmaku settings with fresh queues, a chat client for
-     * the room (TikTok rooms through the recorder), and the session that writes the txt, xml and
-     * stat files into the room's folder. It connects on the wait executor; a failed connection ends
+     * Records the item's live chat: the link's danmaku settings with record flags from the output
+     * settings and fresh queues, a chat client for the room (TikTok rooms through the recorder), and
+     * the session that writes the txt, xml and stat files into the room's folder. It connects on the wait executor; a failed connection ends
      * the session with the item FAIL.
      */
     public void startDownloadDanmaku(DownloaderItem downloaderItem) throws IOException {
@@ -1224,7 +1224,11 @@ public class DownloadWindowsService {
         VideoHostEnum videoHostEnum = VideoHostEnum.valueOf(videoInfo.getVideoHostEnum());
         String destDir = generateDestDir(urlParseParam, videoInfo);
         LiveDanmakuRecordConfig config = urlParseParam.getLiveDanmakuRecordConfig();
-        config.setVideoHostEnum(videoHostEnum)
+        // 弹幕、礼物、点赞、进场写入 txt 和 xml, 房间状态只写入 txt; 统计不看这些开关
+        boolean recordLines = configUtil.isGenTxtFile() || configUtil.isGenXmlFile();
+        config.setRecordDanmaku(recordLines).setRecordGift(recordLines).setRecordLike(recordLines)
+                .setRecordClientComeIn(recordLines).setRecordRoomState(configUtil.isGenTxtFile())
+                .setVideoHostEnum(videoHostEnum)
                 .setRoomId(StrUtil.blankToDefault(config.getRoomId(), videoInfo.getVid()))
                 .setCookie(StrUtil.blankToDefault(config.getCookie(), urlParseParam.getCookie()))
                 .setFilename(FilenameFormatter.formatFilename(videoInfo.getDownloadName(), OSinfo.isWindows(), 100))

@@ -278,13 +278,13 @@ public class ToolboxTab extends JPanel {
         VideoCompressParam param = new VideoCompressParam()
                 .setCodec((String) compressCodecBox.getSelectedItem())
                 .setCrf((Integer) compressCrf.getValue())
-                .setBitrate(bitrate.isEmpty() ? null : Integer.valueOf(bitrate))
                 .setPreset((String) compressPresetBox.getSelectedItem())
-                .setFrameRate(frameRate.isEmpty() ? null : Integer.valueOf(frameRate))
                 .setThreads(threads > 0 ? threads : null);
         int processCol = ToolBatchCompressVideoListTable.Header.process.ordinal();
         List<Integer> rows = selectedRows(compressModel, ToolBatchCompressVideoListTable.Header.select_status.ordinal());
         return run(compressStatus, () -> {
+            // 不是数字时失败写在状态行
+            param.setBitrate(bitrate.isEmpty() ? null : Integer.valueOf(bitrate)).setFrameRate(frameRate.isEmpty() ? null : Integer.valueOf(frameRate));
             for (int row : rows) {
                 BatchCompressVideoItem item = (BatchCompressVideoItem) compressModel.getValueAt(row, ToolBatchCompressVideoListTable.Header.myself.ordinal());
                 File video = item.getVideoFile();
@@ -555,7 +555,7 @@ public class ToolboxTab extends JPanel {
     /**
      * 上方按钮行与参数行, 中间表格, 下方状态栏
      */
-    private static JComponent panel(DefaultTableModel model, JLabel status, JPanel... bars) {
+    private JComponent panel(DefaultTableModel model, JLabel status, JPanel... bars) {
         JPanel panel = new JPanel(new BorderLayout());
         JPanel north = new JPanel(new GridLayout(0, 1));
         for (JPanel bar : bars) {
@@ -563,6 +563,10 @@ public class ToolboxTab extends JPanel {
         }
         panel.add(north, BorderLayout.NORTH);
         JTable table = new JTable(model);
+        if (model != fileModel) {
+            // 批量表格的最后一列是行对象本身, 不显示
+            table.removeColumn(table.getColumnModel().getColumn(model.getColumnCount() - 1));
+        }
         table.setFillsViewportHeight(true);
         panel.add(new JScrollPane(table), BorderLayout.CENTER);
         panel.add(status, BorderLayout.SOUTH);

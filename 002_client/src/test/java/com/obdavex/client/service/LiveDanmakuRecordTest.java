@@ -210,7 +210,6 @@ class LiveDanmakuRecordTest {
         String vid = url.substring(url.lastIndexOf('/') + 1);
         VideoInfo videoInfo = new VideoInfo().setUrl(url).setVid(vid).setVideoHostEnum(host).setAuthor("主播").setTitle("直播" + vid);
         UrlParseParam urlParseParam = new UrlParseParam().setUrl(url).setSegmentSecond(segmentSecond);
-        urlParseParam.getLiveDanmakuRecordConfig().setRecordDanmaku(true).setRecordGift(true).setRecordLike(true).setRecordClientComeIn(true);
         return new DownloaderItem().setVideoInfo(videoInfo).setTitle("直播" + vid).setUrlParseParam(urlParseParam)
                 .setDownloadStatusEnum(DownloadStatusEnum.NONE).setCreateTime(new Date());
     }
