@@ -1215,8 +1215,8 @@ public class DownloadWindowsService {
     /**
      * Records the item's live chat: the link's danmaku settings with record flags from the output
      * settings and fresh queues, a chat client for the room (TikTok rooms through the recorder), and
-     * the session that writes the txt, xml and stat files into the room's folder. It connects on the wait executor; a failed connection ends
-     * the session with the item FAIL.
+     * the session that writes the txt, xml and stat files into the room's folder. It connects on the
+     * wait executor; a failed connection ends the session with the item FAIL.
      */
     public void startDownloadDanmaku(DownloaderItem downloaderItem) throws IOException {
         UrlParseParam urlParseParam = downloaderItem.getUrlParseParam();
