@@ -1,5 +1,6 @@
 package com.obdavex.client;
 
+import static com.obdavex.client.DownloadTestHome.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -46,25 +47,10 @@ class ClientApplicationTest {
         MainWindow shown = window;
         SwingUtilities.invokeAndWait(() -> {
             DownloadTab first = (DownloadTab) shown.getTabbedPane().getComponentAt(0);
-            JTable table = findTable(first);
+            JTable table = find(first, JTable.class).stream().findFirst().orElse(null);
             assertNotNull(table);
             assertEquals(MainWindowTable.getINSTANCE().getTableModel(), table.getModel());
             shown.dispose();
         });
-    }
-
-    private static JTable findTable(java.awt.Container container) {
-        for (java.awt.Component component : container.getComponents()) {
-            if (component instanceof JTable table) {
-                return table;
-            }
-            if (component instanceof java.awt.Container child) {
-                JTable table = findTable(child);
-                if (table != null) {
-                    return table;
-                }
-            }
-        }
-        return null;
     }
 }
