@@ -392,7 +392,7 @@ public class BrowserDanmakuConnectionWithPlayWright extends DanmakuBrowserSuppor
                                 String username = comment.getStr("publisherNick");
                                 msgQueenForStatistics.add(new DanmakuStatisticSingleItem(DanmakuType.danmaku));
                                 if (!liveDanmakuRecordConfig.isRecordDanmaku()) {
-                                    return;
+                                    continue;
                                 }
                                 XiaohongshuBrowserDanmakuInfo msg = new XiaohongshuBrowserDanmakuInfo();
                                 msg.setXiaohongshuDanmaType(XiaohongshuDanmaType.text);
@@ -439,6 +439,9 @@ public class BrowserDanmakuConnectionWithPlayWright extends DanmakuBrowserSuppor
                         if (comments != null) {
                             for (int i = 0; i < comments.size(); i++) {
                                 JSONArray comment = MyJsonUtil.getOneObjectByPathKey("message->runs", comments.getJSONObject(i));
+                                if (comment == null) {
+                                    continue;
+                                }
                                 StringBuilder stringBuilder = new StringBuilder();
                                 for (int j = 0; j < comment.size(); j++) {
                                     JSONObject commentItem = comment.getJSONObject(j);
@@ -456,7 +459,7 @@ public class BrowserDanmakuConnectionWithPlayWright extends DanmakuBrowserSuppor
                                 username = username.replace("@", "");
                                 msgQueenForStatistics.add(new DanmakuStatisticSingleItem(DanmakuType.danmaku));
                                 if (!liveDanmakuRecordConfig.isRecordDanmaku()) {
-                                    return;
+                                    continue;
                                 }
                                 XiaohongshuBrowserDanmakuInfo msg = new XiaohongshuBrowserDanmakuInfo();
                                 msg.setXiaohongshuDanmaType(XiaohongshuDanmaType.text);
@@ -924,7 +927,7 @@ public class BrowserDanmakuConnectionWithPlayWright extends DanmakuBrowserSuppor
                         msg.setXiaohongshuDanmaType(XiaohongshuDanmaType.text);
                         msg.setUsername(username);
                         msg.setUserId(userid);
-                        msg.setContent(cont);
+                        msg.setContent(realContent);
                         String message = formatDanmakuMsg(msg);
                         msgQueen.add(message);
                         msgQueenForCC.add(formatDanmakuMsgCC(msg));
@@ -1048,7 +1051,7 @@ public class BrowserDanmakuConnectionWithPlayWright extends DanmakuBrowserSuppor
                         if ("EnterRoom".equals(type) || ((text != null) && (text.endsWith("")))) {
                             msgQueenForStatistics.add(new DanmakuStatisticSingleItem(DanmakuType.enter));
                             if (!liveDanmakuRecordConfig.isRecordClientComeIn()) {
-                                return;
+                                continue;
                             }
                             XiaohongshuBrowserDanmakuInfo msg = new XiaohongshuBrowserDanmakuInfo();
                             msg.setXiaohongshuDanmaType(XiaohongshuDanmaType.text);
@@ -1060,11 +1063,11 @@ public class BrowserDanmakuConnectionWithPlayWright extends DanmakuBrowserSuppor
                             msgQueenForAudioPlay.add(formatEnterRoomMsgForPlayAudio(msg));
                         } else if ("Message".equals(type)) {
                             if ((text != null) && (text.contains("通过附近动态来了"))) {
-                                return;
+                                continue;
                             }
                             msgQueenForStatistics.add(new DanmakuStatisticSingleItem(DanmakuType.danmaku));
                             if (!liveDanmakuRecordConfig.isRecordDanmaku()) {
-                                return;
+                                continue;
                             }
                             XiaohongshuBrowserDanmakuInfo msg = new XiaohongshuBrowserDanmakuInfo();
                             msg.setXiaohongshuDanmaType(XiaohongshuDanmaType.text);

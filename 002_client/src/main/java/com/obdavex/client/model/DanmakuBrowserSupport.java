@@ -364,7 +364,7 @@ abstract class DanmakuBrowserSupport extends LiveDanmakuConnection {
 
             @Override
             public String header(String name) {
-                return response.headers().getOrDefault(name, "");
+                return response.headers().getOrDefault(name.toLowerCase(Locale.ROOT), "");
             }
         };
     }

@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
@@ -88,6 +89,33 @@ class BrowserLiveTest {
         assertEquals(List.of("Bob说hi kick"), lines(kick));
         twitch.close();
         kick.close();
+    }
+
+    @Test
+    void youtubeChatPollRecordsItsMessageAfterAnActionWithoutText() throws Exception {
+        BrowserDanmakuConnectionWithPlayWright youtube = recording("youtube");
+        youtube.youtubeExtract(server.url("/offline"), youtube.getLiveDanmakuRecordConfig());
+        // The chat poll is answered by a route: the loopback serves only HTML.
+        youtube.page.route(url -> url.contains("live_chat/get_live_chat"), route -> route.fulfill(new Route.FulfillOptions()
+                .setContentType("application/json").setBody("{\"actions\":[{\"addLiveChatTickerItemAction\":{\"item\":{}}},"
+                        + "{\"addChatItemAction\":{\"item\":{\"liveChatTextMessageRenderer\":{\"message\":{\"runs\":"
+                        + "[{\"text\":\"hi youtube\"}]},\"authorName\":{\"simpleText\":\"@Carol\"}}}}}]}")));
+        youtube.page.evaluate("fetch('/youtubei/v1/live_chat/get_live_chat').then(r => r.text())");
+
+        await(() -> lines(youtube).size() == 1);
+        assertEquals(List.of("Carol说hi youtube"), lines(youtube));
+        youtube.close();
+    }
+
+    @Test
+    void localResponseGivesAHeaderAskedByItsUsualName() throws Exception {
+        BrowserDanmakuConnectionWithPlayWright connection = new BrowserDanmakuConnectionWithPlayWright();
+        connection.initWithUserDataDir("header");
+        LinkedBlockingQueue<String> types = new LinkedBlockingQueue<>();
+        connection.registerHttpListener(response -> types.add(response.header("Content-Type")));
+        connection.navigateTo(server.url("/offline"), 60_000);
+        assertEquals("text/html; charset=utf-8", types.poll(60, TimeUnit.SECONDS));
+        connection.disconnect();
     }
 
     @Test
