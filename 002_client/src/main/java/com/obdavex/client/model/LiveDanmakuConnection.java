@@ -424,11 +424,17 @@ public class LiveDanmakuConnection implements Closeable, Runnable {
             }
         } finally {
             // Runs on every exit, including an interrupt. Writing the closing tag here completes
-            // the last file, even one that holds only a header.
+            // the last file, even one that holds only a header. The lock waits out a segment roll
+            // that is swapping the writer.
             if (configUtil.isGenXmlFile()) {
-                this.createEndXml();
-                this.danmakuFileWriter.flush();
-                this.danmakuFileWriter.close();
+                changeFileLock.lock();
+                try {
+                    this.createEndXml();
+                    this.danmakuFileWriter.flush();
+                    this.danmakuFileWriter.close();
+                } finally {
+                    changeFileLock.unlock();
+                }
 
                 if (configUtil.isAutoGenAss()) {
                     PostExecuteManageService.getINSTANCE().addFileTask(new File(this.danmakuFile));

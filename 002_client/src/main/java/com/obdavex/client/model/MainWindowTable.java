@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 import org.slf4j.Logger;
@@ -90,9 +91,9 @@ public class MainWindowTable {
 
     private MainWindowTable() {
         tableModel = prepareTableModel();
-        // First recount after 10 s, then 10 s after each run ends, so counter drift lasts about
-        // that long at most.
-        scheduledExecutorService.scheduleWithFixedDelay(this::refreshStatistic, 10, 10, TimeUnit.SECONDS);
+        // First recount after 10 s, then every 10 s or so, so counter drift lasts about that long
+        // at most. The recount runs on the event thread, where rows are added and deleted.
+        scheduledExecutorService.scheduleWithFixedDelay(() -> SwingUtilities.invokeLater(this::refreshStatistic), 10, 10, TimeUnit.SECONDS);
     }
 
     /**

@@ -381,10 +381,10 @@ public class TiktokRecorderClient {
                 }
             } catch (IOException ignored) {
             } finally {
-                // Releases the wait when output ends because the child died, so a crashed child
-                // does not cost the full 20 s.
-                if (!currentProcess.isAlive() && readyLatch.getCount() > 0) {
-                    readyLatch.countDown();
+                // Releases the wait once the child whose output ended has exited, so a crashed
+                // child does not cost the full 20 s.
+                if (readyLatch.getCount() > 0) {
+                    currentProcess.onExit().thenRun(readyLatch::countDown);
                 }
             }
         }, "tiktok-recorder-stdout");
