@@ -281,6 +281,11 @@ public class DownloadService {
             }
         } catch (JsonProcessingException e) {
             log.warn("get videoList db data fail", e);
+            if (videoList == null) {
+                videoList = new VideoList();
+                videoList.setUrl(url).setMaxCount(urlParseParam.getMaxCount());
+                videoListExtractor.extractList(videoList);
+            }
         }
         if (videoList != null) {
             videoListService.insertOrUpdate(videoList);
@@ -660,7 +665,7 @@ public class DownloadService {
         }
         MaxQualityEnum maxQualityEnum = MaxQualityEnum.values()[ConfigUtil.getInstance().getDownloadQuality()];
         for (VideoInfoItem videoInfoItem : videoInfo.getVideoInfoItemList()) {
-            if (videoInfoItem.getVideoQualityEnum().ordinal() >= maxQualityEnum.getMaxVideoQualityEnum().ordinal()) {
+            if (videoInfoItem.getVideoQualityEnum() != null && videoInfoItem.getVideoQualityEnum().ordinal() >= maxQualityEnum.getMaxVideoQualityEnum().ordinal()) {
                 videoInfo.setSelectedVideoInfoItem(videoInfoItem);
                 break;
             }

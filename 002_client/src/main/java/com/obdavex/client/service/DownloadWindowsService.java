@@ -672,7 +672,7 @@ public class DownloadWindowsService {
                     if(fileExtEnum!=null) {
                         String ext = FileUtil.getFileExtension(file);
                         if(StrUtil.isNotBlank(ext) && !ext.equals(fileExtEnum.getExt())){
-                            fileName = fileName.replace(ext,fileExtEnum.getExt());
+                            fileName = StrUtil.removeSuffix(fileName, ext) + fileExtEnum.getExt();
                             hasChange = true;
                         }
                     }
@@ -698,7 +698,7 @@ public class DownloadWindowsService {
                 if(fileExtEnum!=null) {
                     String ext = FileUtil.getFileExtension(file);
                     if(StrUtil.isNotBlank(ext) && !ext.equals(fileExtEnum.getExt())){
-                        fileName = fileName.replace(ext,fileExtEnum.getExt());
+                        fileName = StrUtil.removeSuffix(fileName, ext) + fileExtEnum.getExt();
                     }
                 }
                 if(fileName.contains("未知编码")) {
@@ -719,7 +719,7 @@ public class DownloadWindowsService {
                 if(fileExtEnum!=null) {
                     String ext = FileUtil.getFileExtension(file);
                     if(StrUtil.isNotBlank(ext) && !ext.equals(fileExtEnum.getExt())){
-                        fileName = fileName.replace(ext,fileExtEnum.getExt());
+                        fileName = StrUtil.removeSuffix(fileName, ext) + fileExtEnum.getExt();
                         hasChange = true;
                     }
                 }
@@ -1066,6 +1066,8 @@ public class DownloadWindowsService {
                     videoDownloadStatusVo = downloadService.requestServerDownload(videoDownloadParam);
                 } catch (Exception e) {
                     log.error("fail request server download", e);
+                    downloaderItem.setDownloadStatusEnum(DownloadStatusEnum.SERVER_FAIL);
+                    downloaderItem.setDownloadProcess(e.getMessage());
                     return;
                 } finally {
                     downloaderItem.unmarkServerDownloading();
@@ -1101,6 +1103,8 @@ public class DownloadWindowsService {
                         startDownload(downloaderItem);
                     } catch (Exception e) {
                         log.error("fail get download url", e);
+                        downloaderItem.setDownloadStatusEnum(DownloadStatusEnum.SERVER_FAIL);
+                        downloaderItem.setDownloadProcess(e.getMessage());
                     } finally {
                         downloaderItem.unmarkServerDownloading();
                     }

@@ -186,6 +186,7 @@ public class ParseHistoryService {
                 if (error instanceof NeedUseBrowserExtractException browserEx) {
                     parseResult = RESULT_BROWSER;
                     if (entity != null) {
+                        this.addUrl(urls, entity.getVideoUrl());
                         this.fillFromResult(entity, browserEx.getVideoInfo());
                     }
                     this.addUrl(urls, this.extractResultUrl(browserEx.getVideoInfo()));

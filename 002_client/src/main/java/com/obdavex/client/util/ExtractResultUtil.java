@@ -108,7 +108,7 @@ public class ExtractResultUtil {
                             return value;
                         }
                         if (o1.getSize() == null) {
-                            return -1;
+                            return o2.getSize() == null ? 0 : -1;
                         } else if (o2.getSize() == null) {
                             return 1;
                         } else {

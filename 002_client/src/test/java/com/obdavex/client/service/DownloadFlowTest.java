@@ -9,7 +9,10 @@ import com.obdavex.client.model.UrlParseParam;
 import com.obdavex.client.ui.DownloadTasks;
 import com.obdavex.client.util.ConfigUtil;
 import com.obdavex.common.enums.DownloadStatusEnum;
+import com.obdavex.common.enums.VideoHostEnum;
+import com.obdavex.common.enums.VideoQualityEnum;
 import com.obdavex.common.model.VideoInfo;
+import com.obdavex.common.model.VideoInfoItem;
 import com.obdavex.common.utils.FfmpegUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -243,6 +246,16 @@ class DownloadFlowTest {
         assertInstanceOf(CancellationException.class, assertThrows(ExecutionException.class, parse::get).getCause());
         assertEquals(rows, MainWindowTable.getINSTANCE().getTotalTask());
         assertEquals(1, ParseHistoryService.getINSTANCE().countByFilter(query.setParseResult(ParseHistoryService.RESULT_CANCELLED)));
+    }
+
+    @Test
+    void itemWithoutQualityEnumIsPassedOverWhenChoosingTheDownload() {
+        VideoInfo videoInfo = new VideoInfo().setVideoHostEnum(VideoHostEnum.file.name()).setVid("noenum").setTitle("noenum");
+        videoInfo.addVideoItem(new VideoInfoItem().setQuality("高清").setBaseUrl(base + "clip.mp4"));
+        videoInfo.addVideoItem(new VideoInfoItem().setVideoQualityEnum(VideoQualityEnum.Q720P).setBaseUrl(base + "clip.mp4"));
+        DownloadService.getInstance().postHandleVideoInfo(videoInfo);
+        assertEquals(VideoQualityEnum.Q720P, videoInfo.getSelectedVideoInfoItem().getVideoQualityEnum());
+        assertEquals("noenum", videoInfo.getTitle());
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -61,6 +62,23 @@ class DownloadRulesTest {
         videoInfo.addVideoItem(video("1280x720", "http://h/b.mp4", null));
         ExtractResultUtil.repackageAudioExtractResult(videoInfo);
         assertEquals(2, videoInfo.getVideoInfoItemList().size());
+    }
+
+    @Test
+    void manyItemsOfOneResolutionPartlyWithoutSizeSortAndKeepOneWithoutSize() {
+        VideoInfo videoInfo = new VideoInfo().setVideoHostEnum(VideoHostEnum.bilibili.name());
+        for (int i = 0; i < 33; i++) {
+            videoInfo.addVideoItem(video("1920x1080", "http://h/v" + i + ".mp4", i % 2 == 0 ? null : (long) i));
+        }
+        videoInfo.setAudioInfoItemList(new ArrayList<>(List.of(
+                new VideoInfoItem().setVideoQualityEnum(VideoQualityEnum.MP3).setBaseUrl("http://h/a1.m4a"))));
+
+        ExtractResultUtil.repackageAudioExtractResult(videoInfo);
+
+        List<VideoInfoItem> items = videoInfo.getVideoInfoItemList();
+        assertEquals(2, items.size(), items.toString());
+        assertNull(items.get(0).getSize());
+        assertEquals("音频", items.get(1).getQuality());
     }
 
     @Test

@@ -7,6 +7,12 @@ import com.obdavex.common.model.VideoInfo;
 
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.IntStream;
 
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableModel;
@@ -76,6 +82,27 @@ class DownloaderItemServiceTest {
         assertEquals(DownloadStatusEnum.CANCEL, row(downloading.getId()).getDownloadStatusEnum());
         assertEquals(DownloadStatusEnum.CANCEL, row(waiting.getId()).getDownloadStatusEnum());
         assertEquals(DownloadStatusEnum.CANCEL, stored(downloading.getId()).getDownloadStatusEnum());
+    }
+
+    @Test
+    void itemsAddedAtOnceEachGetTheirOwnRow() throws Exception {
+        String run = "t" + System.nanoTime();
+        List<DownloaderItem> items = IntStream.range(0, 4).mapToObj(i -> item(run + i, DownloadStatusEnum.NONE)).toList();
+        CountDownLatch start = new CountDownLatch(1);
+        ExecutorService pool = Executors.newFixedThreadPool(items.size());
+        List<Future<Object>> inserts = items.stream().map(item -> pool.submit(() -> {
+            start.await();
+            DownloaderItemService.getINSTANCE().insert(item);
+            return null;
+        })).toList();
+        start.countDown();
+        for (Future<Object> insert : inserts) {
+            insert.get();
+        }
+        pool.shutdown();
+        for (DownloaderItem item : items) {
+            assertEquals(item.getTitle(), stored(item.getId()).getTitle());
+        }
     }
 
     @Test
