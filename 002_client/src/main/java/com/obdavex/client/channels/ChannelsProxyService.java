@@ -109,15 +109,15 @@ public class ChannelsProxyService {
 
         AppContext ctx = AppContext.get();
         // A positive port overrides the config and is persisted; zero or negative keeps the
-        // configured port.
-        if (listenPort > 0) {
+        // configured port. While the proxy runs it keeps its port, so none is written.
+        if (listenPort > 0 && !ctx.proxyServer().isRunning()) {
             ctx.config().setPort(listenPort);
             port= listenPort;
             ctx.config().write();
         }
 
-        // Already running: only the flag is synced and the call returns, so a port written above
-        // does not take effect here.
+        // Already running: only the flag is synced and the call returns, reporting the port in
+        // use.
         if (ctx.proxyServer().isRunning()) {
             running.set(true);
             emitTip("代理已在运行，端口 " + ctx.config().getPort());

@@ -556,8 +556,15 @@ public final class WxChannelDownloadSync {
         }
         try (RandomAccessFile raf = new RandomAccessFile(logFile, "r")) {
             raf.seek(logOffset);
+            long lineStart = logOffset;
             String line;
             while ((line = raf.readLine()) != null) {
+                // A line read up to the end of the file with no line break is still being written:
+                // it is left for the next tick, which reads it again from its start.
+                if (raf.getFilePointer() - lineStart == line.length()) {
+                    break;
+                }
+                lineStart = raf.getFilePointer();
                 // RandomAccessFile.readLine maps each byte to one char in the range 0-255, so
                 // re-encoding as ISO-8859-1 gives back the raw bytes, which are then decoded as
                 // UTF-8. Without this round trip, Chinese titles in the log would come out
@@ -568,7 +575,7 @@ public final class WxChannelDownloadSync {
             }
             // The offset is saved only after a read with no error. If an IOException occurs, the
             // same range is read again on the next tick.
-            logOffset = raf.getFilePointer();
+            logOffset = lineStart;
         }
         // Every task the parser holds is upserted again on each tick, not only the ones changed by
         // the lines just read.

@@ -1,5 +1,6 @@
 package com.obdavex.client.client;
 
+import cn.hutool.core.lang.ParameterizedTypeImpl;
 import cn.hutool.json.JSONUtil;
 
 import com.fasterxml.jackson.databind.JavaType;
@@ -16,6 +17,7 @@ import com.obdavex.common.utils.KeyUtil;
 import com.obdavex.common.utils.OSinfo;
 
 import java.io.IOException;
+import java.lang.reflect.Type;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -98,9 +100,9 @@ public class BaseClient {
         } catch (Exception e) {
             // 如果发生异常，尝试使用hutool转换
             try {
-                // This fallback parses without the type parameter, so data is not converted to T.
-                // If both parsers fail, the caller gets an IOException.
-                result = JSONUtil.toBean(content, Result.class);
+                // This fallback parses with the same Result<rspClass> type, so data is still
+                // converted to T. If both parsers fail, the caller gets an IOException.
+                result = JSONUtil.toBean(content, new ParameterizedTypeImpl(new Type[]{rspClass}, null, Result.class), false);
             } catch (Exception exception) {
                 throw new IOException("请求内容转换失败，可能当前版本非最新。请确保当前应用版本为最新版本！");
             }

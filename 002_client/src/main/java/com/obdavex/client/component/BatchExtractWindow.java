@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -33,7 +34,7 @@ public class BatchExtractWindow implements Runnable {
      * Drained by the worker thread; matched and failed items are removed there, unmatched ones
      * stay for the next round.
      */
-    final List<BatchExtractWindowItem> windowItems = new ArrayList<>();
+    final List<BatchExtractWindowItem> windowItems = new CopyOnWriteArrayList<>();
     /**
      * Upper bound on distinct URLs per batch request; duplicate URLs do not count toward it.
      */
@@ -123,7 +124,7 @@ public class BatchExtractWindow implements Runnable {
                 VideoInfo videoInfo = urlMap.get(item.getKey());
                 if (videoInfo != null) {
                     item.setVideoInfo(videoInfo);
-                    iterator.remove();
+                    windowItems.remove(item);
                 }
             }
             return videoInfoList.size();
@@ -149,14 +150,15 @@ public class BatchExtractWindow implements Runnable {
         stringBuilder.append("BatchExtractWindow total:").append(totalCount.getAndSet(0));
         stringBuilder.append(",fail:").append(failCount.getAndSet(0)).append(" ");
         try {
-            // Reachability checks of two sites are appended to the report; any exception here
-            // propagates out of the scheduled run.
+            // Reachability checks of two sites are appended to the report; an exception here
+            // skips this report only, so later runs still report.
             HttpURLConnection httpURLConnection = NetService.connect(RequestParam.newInstance("https://www.douyin.com/"));
             if (httpURLConnection.getResponseCode() == 200) {
                 stringBuilder.append("visit douyin:suc");
             } else {
                 stringBuilder.append("visit douyin:fail|").append(httpURLConnection.getResponseCode());
             }
+            httpURLConnection.disconnect();
             stringBuilder.append(" ");
             HttpURLConnection httpURLConnection2 = NetService.connect(RequestParam.newInstance("https://www.client-home.example/"));
             if (httpURLConnection2.getResponseCode() == 200) {
@@ -164,9 +166,10 @@ public class BatchExtractWindow implements Runnable {
             } else {
                 stringBuilder.append("visit home:fail|").append(httpURLConnection2.getResponseCode());
             }
+            httpURLConnection2.disconnect();
             log.warn("statistic:" + stringBuilder.toString());
         } catch (Exception e) {
-            throw new RuntimeException(e);
+            log.warn("statistic fail:{}", e.getMessage());
         }
     }
 }

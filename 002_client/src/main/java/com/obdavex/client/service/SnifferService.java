@@ -444,10 +444,12 @@ public class SnifferService {
             // Empty output, or a header line alone, yields no services.
             if (lines.length <= 1) return new String[0]; // 第一行是标题
 
-            // The first line is a header, not a service. Blank lines are dropped.
+            // The first line is a header, not a service. Blank lines are dropped, and the leading
+            // asterisk that marks a disabled service is not part of its name.
             return Arrays.stream(lines)
                     .skip(1) // 跳过标题行
                     .map(String::trim)
+                    .map(line -> line.startsWith("*") ? line.substring(1).trim() : line)
                     .filter(line -> !line.isEmpty())
                     .toArray(String[]::new);
 

@@ -27,6 +27,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.List;
@@ -240,6 +241,23 @@ class ChannelsTest {
             assertEquals(new Layout(save.resolve("作者"), "v1_cover-标题(封面)-封面.jpg"), layout.resolveCover("v1", "标题", "作者", "720p", "mp4", 0));
         } finally {
             ConfigUtil.getInstance().setOpenFilePathFormat(false).setOpenFileNameFormat(false);
+        }
+    }
+
+    @Test
+    void logSyncWaitsForTheRestOfAHalfWrittenLine() throws Exception {
+        Path base = Files.createDirectories(save.resolve("wx"));
+        Path log = Files.writeString(base.resolve("wx_channel.log"), "");
+        WxChannelDownloadSync sync = WxChannelDownloadSync.getInstance();
+        sync.start(base.toFile(), save.toFile());
+        try {
+            String title = "半" + System.nanoTime();
+            Files.writeString(log, "🚀 [视频下载] 使用 Gopeed 引擎: " + title, StandardOpenOption.APPEND);
+            Thread.sleep(2000);
+            Files.writeString(log, "行\n", StandardOpenOption.APPEND);
+            assertEquals(title + "行", row("wxch_" + title + "行").getTitle());
+        } finally {
+            sync.stop();
         }
     }
 
