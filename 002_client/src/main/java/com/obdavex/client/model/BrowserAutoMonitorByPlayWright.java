@@ -74,6 +74,9 @@ public class BrowserAutoMonitorByPlayWright implements Closeable {
     /** 从浏览器池借用的持久化上下文 */
     private PooledBrowserSession pooledSession;
 
+    /** 本实例挂在页面上的响应监听，页面复用，断开时摘除 */
+    private final List<Consumer<Response>> responseHandlers = new ArrayList<>();
+
     /** 非单例工作实例，仅供解析线程池使用，不启动定时任务 */
     private final boolean workerOnly;
 
@@ -979,7 +982,7 @@ public class BrowserAutoMonitorByPlayWright implements Closeable {
         if (isRemoteBrowser()) {
             remoteSession.onCapturedResponse(networkFilterRequest.getUrlFilterPattern(), onResponse);
         } else {
-            page.onResponse(response -> {
+            onPageResponse(response -> {
                 String link = response.url();
                 System.out.println(link);
                 if (!ReUtil.contains(networkFilterRequest.getUrlFilterPattern(), link)) {
@@ -1010,7 +1013,7 @@ public class BrowserAutoMonitorByPlayWright implements Closeable {
                 }
             });
         } else {
-            page.onResponse(response -> {
+            onPageResponse(response -> {
                 String link = response.url();
                 if (!ReUtil.contains(networkFilterRequest.getUrlFilterPattern(), link)) {
                     return;
@@ -1028,8 +1031,13 @@ public class BrowserAutoMonitorByPlayWright implements Closeable {
         if (isRemoteBrowser()) {
             remoteSession.onResponse(networkFilterRequest.getUrlFilterPattern(), onBody);
         } else {
-            page.onResponse(response -> handleFilteredResponse(response, networkFilterRequest, null, onBody));
+            onPageResponse(response -> handleFilteredResponse(response, networkFilterRequest, null, onBody));
         }
+    }
+
+    private void onPageResponse(Consumer<Response> handler) {
+        page.onResponse(handler);
+        responseHandlers.add(handler);
     }
 
     private boolean isRemoteBrowser() {
@@ -1075,7 +1083,7 @@ public class BrowserAutoMonitorByPlayWright implements Closeable {
             remoteSession.onResponse(urlFilterPattern, onBody);
             return;
         }
-        page.onResponse(response -> {
+        onPageResponse(response -> {
             String link = response.url();
             if (!ReUtil.contains(urlFilterPattern, link)) {
                 return;
@@ -1125,8 +1133,13 @@ public class BrowserAutoMonitorByPlayWright implements Closeable {
     }
 
     public void disconnect() {
-        // Only drops references. The page and context belong to the pooled session and are neither
-        // closed nor returned here.
+        // Takes this instance's response listeners off the page, which the slot's next borrower
+        // reuses, then drops references. The page and context belong to the pooled session and are
+        // neither closed nor returned here.
+        if (page != null) {
+            responseHandlers.forEach(page::offResponse);
+        }
+        responseHandlers.clear();
         page = null;
         browserContext = null;
     }

@@ -16,6 +16,7 @@ import com.microsoft.playwright.BrowserType;
 import com.microsoft.playwright.Download;
 import com.microsoft.playwright.Page;
 import com.microsoft.playwright.Playwright;
+import com.microsoft.playwright.PlaywrightException;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -88,7 +89,8 @@ public class WebrtcBrowserRecorder {
 
     /**
      * Shared by every recorder instance. Its three threads are daemon threads, so pending tasks
-     * never keep the JVM alive.
+     * never keep the JVM alive. A recorder's save and check tasks may run on two of them at once,
+     * so the methods that drive its page are synchronized.
      */
     static ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(3, new NamedThreadFactory("WebrtcBrowserRecorderSaver", true));
 
@@ -137,80 +139,85 @@ public class WebrtcBrowserRecorder {
                                 )
                         )
         );
-        BrowserContext context = browser.newContext(new Browser.NewContextOptions().setAcceptDownloads(true));
+        try {
+            BrowserContext context = browser.newContext(new Browser.NewContextOptions().setAcceptDownloads(true));
 
-        page = context.newPage();
-        page.onDownload(this::handlePageDownload);
+            page = context.newPage();
+            page.onDownload(this::handlePageDownload);
 
-        // Evaluated after navigate, because navigation replaces the page and would drop anything
-        // injected before it.
-        String scriptContent = FileUtil.readString(MybatisUtil.class.getResource("/js/webrtc.js"), "UTF-8");
-        page.navigate(url);
-        page.evaluate(scriptContent);
+            // Evaluated after navigate, because navigation replaces the page and would drop anything
+            // injected before it.
+            String scriptContent = FileUtil.readString(MybatisUtil.class.getResource("/js/webrtc.js"), "UTF-8");
+            page.navigate(url);
+            page.evaluate(scriptContent);
 
-        if (url.contains("xiaoxinxin")) {
+            if (url.contains("xiaoxinxin")) {
 
-            String content = page.content();
-            // An ended stream is checked both here and after the author wait below, since the
-            // ended notice may only show once the page finishes rendering.
-            if (content.contains("直播已结束")) {
-                close(false);
-                return;
-            }
-            try {
-                if (content.contains("playing_img")) {
-                    page.click(".playing_img");
+                String content = page.content();
+                // An ended stream is checked both here and after the author wait below, since the
+                // ended notice may only show once the page finishes rendering.
+                if (content.contains("直播已结束")) {
+                    close(false);
+                    return;
                 }
-            } catch (Exception e) {
-            }
-
-            if (ReUtil.contains(XiaoxinxinLiveExtractor.urlPattern2, url)) {
-                // Waits up to 15 s for the author name, then up to 5 s for the avatar box. If both
-                // time out, recording still starts and only the author notification is skipped.
                 try {
-                    page.waitForSelector(".author_info .text-cut", new Page.WaitForSelectorOptions().setTimeout(15000));
+                    if (content.contains("playing_img")) {
+                        page.click(".playing_img");
+                    }
                 } catch (Exception e) {
-                    log.debug("author_info 未出现，尝试 userAvatarBox: {}", e.getMessage());
+                }
+
+                if (ReUtil.contains(XiaoxinxinLiveExtractor.urlPattern2, url)) {
+                    // Waits up to 15 s for the author name, then up to 5 s for the avatar box. If both
+                    // time out, recording still starts and only the author notification is skipped.
                     try {
-                        page.waitForSelector(".userAvatarBox", new Page.WaitForSelectorOptions().setTimeout(5000));
-                    } catch (Exception ex) {
-                        log.warn("等待主播信息加载超时", ex);
+                        page.waitForSelector(".author_info .text-cut", new Page.WaitForSelectorOptions().setTimeout(15000));
+                    } catch (Exception e) {
+                        log.debug("author_info 未出现，尝试 userAvatarBox: {}", e.getMessage());
+                        try {
+                            page.waitForSelector(".userAvatarBox", new Page.WaitForSelectorOptions().setTimeout(5000));
+                        } catch (Exception ex) {
+                            log.warn("等待主播信息加载超时", ex);
+                        }
                     }
                 }
-            }
 
-            content = page.content();
-            if (content.contains("直播已结束")) {
-                close(false);
-                return;
-            }
-
-            Document document = Jsoup.parse(content);
-            if (ReUtil.contains(XiaoxinxinLiveExtractor.urlPattern2, url)) {
-                Element element = document.selectFirst(".author_info .text-cut");
-                if (element != null) {
-                    notifyXiaoxinxinAuthor(element.text());
+                content = page.content();
+                if (content.contains("直播已结束")) {
+                    close(false);
+                    return;
                 }
-            } else {
-                Element element = document.selectFirst(".userAvatarBox");
-                if (element != null) {
-                    Element nameEl = element.selectFirst("uni-view uni-view");
-                    if (nameEl != null) {
-                        notifyXiaoxinxinAuthor(nameEl.text());
+
+                Document document = Jsoup.parse(content);
+                if (ReUtil.contains(XiaoxinxinLiveExtractor.urlPattern2, url)) {
+                    Element element = document.selectFirst(".author_info .text-cut");
+                    if (element != null) {
+                        notifyXiaoxinxinAuthor(element.text());
+                    }
+                } else {
+                    Element element = document.selectFirst(".userAvatarBox");
+                    if (element != null) {
+                        Element nameEl = element.selectFirst("uni-view uni-view");
+                        if (nameEl != null) {
+                            notifyXiaoxinxinAuthor(nameEl.text());
+                        }
                     }
                 }
+
+            } else if (url.contains("vvxqiu.com")) {
+                // Unlike the xiaoxinxin branch, a missing .play button after 10 s throws out of this
+                // method before any recording starts.
+                page.waitForSelector(".play", new Page.WaitForSelectorOptions().setTimeout(10000));
+                page.click(".play");
             }
 
-        } else if (url.contains("vvxqiu.com")) {
-            // Unlike the xiaoxinxin branch, a missing .play button after 10 s throws out of this
-            // method before any recording starts.
-            page.waitForSelector(".play", new Page.WaitForSelectorOptions().setTimeout(10000));
-            page.click(".play");
+            page.waitForTimeout(2000);
+
+            startTracing(false);
+        } catch (RuntimeException e) {
+            close(false);
+            throw e;
         }
-
-        page.waitForTimeout(2000);
-
-        startTracing(false);
         // With segmentSecond null, segments are saved only by close(true) or when a periodic check
         // finds recording stopped. For example, 300 clicks #save 300 s after start and 300 s after
         // each previous save.
@@ -306,7 +313,7 @@ public class WebrtcBrowserRecorder {
                         "}", buttonId));
     }
 
-    public void startTracing(boolean save) {
+    public synchronized void startTracing(boolean save) {
 
         Boolean isRecording = isRecording();
 
@@ -358,6 +365,7 @@ public class WebrtcBrowserRecorder {
                 if (failCount > 2) {
                     System.out.println("need close");
                     close();
+                    return;
                 }
             }
         }
@@ -403,15 +411,15 @@ public class WebrtcBrowserRecorder {
         close(true);
     }
 
-    public void close(boolean save) {
-        // The 2 s pause gives the download triggered by #save time to reach handlePageDownload,
-        // whose saveAs needs the browser still open.
+    public synchronized void close(boolean save) {
+        // The 2 s wait runs on the page, so Playwright delivers the download triggered by #save to
+        // handlePageDownload meanwhile, whose saveAs needs the browser still open.
         if (save) {
             save();
             try {
-                Thread.sleep(2000);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+                page.waitForTimeout(2000);
+            } catch (PlaywrightException e) {
+                log.warn("save fail", e);
             }
         }
         browser.close();
@@ -422,7 +430,7 @@ public class WebrtcBrowserRecorder {
         countDownLatch.countDown();
     }
 
-    public void save() {
+    public synchronized void save() {
         try {
             if (!clickShadowButton("save")) {
                 log.warn("未找到 Shadow DOM 内的 #save 按钮");

@@ -9,6 +9,7 @@ import com.obdavex.client.util.ConfigUtil;
 import com.obdavex.common.enums.DownloadStatusEnum;
 import com.obdavex.common.enums.VideoStatusEnum;
 import com.obdavex.common.model.VideoInfo;
+import com.obdavex.common.model.VideoInfoItem;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -64,7 +65,11 @@ class BrowserLiveTest {
                 "/kick", room("/ws/kick"),
                 "/offline", "<html><body><div>主播暂未开播</div></body></html>",
                 "/live", "<html><body><script>window.roomStore={\"flv_pull_url\":{\"FULL_HD1\":"
-                        + "\"http:\\u002F\\u002F127.0.0.1\\u002Fstage\\u002Fstream-7.flv?expire=1\"}}</script></body></html>"),
+                        + "\"http:\\u002F\\u002F127.0.0.1\\u002Fstage\\u002Fstream-7.flv?expire=1\"}}</script></body></html>",
+                "/roomA", "<html><body><script>fetch('/a.m3u8')</script></body></html>",
+                "/a.m3u8", "http://127.0.0.1/stage/a.m3u8",
+                "/roomB", "<html><body><script>fetch('/b.m3u8')</script></body></html>",
+                "/b.m3u8", "http://127.0.0.1/stage/b.m3u8"),
                 Map.of("/ws/twitch", "@badge-info=;color=#FF0000;display-name=Alice;id=1 :alice!alice@alice.tmi.twitch.tv PRIVMSG #room :hello twitch",
                         "/ws/kick", "{\"event\":\"App\\\\Events\\\\ChatMessageEvent\",\"data\":\"{\\\"content\\\":\\\"hi kick\\\",\\\"sender\\\":{\\\"id\\\":9,\\\"username\\\":\\\"Bob\\\"}}\"}"));
     }
@@ -110,6 +115,27 @@ class BrowserLiveTest {
         assertEquals("http://127.0.0.1/stage/stream-7.flv?expire=1", videoInfo.getVideoInfoItemList().get(0).getBaseUrl());
         assertFalse(live.getScanning().get());
         assertEquals(0, BrowserAutoMonitorByPlayWright.getActivePageCount());
+    }
+
+    @Test
+    void monitorKeepsEachRoomsStreamToItsOwnRoom() {
+        PooledBrowserSession session = PlaywrightBrowserPool.getInstance().borrow();
+        session.getContext().route("http://live.douyin.com/**", route -> route.resume(new Route.ResumeOptions()
+                .setUrl(route.request().url().replace("http://live.douyin.com", server.url("")))));
+        PlaywrightBrowserPool.getInstance().returnSession(session);
+
+        // Both rooms are read on the pool's one page, whose stream responses the monitor listens to.
+        DownloaderItem first = item("http://live.douyin.com/roomA");
+        first.getVideoInfo().setVideoHostEnum("xiaohongshu_live");
+        BrowserAutoMonitorByPlayWright.getINSTANCE().doExtract(first);
+        DownloaderItem second = item("http://live.douyin.com/roomB");
+        second.getVideoInfo().setVideoHostEnum("xiaohongshu_live");
+        BrowserAutoMonitorByPlayWright.getINSTANCE().doExtract(second);
+
+        assertEquals(List.of("http://127.0.0.1/stage/a.m3u8"),
+                first.getVideoInfo().getVideoInfoItemList().stream().map(VideoInfoItem::getBaseUrl).toList());
+        assertEquals(List.of("http://127.0.0.1/stage/b.m3u8"),
+                second.getVideoInfo().getVideoInfoItemList().stream().map(VideoInfoItem::getBaseUrl).toList());
     }
 
     @Test
