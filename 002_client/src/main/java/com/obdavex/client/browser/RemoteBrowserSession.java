@@ -51,9 +51,10 @@ public class RemoteBrowserSession {
 
     /**
      * Responses whose address contains a match of the regex; the body is null when it can't be read.
+     * Gives back the listener put on the page, for offResponse.
      */
-    public void onCapturedResponse(String urlRegex, Consumer<CapturedNetworkResponse> handler) {
-        ensurePage().onResponse(response -> {
+    public Consumer<Response> onCapturedResponse(String urlRegex, Consumer<CapturedNetworkResponse> handler) {
+        Consumer<Response> listener = response -> {
             if (!ReUtil.contains(urlRegex, response.url())) {
                 return;
             }
@@ -63,14 +64,22 @@ public class RemoteBrowserSession {
                     .setHeaders(response.headers())
                     .setBody(bodyOf(response))
                     .setCapturedAt(System.currentTimeMillis()));
-        });
+        };
+        ensurePage().onResponse(listener);
+        return listener;
+    }
+
+    public synchronized void offResponse(Consumer<Response> listener) {
+        if (page != null) {
+            page.offResponse(listener);
+        }
     }
 
     /**
      * Bodies of the matching responses that can be read.
      */
-    public void onResponse(String urlRegex, Consumer<String> handler) {
-        onCapturedResponse(urlRegex, captured -> {
+    public Consumer<Response> onResponse(String urlRegex, Consumer<String> handler) {
+        return onCapturedResponse(urlRegex, captured -> {
             if (captured.getBody() != null) {
                 handler.accept(captured.getBody());
             }

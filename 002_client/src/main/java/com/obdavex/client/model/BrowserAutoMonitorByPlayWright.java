@@ -980,7 +980,7 @@ public class BrowserAutoMonitorByPlayWright implements Closeable {
     private void registerCapturedResponseHandler(NetworkFilterRequest networkFilterRequest,
                                                Consumer<CapturedNetworkResponse> onResponse) {
         if (isRemoteBrowser()) {
-            remoteSession.onCapturedResponse(networkFilterRequest.getUrlFilterPattern(), onResponse);
+            responseHandlers.add(remoteSession.onCapturedResponse(networkFilterRequest.getUrlFilterPattern(), onResponse));
         } else {
             onPageResponse(response -> {
                 String link = response.url();
@@ -1007,11 +1007,11 @@ public class BrowserAutoMonitorByPlayWright implements Closeable {
     private void registerUrlMatchResponseHandler(NetworkFilterRequest networkFilterRequest,
                                                Consumer<String> onUrl) {
         if (isRemoteBrowser()) {
-            remoteSession.onCapturedResponse(networkFilterRequest.getUrlFilterPattern(), captured -> {
+            responseHandlers.add(remoteSession.onCapturedResponse(networkFilterRequest.getUrlFilterPattern(), captured -> {
                 if (captured != null && captured.getUrl() != null) {
                     onUrl.accept(captured.getUrl());
                 }
-            });
+            }));
         } else {
             onPageResponse(response -> {
                 String link = response.url();
@@ -1029,7 +1029,7 @@ public class BrowserAutoMonitorByPlayWright implements Closeable {
     private void registerFilteredResponseHandler(NetworkFilterRequest networkFilterRequest,
                                                Consumer<String> onBody) {
         if (isRemoteBrowser()) {
-            remoteSession.onResponse(networkFilterRequest.getUrlFilterPattern(), onBody);
+            responseHandlers.add(remoteSession.onResponse(networkFilterRequest.getUrlFilterPattern(), onBody));
         } else {
             onPageResponse(response -> handleFilteredResponse(response, networkFilterRequest, null, onBody));
         }
@@ -1080,7 +1080,7 @@ public class BrowserAutoMonitorByPlayWright implements Closeable {
 
     private void registerResponseHandler(String urlFilterPattern, Consumer<String> onBody) {
         if (isRemoteBrowser()) {
-            remoteSession.onResponse(urlFilterPattern, onBody);
+            responseHandlers.add(remoteSession.onResponse(urlFilterPattern, onBody));
             return;
         }
         onPageResponse(response -> {
@@ -1134,10 +1134,12 @@ public class BrowserAutoMonitorByPlayWright implements Closeable {
 
     public void disconnect() {
         // Takes this instance's response listeners off the page, which the slot's next borrower
-        // reuses, then drops references. The page and context belong to the pooled session and are
-        // neither closed nor returned here.
+        // (or, remotely, every user of the shared session) reuses, then drops references. The page
+        // and context belong to the pooled session and are neither closed nor returned here.
         if (page != null) {
             responseHandlers.forEach(page::offResponse);
+        } else if (remoteSession != null) {
+            responseHandlers.forEach(remoteSession::offResponse);
         }
         responseHandlers.clear();
         page = null;
