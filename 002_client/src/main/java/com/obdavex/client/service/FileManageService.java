@@ -52,7 +52,7 @@ public class FileManageService {
 
     ConfigUtil configUtil = ConfigUtil.getInstance();
 
-    Map<String, UploadFileInfo> uploadFileInfoMap = new LinkedHashMap<>();
+    Map<String, UploadFileInfo> uploadFileInfoMap = Collections.synchronizedMap(new LinkedHashMap<>());
 
     CacheConnection cacheConnection;
 
@@ -66,7 +66,13 @@ public class FileManageService {
     private FileManageService() {
         // The scan first runs after 30 seconds and then every 30 seconds. This executor has a
         // single thread, so scans and the clear task never run at the same time.
-        scheduledExecutorService.scheduleAtFixedRate(this::refreshUploadFileAndDoUpload, 30, 30, TimeUnit.SECONDS);
+        scheduledExecutorService.scheduleAtFixedRate(() -> {
+            try {
+                refreshUploadFileAndDoUpload();
+            } catch (Exception e) {
+                log.error("upload scan fail", e);
+            }
+        }, 30, 30, TimeUnit.SECONDS);
     }
 
     public void setCacheConnection(CacheConnection cacheConnection) {
@@ -228,7 +234,7 @@ public class FileManageService {
         UploadFileTimeEnum uploadFileTimeEnum = UploadFileTimeEnum.values()[select];
         LocalDateTime beforeNotUpdateTime = LocalDateTime.now().minus(uploadFileTimeEnum.getHour(), ChronoUnit.HOURS);
 
-        for (Iterator<Map.Entry<String, UploadFileInfo>> iterator = uploadFileInfoMap.entrySet().iterator(); iterator.hasNext(); ) {
+        for (Iterator<Map.Entry<String, UploadFileInfo>> iterator = new ArrayList<>(uploadFileInfoMap.entrySet()).iterator(); iterator.hasNext(); ) {
             Map.Entry<String, UploadFileInfo> entry = iterator.next();
             File f = new File(entry.getKey());
             LocalDateTime lastUpdateTime = LocalDateTimeUtil.of(f.lastModified());
@@ -236,7 +242,7 @@ public class FileManageService {
             // 上传状态为 上传中 之后的状态，不为空,上传成功/失败时间30分钟内，不清除
             if (uploadFileInfo.getUploadStatus().ordinal() > UploadStatusEnum.uploading.ordinal() && (uploadFileInfo.getUploadSuccessOrFailTime() == null || !uploadFileInfo.getUploadSuccessOrFailTime().plus(30, ChronoUnit.MINUTES).isAfter(LocalDateTime.now()))) {
                 if (lastUpdateTime.isBefore(beforeNotUpdateTime)) {
-                    iterator.remove();
+                    uploadFileInfoMap.remove(entry.getKey());
                 }
             }
         }
@@ -263,7 +269,7 @@ public class FileManageService {
     /**
      * 将符合条件的文件提交到线程异步执行上传
      */
-    public void refreshUploadFileAndDoUpload() {
+    public synchronized void refreshUploadFileAndDoUpload() {
         int select = configUtil.getUploadScanTimeSelect();
         // With no upload destination selected, the whole round is skipped, including cleanup.
         if (configUtil.getUploadDestSelect() == 0) {
@@ -304,7 +310,7 @@ public class FileManageService {
         }
         // 开始执行上传任务
         int uploadCount = 0;
-        for (UploadFileInfo uploadFileInfo : uploadFileInfoMap.values()) {
+        for (UploadFileInfo uploadFileInfo : new ArrayList<>(uploadFileInfoMap.values())) {
             if (uploadFileInfo.getUploadStatus().equals(UploadStatusEnum.uploading)) {
                 uploadCount++;
             }
@@ -316,7 +322,7 @@ public class FileManageService {
             return;
         }
         uploadCount = 0;
-        for (UploadFileInfo uploadFileInfo : uploadFileInfoMap.values()) {
+        for (UploadFileInfo uploadFileInfo : new ArrayList<>(uploadFileInfoMap.values())) {
             if (uploadFileInfo.getUploadStatus().equals(UploadStatusEnum.uploading)) {
                 uploadCount++;
                 continue;

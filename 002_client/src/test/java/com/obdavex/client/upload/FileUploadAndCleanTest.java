@@ -11,10 +11,13 @@ import com.obdavex.client.enums.ClearFileTimeEnum;
 import com.obdavex.client.enums.UploadDestinationEnum;
 import com.obdavex.client.enums.UploadStatusEnum;
 import com.obdavex.client.model.UploadFileTaskListTable;
+import com.obdavex.client.model.cache.FileMeta;
 import com.obdavex.client.model.cache.UploadFileInfo;
 import com.obdavex.client.service.FileManageService;
 import com.obdavex.client.ui.UploadTab;
+import com.obdavex.client.upload.impl.AliyunpanCacheConnection;
 import com.obdavex.client.upload.impl.BypyCacheConnection;
+import com.obdavex.client.upload.impl.FileCopyCacheConnection;
 import com.obdavex.client.util.ConfigUtil;
 
 import java.awt.GraphicsEnvironment;
@@ -26,6 +29,8 @@ import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -89,6 +94,14 @@ class FileUploadAndCleanTest {
         return info;
     }
 
+    static String link(Path fd) {
+        try {
+            return Files.readSymbolicLink(fd).toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     @Test
     void fileCopyUploadsFinishedFile() throws Exception {
         File done = saveFolder("save-copy", "done.mp4");
@@ -97,6 +110,72 @@ class FileUploadAndCleanTest {
         UploadManageHelper.setUploadInfo();
         scanAndWait(done, UploadStatusEnum.finish);
         assertEquals(done.length(), new File(dest, "show/done.mp4").length());
+    }
+
+    @Test
+    void fileAddedFromAnotherThreadDuringAScanIsKept() throws Exception {
+        File done = saveFolder("save-add", "done.mp4");
+        File added = new File(done.getParentFile(), "added.mp4");
+        Files.copy(media.toPath(), added.toPath());
+        config.setUploadDestSelect(UploadDestinationEnum.fileCopy.ordinal());
+        service.setCacheConnection(new FileCopyCacheConnection(tmp.resolve("add-dest").toString()) {
+            @Override
+            public FileMeta checkFile(String objectName) {
+                // another thread adds a file while the scan walks the list
+                Thread adder = new Thread(() -> service.addFileUpload(added));
+                adder.start();
+                try {
+                    adder.join();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.checkFile(objectName);
+            }
+        });
+        scanAndWait(done, UploadStatusEnum.finish);
+        scanAndWait(added, UploadStatusEnum.finish);
+    }
+
+    @Test
+    void scheduledScanGoesOnAfterAFailedScan() throws Exception {
+        File done = saveFolder("save-schedule", "done.mp4");
+        config.setUploadDestSelect(UploadDestinationEnum.fileCopy.ordinal());
+        AtomicInteger checks = new AtomicInteger();
+        service.setCacheConnection(new FileCopyCacheConnection(tmp.resolve("schedule-dest").toString()) {
+            @Override
+            public FileMeta checkFile(String objectName) {
+                if (checks.incrementAndGet() == 1) {
+                    throw new IllegalStateException("remote check failed");
+                }
+                return super.checkFile(objectName);
+            }
+        });
+        // the schedule scans every 30 seconds: the first scan fails, a later one uploads
+        for (int i = 0; i < 750 && (service.get(done.getAbsolutePath()) == null || service.get(done.getAbsolutePath()).getUploadStatus() != UploadStatusEnum.finish); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(checks.get() > 1);
+        assertEquals(UploadStatusEnum.finish, service.get(done.getAbsolutePath()).getUploadStatus());
+    }
+
+    @Test
+    void aliyunpanUploadsAFileWhoseNameIsPartOfAnotherOnTheDrive() throws Exception {
+        File toolDir = tmp.resolve("aliyunpan tool").toFile();
+        toolDir.mkdirs();
+        File aliyunpan = new File(toolDir, "aliyunpan");
+        Files.copy(Path.of(System.getProperty("user.dir"), "stubs", "bin", "aliyunpan"), aliyunpan.toPath());
+        aliyunpan.setExecutable(true);
+        LoginInfo loginInfo = new AliyunpanCacheConnection(toolDir.getAbsolutePath()).login();
+        loginInfo.getStreamExchange().write("");
+        loginInfo.getStreamExchange().getProcess().waitFor();
+        File driveFolder = new File(toolDir, "aliyunpan-drive/show");
+        driveFolder.mkdirs();
+        Files.copy(media.toPath(), new File(driveFolder, "old done.mp4").toPath());
+        File done = saveFolder("save-aliyunpan", "done.mp4");
+        config.setUploadDestSelect(UploadDestinationEnum.aliyunpan.ordinal()).setAliyunpanToolPath(toolDir.getAbsolutePath());
+        UploadManageHelper.setUploadInfo();
+        scanAndWait(done, UploadStatusEnum.finish);
+        assertEquals(done.length(), new File(driveFolder, "done.mp4").length());
     }
 
     @Test
@@ -115,6 +194,19 @@ class FileUploadAndCleanTest {
             UploadManageHelper.setUploadInfo();
             scanAndWait(done, UploadStatusEnum.finish);
             assertEquals(done.length(), blobStore.blobMetadata("videos", "show/done.mp4").getSize());
+
+            // a refused upload lets go of the file
+            File refused = saveFolder("save-s3-refused", "refused.mp4");
+            config.setS3Url("http://ak:sk@127.0.0.1:" + s3.getPort() + "/missing");
+            UploadManageHelper.setUploadInfo();
+            scanAndWait(refused, UploadStatusEnum.fail);
+            Path real = refused.toPath().toRealPath();
+            try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+                assertFalse(fds.anyMatch(fd -> real.toString().equals(link(fd))), "the file is still open");
+            }
+            config.setS3Url("http://ak:sk@127.0.0.1:" + s3.getPort() + "/videos");
+            UploadManageHelper.setUploadInfo();
+            scanAndWait(refused, UploadStatusEnum.finish);
         } finally {
             s3.stop();
         }

@@ -74,7 +74,7 @@ public class AliyunpanCacheConnection implements CacheConnection {
         processParam.setLeaveTextPattern("(指定目录不存)|(文件总数)");
         try {
             String rsp = ProcessUtil.execWithAsync(processParam);
-            if (rsp.contains(filename)) {
+            if (ReUtil.contains("(?m):\\d{2}\\s+" + Pattern.quote(filename) + "\\s*$", rsp)) {
                 FileMeta fileMeta = new FileMeta();
                 fileMeta.setObjectName(objectName);
                 return fileMeta;
@@ -137,6 +137,8 @@ public class AliyunpanCacheConnection implements CacheConnection {
                     .setStreamExchange(streamExchange);
             return loginInfo;
         }
+        process.destroyForcibly();
+        streamExchange.close();
         throw new TimeoutException();
     }
 

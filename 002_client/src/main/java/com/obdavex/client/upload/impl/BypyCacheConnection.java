@@ -135,6 +135,8 @@ public class BypyCacheConnection implements CacheConnection {
                     .setStreamExchange(streamExchange);
             return loginInfo;
         }
+        process.destroyForcibly();
+        streamExchange.close();
         throw new TimeoutException();
     }
 
@@ -145,6 +147,7 @@ public class BypyCacheConnection implements CacheConnection {
             processParam.setLeaveTextPattern("bypy.parts.json");
             ProcessUtil.execWithAsync(processParam);
         } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 

@@ -49,13 +49,16 @@ public class MinioVideoCacheConnection extends BaseCacheConnection<MinioClient> 
             inputStream = new FileInputStream(uploadFileParam.getLocalFile());
         }
         InputStream pis = new BufferedInputStream(new ProgressStream(uploadFileParam.getObjectName(), uploadFileParam.getLocalFile().length(), inputStream, uploadFileParam.getStreamProgressListener()));
-        client.putObject(PutObjectArgs.builder()
-                .bucket(bucket)
-                .object(uploadFileParam.getObjectName())
-                .stream(pis, uploadFileParam.getLocalFile().length(), 1024 * 1024 * 32)
-                .build());
-        // 关闭文件, 以便"上传后删除本地文件"能删除
-        pis.close();
+        try {
+            client.putObject(PutObjectArgs.builder()
+                    .bucket(bucket)
+                    .object(uploadFileParam.getObjectName())
+                    .stream(pis, uploadFileParam.getLocalFile().length(), 1024 * 1024 * 32)
+                    .build());
+        } finally {
+            // 关闭文件, 以便"上传后删除本地文件"能删除
+            pis.close();
+        }
     }
 
     @Override

@@ -16,6 +16,8 @@ import com.obdavex.common.net.RequestParam;
 import com.obdavex.common.utils.MyJsonUtil;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -72,6 +74,9 @@ public class OneonefiveCacheConnection implements CacheConnection {
             try {
                 //获取一个token
                 String content = NetService.getPage(requestParam);
+                if (MyJsonUtil.getOneObjectByKey("access_token", content) == null) {
+                    throw new IllegalArgumentException(content);
+                }
                 accessToken = (String) MyJsonUtil.getOneObjectByKey("access_token", content);
                 refreshToken = (String) MyJsonUtil.getOneObjectByKey("refresh_token", content);
                 configUtil.set115AccessToken(accessToken);
@@ -104,7 +109,7 @@ public class OneonefiveCacheConnection implements CacheConnection {
             firstUploadParam.addHeader("Authorization", "Bearer " + accessToken);
             firstUploadParam.setRequestMethod(RequestParam.POST_METHOD);
             firstUploadParam.setContentType(RequestParam.URLENCODED_CONTENT_TYPE);
-            firstUploadParam.setBody("file_name=%s&file_size=%s&target=%s&fileid=%s".formatted(filename, filesize, "U_1_0", sha1Value));
+            firstUploadParam.setBody("file_name=%s&file_size=%s&target=%s&fileid=%s".formatted(URLEncoder.encode(filename, StandardCharsets.UTF_8), filesize, "U_1_0", sha1Value));
             String getUploadContent = NetService.getPage(firstUploadParam);
             rspCode = (Integer)MyJsonUtil.getOneObjectByKey("code", getUploadContent);
             if (rspCode== null || rspCode.intValue() != 0) {
@@ -131,9 +136,12 @@ public class OneonefiveCacheConnection implements CacheConnection {
                         .setSecurityToken(SecurityToken)
                         .setBucket(bucket);
                 //执行上传
-                AliOSSUploader.uploadFile(videoCacheEndpoint, uploadFileParam.getObjectName(), uploadFileParam.getLocalFile().getAbsolutePath(), callbackUrl, callbackBody, callback_varMap);
+                AliOSSUploader.uploadFile(videoCacheEndpoint, object, uploadFileParam.getLocalFile().getAbsolutePath(), callbackUrl, callbackBody, callback_varMap);
             }
 
+        } else {
+            String message = (String)MyJsonUtil.getOneObjectByPathKey("message", uploadTokenContent);
+            throw new IllegalArgumentException(message);
         }
 
 	}
@@ -184,7 +192,7 @@ public class OneonefiveCacheConnection implements CacheConnection {
         String [] objs = objectName.split("/");
         String name = objs[objs.length - 1];
         String parentName = objs[objs.length - 2];
-        RequestParam requestParam = RequestParam.newInstance("https://proapi.115.com/open/ufile/search?fc=2&search_value=" + name);
+        RequestParam requestParam = RequestParam.newInstance("https://proapi.115.com/open/ufile/search?fc=2&search_value=" + URLEncoder.encode(name, StandardCharsets.UTF_8));
         requestParam.addHeader("Authorization", "Bearer " + accessToken);
         try {
             String content = NetService.getPage(requestParam);
@@ -218,7 +226,7 @@ public class OneonefiveCacheConnection implements CacheConnection {
                 throw new IllegalArgumentException("请求失败");
             }
         } catch (Exception e) {
-            return null;
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
         return null;
     }
