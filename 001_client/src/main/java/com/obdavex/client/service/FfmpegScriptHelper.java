@@ -179,7 +179,7 @@ public class FfmpegScriptHelper {
         File dir = new File(tempDir);
 
         //fileName里的特殊字符需要转义
-        fileName = FileUtil.replaceMatchChar("[\\[\\]\\(\\)]", "\\", fileName);
+        fileName = ReUtil.escape(fileName);
         String finalFileName = fileName;
         List<File> fileList = Arrays.stream(Objects.requireNonNull(dir.listFiles((pathname) -> pathname.getName().matches(finalFileName + "_\\d+.part")))).
                 sorted((o1, o2) -> {

@@ -37,7 +37,7 @@ public class MessageQueen {
     boolean hasChange = false;
     Date lastLowDiskTime;
 
-    public void addSender(MessageSender messageSender) {
+    public synchronized void addSender(MessageSender messageSender) {
         Iterator<MessageSender> messageSenderIterator = messageSenderList.listIterator();
         while (messageSenderIterator.hasNext()) {
             MessageSender oldSender = messageSenderIterator.next();
@@ -50,7 +50,7 @@ public class MessageQueen {
         messageSenderList.add(messageSender);
     }
 
-    public void clearSender() {
+    public synchronized void clearSender() {
         messageSenderList.clear();
     }
 
@@ -63,11 +63,6 @@ public class MessageQueen {
     }
 
     public void add(MessageItem messageItem) {
-        // Drops the oldest entry from the tail before inserting at the head, so at most 20 items
-        // are kept.
-        if (messageQueen.size() >= maxCount) {
-            messageQueen.removeLast();
-        }
         if (MessageTypeEnum.disk_low.equals(messageItem.getType())) {
             // disk_low messages are suppressed unless at least one hour has passed since the last
             // accepted one.
@@ -75,6 +70,11 @@ public class MessageQueen {
                 return;
             }
             lastLowDiskTime = new Date();
+        }
+        // Drops the oldest entry from the tail before inserting at the head, so at most 20 items
+        // are kept.
+        if (messageQueen.size() >= maxCount) {
+            messageQueen.removeLast();
         }
         messageQueen.addFirst(messageItem);
         // Sending runs on the common pool, so add never waits on the network, and sender results
@@ -86,7 +86,11 @@ public class MessageQueen {
     }
 
     private void sendMessage(MessageItem messageItem) {
-        for (MessageSender sender : messageSenderList) {
+        List<MessageSender> senders;
+        synchronized (this) {
+            senders = new ArrayList<>(messageSenderList);
+        }
+        for (MessageSender sender : senders) {
             sender.send(messageItem);
         }
     }

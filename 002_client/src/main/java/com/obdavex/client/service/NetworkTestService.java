@@ -65,6 +65,7 @@ public class NetworkTestService {
                 testNetworkResponse.setConnectStatus(TestNetworkResponse.ConnectStatus.success);
                 testNetworkResponse.setCode(code);
             } else {
+                httpURLConnection.disconnect();
                 if (code == 404) {
                     testNetworkResponse.setConnectStatus(TestNetworkResponse.ConnectStatus.Connect404);
                 }
@@ -73,7 +74,7 @@ public class NetworkTestService {
             // The order matters here. The message text is checked for "403" and "refuse" before
             // the exception type, so a timeout whose message holds either is classified by its
             // text.
-            String message = e.getMessage().toLowerCase();
+            String message = (e.getMessage() != null ? e.getMessage() : e.toString()).toLowerCase();
             if (message.contains("403")) {
                 testNetworkResponse.setConnectStatus(TestNetworkResponse.ConnectStatus.Connect403);
                 testNetworkResponse.setCode(403);
@@ -143,16 +144,19 @@ public class NetworkTestService {
         // once, and results stream through the iterator.
         CompletableFuture.runAsync(
                 () -> {
-                    // Domestic sites are tested and reported before foreign ones.
-                    lineQueen.add("网络测试开始中，请耐心等待。");
-                    //测试国内
-                    lineQueen.add("开始测试国内网站");
-                    testAndAppendMessage(cnHost, lineQueen);
-                    lineQueen.add("\n开始测试国外网站");
-                    //测试国外
-                    testAndAppendMessage(usHost, lineQueen);
-                    stop.set(true);
-                    lineQueen.add("测试完成！");
+                    try {
+                        // Domestic sites are tested and reported before foreign ones.
+                        lineQueen.add("网络测试开始中，请耐心等待。");
+                        //测试国内
+                        lineQueen.add("开始测试国内网站");
+                        testAndAppendMessage(cnHost, lineQueen);
+                        lineQueen.add("\n开始测试国外网站");
+                        //测试国外
+                        testAndAppendMessage(usHost, lineQueen);
+                    } finally {
+                        stop.set(true);
+                        lineQueen.add("测试完成！");
+                    }
                 });
         return printIterator;
     }
@@ -177,6 +181,7 @@ public class NetworkTestService {
             });
             futureList.add(future);
         }
+        executorService.shutdown();
         //等待所有线程完成
         for (int i = 0; i < futureList.size(); i++) {
             try {
@@ -236,10 +241,13 @@ public class NetworkTestService {
 
         CompletableFuture.runAsync(
                 () -> {
-                    lineQueen.add("网络测试开始中，请耐心等待。");
-                    testAndAppendMessage(usHost, lineQueen);
-                    stop.set(true);
-                    lineQueen.add("测试完成！");
+                    try {
+                        lineQueen.add("网络测试开始中，请耐心等待。");
+                        testAndAppendMessage(usHost, lineQueen);
+                    } finally {
+                        stop.set(true);
+                        lineQueen.add("测试完成！");
+                    }
                 });
         return printIterator;
     }

@@ -7,6 +7,7 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.DataLine;
+import javax.sound.sampled.LineEvent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,6 +32,13 @@ public class AudioUtil {
         Clip audioClip = (Clip) AudioSystem.getLine(info);
         // 打开这个音频文件
         audioClip.open(audioIn);
+        audioIn.close();
+        // 播放结束后释放剪辑
+        audioClip.addLineListener(event -> {
+            if (event.getType() == LineEvent.Type.STOP) {
+                audioClip.close();
+            }
+        });
         // 开始播放
         audioClip.start();
     }

@@ -88,6 +88,17 @@ class FfmpegServiceTest {
     }
 
     @Test
+    void mergeListFindsPartsOfNameWithRegexCharacters() throws Exception {
+        Path parts = Files.createDirectories(dir.resolve("parts"));
+        for (int i : new int[]{10, 1, 2}) {
+            Files.createFile(parts.resolve("C++ tips {1} $5_" + i + ".part"));
+        }
+        String list = FfmpegScriptHelper.buildMergeFileCmd(parts.toString(), "C++ tips {1} $5");
+        assertEquals(List.of(1, 2, 10).stream().map(i -> "file '" + parts.resolve("C++ tips {1} $5_" + i + ".part") + "'").toList(),
+                Files.readAllLines(Path.of(list)));
+    }
+
+    @Test
     void changeVideoContainerKeepsFolderEvenWithoutExtension() throws Exception {
         service.changeVideoContainer(av.getAbsolutePath(), VideoContainerEnum.FLV).waitFor();
         assertTrue(probe(dir.resolve("t.flv").toFile()).contains(";flv|"));

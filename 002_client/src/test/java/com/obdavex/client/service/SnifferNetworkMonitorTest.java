@@ -23,9 +23,11 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.JButton;
 import javax.swing.JTable;
@@ -39,6 +41,7 @@ import org.junit.jupiter.api.Test;
 
 import static com.obdavex.client.DownloadTestHome.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -154,13 +157,14 @@ class SnifferNetworkMonitorTest {
     }
 
     @Test
-    void networkTestWordsLoopbackResults() {
+    void networkTestWordsLoopbackResults() throws Exception {
         String refused;
         try (ServerSocket closed = new ServerSocket(0)) {
             refused = "http://127.0.0.1:" + closed.getLocalPort() + "/";
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         Iterator<String> lines = new NetworkTestService().testUrlList(List.of(base() + "/ok", base() + "/missing",
                 refused, "http://127.0.0.1:" + silent.getLocalPort() + "/"));
         List<String> output = new ArrayList<>();
@@ -172,6 +176,24 @@ class SnifferNetworkMonitorTest {
         assertTrue(output.get(4).contains("返回码:404") && output.get(4).contains("失败"), text);
         assertTrue(output.get(6).contains("refused") && output.get(6).contains("失败"), text);
         assertTrue(output.get(8).contains("timed out") && output.get(8).contains("失败"), text);
+        // the test's worker threads end with it
+        List<Thread> workers = List.of();
+        for (int i = 0; i < 50 && !(workers = newPoolThreads(before)).isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(List.of(), workers);
+    }
+
+    static List<Thread> newPoolThreads(Set<Thread> before) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t) && t.getName().startsWith("pool-")).toList();
+    }
+
+    @Test
+    void networkTestOfNoLinksEnds() {
+        // the dialog gives an empty list for an empty link field
+        Iterator<String> lines = new NetworkTestService().testUrlList(List.of());
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> lines.forEachRemaining(line -> {
+        }));
     }
 
     @Test
