@@ -23,6 +23,7 @@ import com.obdavex.client.util.ConfigUtil;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -94,6 +95,16 @@ class FileUploadAndCleanTest {
         return info;
     }
 
+    /** The stand-in tool copied into a folder named "<name> tool", with a space in its path. */
+    static File tool(String name) throws IOException {
+        File toolDir = tmp.resolve(name + " tool").toFile();
+        toolDir.mkdirs();
+        File tool = new File(toolDir, name);
+        Files.copy(Path.of(System.getProperty("user.dir"), "stubs", "bin", name), tool.toPath());
+        tool.setExecutable(true);
+        return toolDir;
+    }
+
     static String link(Path fd) {
         try {
             return Files.readSymbolicLink(fd).toString();
@@ -160,11 +171,7 @@ class FileUploadAndCleanTest {
 
     @Test
     void aliyunpanUploadsAFileWhoseNameIsPartOfAnotherOnTheDrive() throws Exception {
-        File toolDir = tmp.resolve("aliyunpan tool").toFile();
-        toolDir.mkdirs();
-        File aliyunpan = new File(toolDir, "aliyunpan");
-        Files.copy(Path.of(System.getProperty("user.dir"), "stubs", "bin", "aliyunpan"), aliyunpan.toPath());
-        aliyunpan.setExecutable(true);
+        File toolDir = tool("aliyunpan");
         LoginInfo loginInfo = new AliyunpanCacheConnection(toolDir.getAbsolutePath()).login();
         loginInfo.getStreamExchange().write("");
         loginInfo.getStreamExchange().getProcess().waitFor();
@@ -215,11 +222,7 @@ class FileUploadAndCleanTest {
     @Test
     void bypyUploadFailsUntilLoginThenRetryUploads() throws Exception {
         // spaces in the tool folder and in the file name
-        File toolDir = tmp.resolve("bypy tool").toFile();
-        toolDir.mkdirs();
-        File bypy = new File(toolDir, "bypy");
-        Files.copy(Path.of(System.getProperty("user.dir"), "stubs", "bin", "bypy"), bypy.toPath());
-        bypy.setExecutable(true);
+        File toolDir = tool("bypy");
         File done = saveFolder("save-bypy", "a b.mp4");
         config.setUploadDestSelect(UploadDestinationEnum.baiduyunpan.ordinal()).setBaiduyunpanToolPath(toolDir.getAbsolutePath());
         UploadManageHelper.setUploadInfo();
