@@ -264,7 +264,12 @@ public class DownloadService {
                     url = url.replace("rednote.com", "xiaohongshu.com");
                 }
             }
-            videoList = videoListService.getVideoList(videoHostEnum.name(), id);
+            try {
+                videoList = videoListService.getVideoList(videoHostEnum.name(), id);
+            } catch (JsonProcessingException e) {
+                // An unreadable stored list is extracted again below, then overwritten.
+                log.warn("get videoList db data fail", e);
+            }
             if (videoList != null && videoList.getUrl() != null) {
                 URI uri = new URI(videoList.getUrl());
                 URI uri2 = new URI(url);
@@ -281,11 +286,6 @@ public class DownloadService {
             }
         } catch (JsonProcessingException e) {
             log.warn("get videoList db data fail", e);
-            if (videoList == null) {
-                videoList = new VideoList();
-                videoList.setUrl(url).setMaxCount(urlParseParam.getMaxCount());
-                videoListExtractor.extractList(videoList);
-            }
         }
         if (videoList != null) {
             videoListService.insertOrUpdate(videoList);
