@@ -120,7 +120,7 @@ public class FfmpegScriptHelper {
     public static String[] createMergeCmd(String savePath, String mergeHelpFile) throws IOException {
 
 
-        String[] cmd = new String[]{
+        return new String[]{
 
                 ffmpegPath,
                 "-f",
@@ -134,8 +134,6 @@ public class FfmpegScriptHelper {
                 savePath
 
         };
-
-        return cmd;
     }
 
 
