@@ -70,7 +70,7 @@ public final class WxChannelDownloadSync {
 
     public static boolean isSphItem(DownloaderItem item) {
         return item != null && item.getVideoInfo() != null
-            && cn.hutool.core.util.StrUtil.contains(item.getVideoInfo().getExtractLog(), "wx_channel_mirror=1");
+            && cn.hutool.core.util.StrUtil.contains(item.getVideoInfo().getExtractLog(), MARKER);
     }
 
     /**
