@@ -610,7 +610,7 @@ public final class WxChannelDownloadSync {
         String process = buildProcess(task, status);
         // Size in bytes comes from totalMb, e.g. 1.5 MB -> 1572864. Otherwise it is the file
         // length, and 0 when neither is known.
-        long sizeBytes = task.getTotalMb() > 0 ? (long) (task.getTotalMb() * 1024 * 1024)
+        long sizeBytes = task.getTotalMb() > 0 ? (long) (task.getTotalMb() * com.obdavex.common.utils.DownloadUtil.MB)
             : (task.getFile() != null && task.getFile().isFile() ? task.getFile().length() : 0);
 
         DownloaderItem item = items.get(key);
