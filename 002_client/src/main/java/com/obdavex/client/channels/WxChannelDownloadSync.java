@@ -5,16 +5,26 @@ import cn.hutool.core.util.StrUtil;
 import com.obdavex.client.component.GlobalExecutor;
 import com.obdavex.client.model.DownloaderItem;
 import com.obdavex.client.model.MainWindowTable;
+import com.obdavex.client.service.DownloaderItemService;
 import com.obdavex.client.util.ConfigUtil;
 import com.obdavex.common.enums.DownloadStatusEnum;
+import com.obdavex.common.enums.VideoHostEnum;
+import com.obdavex.common.enums.VideoQualityEnum;
+import com.obdavex.common.model.MediaMeta;
 import com.obdavex.common.model.VideoInfo;
 import com.obdavex.common.model.VideoInfoItem;
+import com.obdavex.common.model.VideoStreamInfo;
+import com.obdavex.common.utils.DownloadUtil;
+import com.obdavex.common.utils.DurationUtil;
+import com.obdavex.common.utils.FfmpegUtil;
+import com.obdavex.common.utils.MediaHelper;
 import com.obdavex.sph.AppContext;
 import com.obdavex.sph.util.EventBus;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Map;
 import java.util.Set;
@@ -70,7 +80,7 @@ public final class WxChannelDownloadSync {
 
     public static boolean isSphItem(DownloaderItem item) {
         return item != null && item.getVideoInfo() != null
-            && cn.hutool.core.util.StrUtil.contains(item.getVideoInfo().getExtractLog(), MARKER);
+            && StrUtil.contains(item.getVideoInfo().getExtractLog(), MARKER);
     }
 
     /**
@@ -82,7 +92,7 @@ public final class WxChannelDownloadSync {
             return null;
         }
         String vid = item.getVideoInfo().getVid();
-        if (cn.hutool.core.util.StrUtil.isNotBlank(vid) && vid.startsWith(VID_PREFIX)) {
+        if (StrUtil.isNotBlank(vid) && vid.startsWith(VID_PREFIX)) {
             return vid;
         }
         return null;
@@ -102,12 +112,12 @@ public final class WxChannelDownloadSync {
         }
         String key = sphKeyOf(item);
         String rawId = sphRawIdOf(item);
-        if (cn.hutool.core.util.StrUtil.isNotBlank(key)) {
+        if (StrUtil.isNotBlank(key)) {
             // The key is suppressed before the engine cancel, so progress events raised by the
             // cancel cannot overwrite the CANCEL state.
             suppressedKeys.add(key);
         }
-        if (cn.hutool.core.util.StrUtil.isNotBlank(rawId) && AppContext.isInitialized()) {
+        if (StrUtil.isNotBlank(rawId) && AppContext.isInitialized()) {
             AppContext.get().downloadEngine().cancel(rawId);
         }
         // Row fields are changed on the EDT because the row belongs to a Swing table.
@@ -124,14 +134,14 @@ public final class WxChannelDownloadSync {
         }
         String key = sphKeyOf(item);
         String rawId = sphRawIdOf(item);
-        if (cn.hutool.core.util.StrUtil.isNotBlank(key)) {
+        if (StrUtil.isNotBlank(key)) {
             suppressedKeys.add(key);
             // Clearing the cache and the meta mark means a later restart of this task builds a new
             // row and runs a new ffmpeg scan.
             items.remove(key);
             metaFilledKeys.remove(key);
         }
-        if (cn.hutool.core.util.StrUtil.isNotBlank(rawId) && AppContext.isInitialized()) {
+        if (StrUtil.isNotBlank(rawId) && AppContext.isInitialized()) {
             AppContext.get().downloadEngine().cancel(rawId);
         }
     }
@@ -206,7 +216,7 @@ public final class WxChannelDownloadSync {
         }
         String key = item.getVideoInfo().getVid();
         File file = item.getFile();
-        if (cn.hutool.core.util.StrUtil.isBlank(key) || file == null || !file.isFile()) {
+        if (StrUtil.isBlank(key) || file == null || !file.isFile()) {
             return;
         }
         // add() returns false when the key is already present, so the ffmpeg scan runs at most
@@ -216,25 +226,25 @@ public final class WxChannelDownloadSync {
         }
         GlobalExecutor.getBatchExecutor().submit(() -> {
             try {
-                com.obdavex.common.model.MediaMeta meta = com.obdavex.common.utils.FfmpegUtil.extractMediaMeta(file.getAbsolutePath());
-                com.obdavex.common.model.VideoStreamInfo videoStream = meta.getFirstVideoStream();
+                MediaMeta meta = FfmpegUtil.extractMediaMeta(file.getAbsolutePath());
+                VideoStreamInfo videoStream = meta.getFirstVideoStream();
                 // With no video stream the key stays marked, so this file is not scanned again.
                 if (videoStream == null) {
                     return;
                 }
-                String durationStr = com.obdavex.common.utils.DurationUtil.getShortDuration(meta.getDuration());
+                String durationStr = DurationUtil.getShortDuration(meta.getDuration());
                 String process = "编码:%s,分辨率:%s,fps:%s,比特率:%skbps,时长:%s,音频:%s".formatted(
                     videoStream.getPackageFormat(),
                     videoStream.getResolutionRatio(),
                     videoStream.getVideoFps(),
                     videoStream.getBitrate(),
                     durationStr,
-                    com.obdavex.common.utils.MediaHelper.formatAudioDesc(meta));
+                    MediaHelper.formatAudioDesc(meta));
                 // Row fields and storage are updated on the EDT. The ffmpeg call above runs on the
                 // batch executor so the UI does not block.
                 runOnEdt(() -> {
                     item.setDownloadProcess(process);
-                    if (cn.hutool.core.util.StrUtil.isNotBlank(videoStream.getResolutionRatio())) {
+                    if (StrUtil.isNotBlank(videoStream.getResolutionRatio())) {
                         item.setQuality(videoStream.getResolutionRatio());
                     }
                     persist(item);
@@ -261,12 +271,12 @@ public final class WxChannelDownloadSync {
             if (isTerminal || !file.getName().equals(item.getTitle())) {
                 item.setTitle(file.getName());
             }
-        } else if (isTerminal && cn.hutool.core.util.StrUtil.isNotBlank(progress.title())
+        } else if (isTerminal && StrUtil.isNotBlank(progress.title())
                    && !progress.title().equals(item.getTitle())) {
             item.setTitle(progress.title());
         }
         if (sizeBytes > 0) {
-            String sizeText = com.obdavex.common.utils.DownloadUtil.beautifyDownloadSize(sizeBytes);
+            String sizeText = DownloadUtil.beautifyDownloadSize(sizeBytes);
             if (!sizeText.equals(item.getSize())) {
                 item.setSize(sizeText);
             }
@@ -274,7 +284,7 @@ public final class WxChannelDownloadSync {
         if (item.getDownloadStatusEnum() != status) {
             item.setDownloadStatusEnum(status);
         }
-        if (cn.hutool.core.util.StrUtil.isNotBlank(progress.quality())) {
+        if (StrUtil.isNotBlank(progress.quality())) {
             item.setQuality(progress.quality());
         }
         // Video rows get their FINISH text from fillVideoMeta, not from process. Cover and picture
@@ -313,9 +323,9 @@ public final class WxChannelDownloadSync {
      */
     private static boolean sphTaskRunning(String rawId) {
         try {
-            return cn.hutool.core.util.StrUtil.isNotBlank(rawId)
-                && com.obdavex.sph.AppContext.isInitialized()
-                && com.obdavex.sph.AppContext.get().downloadEngine().isRunning(rawId);
+            return StrUtil.isNotBlank(rawId)
+                && AppContext.isInitialized()
+                && AppContext.get().downloadEngine().isRunning(rawId);
         } catch (Exception ignored) {
             return false;
         }
@@ -336,9 +346,9 @@ public final class WxChannelDownloadSync {
     private DownloaderItem createSphRow(String key, EventBus.DownloadProgress progress, DownloadStatusEnum status,
                                         String process, long sizeBytes, File file) {
         VideoInfo videoInfo = new VideoInfo();
-        videoInfo.setVideoHostEnum(com.obdavex.common.enums.VideoHostEnum.weixin.name());
+        videoInfo.setVideoHostEnum(VideoHostEnum.weixin.name());
         videoInfo.setVid(key);
-        videoInfo.setTitle(cn.hutool.core.util.StrUtil.blankToDefault(progress.title(), "视频号"));
+        videoInfo.setTitle(StrUtil.blankToDefault(progress.title(), "视频号"));
         videoInfo.setAuthor(progress.author());
         // The MARKER line is what isSphItem looks for, so rows built here are recognised as mirror
         // rows.
@@ -349,12 +359,12 @@ public final class WxChannelDownloadSync {
         boolean isCover = isCoverProgress(progress);
         boolean isPic = isPictureProgress(progress);
         boolean isImgTab = isCover || isPic;
-        String quality = isCover ? "封面" : cn.hutool.core.util.StrUtil.blankToDefault(progress.quality(), "原画");
+        String quality = isCover ? "封面" : StrUtil.blankToDefault(progress.quality(), "原画");
         VideoInfoItem vi = new VideoInfoItem();
         vi.setBaseUrl(isImgTab ? "wx_channel://sph-cover" : "wx_channel://sph");
         vi.setFileExt(isImgTab ? imageExt(progress.filePath()) : "mp4");
         vi.setQuality(quality);
-        vi.setVideoQualityEnum(isImgTab ? com.obdavex.common.enums.VideoQualityEnum.IMG : mapQualityEnum(quality));
+        vi.setVideoQualityEnum(isImgTab ? VideoQualityEnum.IMG : mapQualityEnum(quality));
         if (sizeBytes > 0) {
             vi.setSize(sizeBytes);
         }
@@ -363,8 +373,8 @@ public final class WxChannelDownloadSync {
 
         MainWindowTable table = MainWindowTable.getINSTANCE();
         DownloaderItem newItem = new DownloaderItem(table.getDownloadTable());
-        newItem.setTitle(file != null && file.isFile() ? file.getName() : cn.hutool.core.util.StrUtil.blankToDefault(progress.title(), "视频号"))
-            .setSize(sizeBytes > 0 ? com.obdavex.common.utils.DownloadUtil.beautifyDownloadSize(sizeBytes) : "-")
+        newItem.setTitle(file != null && file.isFile() ? file.getName() : StrUtil.blankToDefault(progress.title(), "视频号"))
+            .setSize(sizeBytes > 0 ? DownloadUtil.beautifyDownloadSize(sizeBytes) : "-")
             .setVideoInfo(videoInfo)
             .setCreateTime(new Date())
             .setDownloadStatusEnum(status)
@@ -430,7 +440,7 @@ public final class WxChannelDownloadSync {
     }
 
     private static boolean isImagePath(String path) {
-        if (cn.hutool.core.util.StrUtil.isBlank(path)) {
+        if (StrUtil.isBlank(path)) {
             return false;
         }
         String lower = path.toLowerCase();
@@ -466,8 +476,8 @@ public final class WxChannelDownloadSync {
         if (progress.total() > 0) {
             // E.g. 42.5 percent gives "42.5%  " followed by the downloaded and total sizes.
             return String.format("%.1f%%  %s/%s", progress.percentage(),
-                com.obdavex.common.utils.DownloadUtil.beautifyDownloadSize(progress.downloaded()),
-                com.obdavex.common.utils.DownloadUtil.beautifyDownloadSize(progress.total()));
+                DownloadUtil.beautifyDownloadSize(progress.downloaded()),
+                DownloadUtil.beautifyDownloadSize(progress.total()));
         }
         if (progress.percentage() > 0) {
             return String.format("%.1f%%", progress.percentage());
@@ -569,8 +579,8 @@ public final class WxChannelDownloadSync {
                 // re-encoding as ISO-8859-1 gives back the raw bytes, which are then decoded as
                 // UTF-8. Without this round trip, Chinese titles in the log would come out
                 // garbled.
-                String decoded = new String(line.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1),
-                    java.nio.charset.StandardCharsets.UTF_8);
+                String decoded = new String(line.getBytes(StandardCharsets.ISO_8859_1),
+                    StandardCharsets.UTF_8);
                 parser.parseLine(decoded, downloadDir != null ? downloadDir : wxBaseDir);
             }
             // The offset is saved only after a read with no error. If an IOException occurs, the
@@ -602,7 +612,7 @@ public final class WxChannelDownloadSync {
 
     private void upsertTask(WxChannelLogParser.TaskState task) {
         // Tasks without a title create no row and update none.
-        if (task == null || cn.hutool.core.util.StrUtil.isBlank(task.getTitle())) {
+        if (task == null || StrUtil.isBlank(task.getTitle())) {
             return;
         }
         String key = VID_PREFIX + task.getId();
@@ -610,7 +620,7 @@ public final class WxChannelDownloadSync {
         String process = buildProcess(task, status);
         // Size in bytes comes from totalMb, e.g. 1.5 MB -> 1572864. Otherwise it is the file
         // length, and 0 when neither is known.
-        long sizeBytes = task.getTotalMb() > 0 ? (long) (task.getTotalMb() * com.obdavex.common.utils.DownloadUtil.MB)
+        long sizeBytes = task.getTotalMb() > 0 ? (long) (task.getTotalMb() * DownloadUtil.MB)
             : (task.getFile() != null && task.getFile().isFile() ? task.getFile().length() : 0);
 
         DownloaderItem item = items.get(key);
@@ -626,11 +636,11 @@ public final class WxChannelDownloadSync {
         File finalFile = task.getFile();
         SwingUtilities.invokeLater(() -> {
             finalItem.setTitle(displayTitle(task.getTitle(), task.getAuthor()));
-            if (cn.hutool.core.util.StrUtil.isNotBlank(task.getQuality())) {
+            if (StrUtil.isNotBlank(task.getQuality())) {
                 finalItem.setQuality(task.getQuality());
             }
             if (sizeBytes > 0) {
-                finalItem.setSize(com.obdavex.common.utils.DownloadUtil.beautifyDownloadSize(sizeBytes));
+                finalItem.setSize(DownloadUtil.beautifyDownloadSize(sizeBytes));
             }
             finalItem.setDownloadStatusEnum(status);
             // FINISH text is left to fillVideoMeta, which replaces it with the media details.
@@ -649,7 +659,7 @@ public final class WxChannelDownloadSync {
     private DownloaderItem createRow(String key, WxChannelLogParser.TaskState task, DownloadStatusEnum status,
                                      String process, long sizeBytes) {
         VideoInfo videoInfo = new VideoInfo();
-        videoInfo.setVideoHostEnum(com.obdavex.common.enums.VideoHostEnum.weixin.name());
+        videoInfo.setVideoHostEnum(VideoHostEnum.weixin.name());
         videoInfo.setVid(key);
         videoInfo.setTitle(displayTitle(task.getTitle(), task.getAuthor()));
         videoInfo.setAuthor(task.getAuthor());
@@ -659,7 +669,7 @@ public final class WxChannelDownloadSync {
         VideoInfoItem vi = new VideoInfoItem();
         vi.setBaseUrl("wx_channel://log");
         vi.setFileExt("mp4");
-        vi.setQuality(cn.hutool.core.util.StrUtil.blankToDefault(task.getQuality(), "原画"));
+        vi.setQuality(StrUtil.blankToDefault(task.getQuality(), "原画"));
         vi.setVideoQualityEnum(mapQualityEnum(task.getQuality()));
         if (sizeBytes > 0) {
             vi.setSize(sizeBytes);
@@ -670,9 +680,9 @@ public final class WxChannelDownloadSync {
         MainWindowTable table = MainWindowTable.getINSTANCE();
         DownloaderItem newItem = new DownloaderItem(table.getDownloadTable());
         newItem.setTitle(displayTitle(task.getTitle(), task.getAuthor()))
-            .setSize(sizeBytes > 0 ? com.obdavex.common.utils.DownloadUtil.beautifyDownloadSize(sizeBytes) : "-")
+            .setSize(sizeBytes > 0 ? DownloadUtil.beautifyDownloadSize(sizeBytes) : "-")
             .setVideoInfo(videoInfo)
-            .setCreateTime(new java.util.Date())
+            .setCreateTime(new Date())
             .setDownloadStatusEnum(status)
             .setDownloadProcess(process);
         if (task.getFile() != null && task.getFile().isFile()) {
@@ -685,7 +695,7 @@ public final class WxChannelDownloadSync {
             }
             table.addRow(newItem);
             persist(newItem);
-            if (cn.hutool.core.util.StrUtil.isNotBlank(task.getQuality())) {
+            if (StrUtil.isNotBlank(task.getQuality())) {
                 newItem.setQuality(task.getQuality());
             }
             if (status == DownloadStatusEnum.FINISH) {
@@ -697,7 +707,7 @@ public final class WxChannelDownloadSync {
 
     private static String buildProcess(WxChannelLogParser.TaskState task, DownloadStatusEnum status) {
         if (status == DownloadStatusEnum.FAIL) {
-            return cn.hutool.core.util.StrUtil.blankToDefault(task.getError(), "失败");
+            return StrUtil.blankToDefault(task.getError(), "失败");
         }
         if (status == DownloadStatusEnum.FINISH) {
             return DownloadStatusEnum.FINISH.getDesc();
@@ -741,7 +751,7 @@ public final class WxChannelDownloadSync {
             return;
         }
         try {
-            com.obdavex.client.service.DownloaderItemService.getINSTANCE().update(item);
+            DownloaderItemService.getINSTANCE().update(item);
         } catch (Exception e) {
             log.warn("persist sph download item fail: {}", item.getTitle(), e);
         }
@@ -752,23 +762,23 @@ public final class WxChannelDownloadSync {
      * is, and a blank title gives "视频号".
      */
     private static String displayTitle(String title, String author) {
-        if (cn.hutool.core.util.StrUtil.isNotBlank(author) && cn.hutool.core.util.StrUtil.isNotBlank(title)
+        if (StrUtil.isNotBlank(author) && StrUtil.isNotBlank(title)
             && !title.contains(author)) {
             return author + " - " + title;
         }
-        return cn.hutool.core.util.StrUtil.blankToDefault(title, "视频号");
+        return StrUtil.blankToDefault(title, "视频号");
     }
 
     /**
      * A blank quality or one containing "原画" maps to ORIGIN. A quality matched by nothing maps to
      * QNOTREGONIZE.
      */
-    private static com.obdavex.common.enums.VideoQualityEnum mapQualityEnum(String quality) {
-        if (cn.hutool.core.util.StrUtil.isBlank(quality) || quality.contains("原画")) {
-            return com.obdavex.common.enums.VideoQualityEnum.ORIGIN;
+    private static VideoQualityEnum mapQualityEnum(String quality) {
+        if (StrUtil.isBlank(quality) || quality.contains("原画")) {
+            return VideoQualityEnum.ORIGIN;
         }
-        com.obdavex.common.enums.VideoQualityEnum matched = com.obdavex.common.enums.VideoQualityEnum.getMatchQualityEnumV3(quality);
-        return matched != null ? matched : com.obdavex.common.enums.VideoQualityEnum.QNOTREGONIZE;
+        VideoQualityEnum matched = VideoQualityEnum.getMatchQualityEnumV3(quality);
+        return matched != null ? matched : VideoQualityEnum.QNOTREGONIZE;
     }
 
     /**
