@@ -78,8 +78,7 @@ final class WxChannelLogParser {
         }
         // A directory passed per call wins over the one set with setDownloadDir. Either may be
         // null, which disables relative and filename lookup.
-        File base = preferredDownloadDir != null ? preferredDownloadDir
-                : (downloadDir != null ? downloadDir : null);
+        File base = preferredDownloadDir != null ? preferredDownloadDir : downloadDir;
         // Drops the "yyyy-MM-dd HH:mm:ss LEVEL " prefix so every pattern sees just the message.
         // Lines without that prefix pass through unchanged.
         String line = LINE_PREFIX.matcher(rawLine.trim()).replaceFirst("");
