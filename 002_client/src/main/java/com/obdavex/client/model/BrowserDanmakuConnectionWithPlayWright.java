@@ -1100,82 +1100,7 @@ public class BrowserDanmakuConnectionWithPlayWright extends DanmakuBrowserSuppor
         connect();
 
         // 页面脚本：钩住弹幕/礼物回调，把收到的数据放入 window.__yyDanmuQueue
-        String yyDanmuPageInitJs = """
-                (() => {
-                  if (window.__yyDanmuHookInit) return;
-                  window.__yyDanmuHookInit = true;
-                  window.__yyDanmuStop = false;
-                  window.__yyDanmuQueue = [];
-
-                  const safeClone = (obj) => {
-                    const seen = new WeakSet();
-                    try {
-                      return JSON.parse(JSON.stringify(obj, (k, v) => {
-                        if (typeof v === "object" && v !== null) {
-                          if (seen.has(v)) return undefined;
-                          seen.add(v);
-                        }
-                        return v;
-                      }));
-                    } catch (e) {
-                      return null;
-                    }
-                  };
-
-                  const push = (kind, payload) => {
-                    if (window.__yyDanmuStop) return;
-                    try {
-                      window.__yyDanmuQueue.push({ kind, payload });
-                      if (window.__yyDanmuQueue.length > 6000) {
-                        window.__yyDanmuQueue.splice(0, 1200);
-                      }
-                    } catch (e) {}
-                  };
-
-                  const wrapMethod = (obj, key, sourceName) => {
-                    if (!obj || typeof obj[key] !== "function") return false;
-                    const old = obj[key];
-                    if (old.__yyDanmuWrapped) return true;
-
-                    const wrapped = function(...args) {
-                      const data = args && args.length ? safeClone(args[0]) : null;
-                      push("msg", { source: sourceName, data });
-                      try { return old.apply(this, args); } catch (e) {}
-                    };
-                    wrapped.__yyDanmuWrapped = true;
-                    obj[key] = wrapped;
-                    return true;
-                  };
-
-                  const install = () => {
-                    const ent = window.entapp;
-                    if (!ent || ent.__yyDanmuHooked) return false;
-                    const d = ent.Danmu;
-                    const g = ent.EntGift;
-                    if (!d) return false;
-
-                    let ok = false;
-                    ok = wrapMethod(d, "onPubTextData", "onPubTextData") || ok;
-                    ok = wrapMethod(d, "receiveMsg", "receiveMsg") || ok;
-                    ok = wrapMethod(d, "startPushBulletData", "startPushBulletData") || ok;
-                    ok = wrapMethod(d, "onPubGiftData", "onPubGiftData") || ok;
-                    ok = wrapMethod(g, "onGiftDataCb", "onGiftDataCb") || ok;
-
-                    if (ok) {
-                      ent.__yyDanmuHooked = true;
-                      push("log", "hook_installed");
-                      return true;
-                    }
-                    return false;
-                  };
-
-                  const timer = setInterval(() => {
-                    if (install()) clearInterval(timer);
-                  }, 200);
-                  setTimeout(() => clearInterval(timer), 60000);
-                })();
-                """;
-        addPageInitScript(yyDanmuPageInitJs);
+        addPageInitScript(BrowserScriptConstants.yyInitJs);
 
         navigateTo(url, navTimeoutMs(3));
 
@@ -1188,13 +1113,7 @@ public class BrowserDanmakuConnectionWithPlayWright extends DanmakuBrowserSuppor
             while (getRunState().get()) {
                 try {
 
-                    Object rsp = evaluateScript("""
-                            () => {
-                                 const q = window.__yyDanmuQueue || [];
-                                 if (!q.length) return [];
-                                 return q.splice(0, q.length);
-                             }
-                            """);
+                    Object rsp = evaluateScript(BrowserScriptConstants.yyGetQueenJs);
                     List<Object> objs = (List<Object>) rsp;
 
                     for (Object obj : objs) {
@@ -1276,58 +1195,7 @@ public class BrowserDanmakuConnectionWithPlayWright extends DanmakuBrowserSuppor
         connect();
 
         // 页面脚本：钩住 ccLink 的消息回调，把序列化后的消息放入 window.__ccDanmuQueue
-        String ccDanmuPageInitJs = """
-                (() => {
-                       if (window.__ccDanmuHookInit) return;
-                       window.__ccDanmuHookInit = true;
-                       window.__ccDanmuStop = false;
-                       window.__ccDanmuQueue = [];
-
-                       const safeStringify = (obj) => {
-                         const seen = new WeakSet();
-                         return JSON.stringify(obj, (k, v) => {
-                           if (typeof v === "object" && v !== null) {
-                             if (seen.has(v)) return undefined;
-                             seen.add(v);
-                           }
-                           return v;
-                         });
-                       };
-
-                       const push = (kind, payload) => {
-                         if (window.__ccDanmuStop) return;
-                         try {
-                           window.__ccDanmuQueue.push({ kind, payload });
-                           if (window.__ccDanmuQueue.length > 5000) {
-                             window.__ccDanmuQueue.splice(0, 1000);
-                           }
-                         } catch (e) {}
-                       };
-
-                       const install = () => {
-                         const c = window.ccLink;
-                         if (!c || !c._cfg || c.__ccDanmuHooked) return false;
-                         c.__ccDanmuHooked = true;
-
-                         const old = c._cfg.onMessageAll;
-                         c._cfg.onMessageAll = function (msg) {
-                           push("msg", safeStringify(msg));
-                           if (typeof old === "function") {
-                             try { return old.apply(this, arguments); } catch (e) {}
-                           }
-                         };
-
-                         push("log", "hook_installed");
-                         return true;
-                       };
-
-                       const timer = setInterval(() => {
-                         if (install()) clearInterval(timer);
-                       }, 200);
-                       setTimeout(() => clearInterval(timer), 30000);
-                     })();
-                """;
-        addPageInitScript(ccDanmuPageInitJs);
+        addPageInitScript(BrowserScriptConstants.ccInitJs);
 
         navigateTo(url, navTimeoutMs(3));
 
@@ -1340,13 +1208,7 @@ public class BrowserDanmakuConnectionWithPlayWright extends DanmakuBrowserSuppor
             while (getRunState().get()) {
                 try {
 
-                    Object rsp = evaluateScript("""
-                            () => {
-                                                              const q = window.__ccDanmuQueue || [];
-                                                              if (!q.length) return [];
-                                                              return q.splice(0, q.length);
-                                                              }
-                            """);
+                    Object rsp = evaluateScript(BrowserScriptConstants.ccGetQueenJs);
                     List<Object> objs = (List<Object>) rsp;
 
                     for (Object obj : objs) {
