@@ -583,8 +583,8 @@ public class BrowserAutoMonitorByPlayWright implements Closeable {
 
         NetworkFilterRequest networkFilterRequest = browserFilterExtractor.getNetworkFilterRequest(url);
 
-        NetworkFilterRequest networkFilterRequest2 = new NetworkFilterRequest();
-        networkFilterRequest2.setUrlFilterPattern(".m3u8\\?token=");
+        NetworkFilterRequest m3u8FilterRequest = new NetworkFilterRequest();
+        m3u8FilterRequest.setUrlFilterPattern(".m3u8\\?token=");
 
         downloaderItem.getVideoInfo().setVideoInfoItemList(null);
         downloaderItem.getVideoInfo().setSelectedVideoInfoItem(null);
