@@ -51,8 +51,8 @@ public class BatchExtractWindowItem {
 
 	public VideoInfo getResult() throws InterruptedException, TimeoutException {
 		// Waits at most two minutes. setError with a blank string makes this return null.
-		boolean b = this.countDownLatch.await(2, TimeUnit.MINUTES);
-		if(b){
+		boolean completed = this.countDownLatch.await(2, TimeUnit.MINUTES);
+		if(completed){
 			if(StrUtil.isNotBlank(this.error)){
 				throw new RuntimeException(this.error);
 			}else {
