@@ -87,7 +87,7 @@ public class VideoListBrowserInstance {
 
     public void clickTestActionAndWait(String cssSelector) {
         Browser browser = browserInstance.getBrowser();
-        browser.mainFrame().ifPresent(t -> t.document().ifPresent(ee -> ee.findElementByCssSelector(cssSelector).ifPresent(element -> {
+        browser.mainFrame().ifPresent(frame -> frame.document().ifPresent(document -> document.findElementByCssSelector(cssSelector).ifPresent(element -> {
             CountDownLatch latch = new CountDownLatch(1);
             // The listener is registered before the click, so a load that finishes quickly still
             // counts the latch down.
