@@ -600,13 +600,13 @@ public class BrowserAutoMonitorByPlayWright implements Closeable {
             }
             // An errorData code of castEnd releases the latch without any stream data, so the wait
             // ends early.
-            String errorData = (String) MyJsonUtil.getOneObjectByPathKey("errorData->code", data);
+            String errorData = MyJsonUtil.getOneObjectByPathKey("errorData->code", data);
             if (errorData != null && errorData.equals("castEnd")) {
                 latch.countDown();
                 return;
             }
             try {
-                String playUrl = (String) MyJsonUtil.getOneObjectByPathKey("PlayList->hls3->url", data);
+                String playUrl = MyJsonUtil.getOneObjectByPathKey("PlayList->hls3->url", data);
                 browserFilterExtractor.extract(downloaderItem.getVideoInfo(), data);
                 if (playUrl != null) {
                     if (urlToContent.containsKey(captured.getUrl() + "&player_version=1.20.0")) {
