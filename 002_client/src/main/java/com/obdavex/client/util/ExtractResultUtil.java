@@ -58,7 +58,7 @@ public class ExtractResultUtil {
                     for (VideoInfoItem audioItem : audioList) {
                         // Each audio track gets its own clone of the video item. The original is
                         // then removed, so two audio tracks turn one item into two.
-                        VideoInfoItem videoInfoItem1 = (VideoInfoItem) ObjectUtil.clone(videoInfoItem);
+                        VideoInfoItem videoInfoItem1 = ObjectUtil.clone(videoInfoItem);
                         videoInfoItem1.setAudioUrl(audioItem.getBaseUrl());
                         // A "default" language keeps the video item's own language.
                         if (!"default".equals(audioItem.getLanguage())) {

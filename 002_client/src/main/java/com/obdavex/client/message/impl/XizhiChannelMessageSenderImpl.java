@@ -36,11 +36,11 @@ public class XizhiChannelMessageSenderImpl implements MessageSender {
             String rsp = NetService.getPage(url);
             // A missing code throws on unboxing at the comparison below, and the catch then
             // returns false.
-            Integer code = (Integer)MyJsonUtil.getOneObjectByPathKey("code", rsp);
+            Integer code = MyJsonUtil.getOneObjectByPathKey("code", rsp);
             if (code == 200) {
                 return true;
             }
-            String message = (String)MyJsonUtil.getOneObjectByPathKey("message", rsp);
+            String message = MyJsonUtil.getOneObjectByPathKey("message", rsp);
             log.error("send xizhi fail:{}", message);
             return false;
         } catch (Exception e) {

@@ -30,13 +30,13 @@ public class XizhiMessageSenderImpl implements MessageSender {
             String rsp = NetService.getPage(url);
             // Success only when the JSON code is 200. A missing or non-integer code throws here
             // and is caught as a failure.
-            Integer code = (Integer) MyJsonUtil.getOneObjectByPathKey("code", rsp);
+            Integer code = MyJsonUtil.getOneObjectByPathKey("code", rsp);
             if (code == 200) {
                 return true;
             }
 
             // On any other code, the service's message field is logged.
-            String message = (String) MyJsonUtil.getOneObjectByPathKey("message", rsp);
+            String message = MyJsonUtil.getOneObjectByPathKey("message", rsp);
             log.error("send xizhi fail:{}", message);
             return false;
         } catch (Exception e) {

@@ -48,10 +48,10 @@ public class OneonefiveCacheConnection implements CacheConnection {
     public boolean login(String code) throws Exception {
         RequestParam requestParam = RequestParam.newInstance("http://203.0.113.10:13838/api/auth/authCodeToToken?code=%s".formatted(code));
         String rsp = NetService.getPage(requestParam);
-        Integer rspCode = (Integer)MyJsonUtil.getOneObjectByKey("code", rsp);
+        Integer rspCode = MyJsonUtil.getOneObjectByKey("code", rsp);
         if (rspCode!= null && rspCode.intValue() == 0) {
-            accessToken = (String)MyJsonUtil.getOneObjectByKey("access_token", rsp);
-            refreshToken = (String)MyJsonUtil.getOneObjectByKey("refresh_token", rsp);
+            accessToken = MyJsonUtil.getOneObjectByKey("access_token", rsp);
+            refreshToken = MyJsonUtil.getOneObjectByKey("refresh_token", rsp);
             configUtil.set115AccessToken(accessToken);
             configUtil.set115RefreshToken(refreshToken);
             configUtil.save();
@@ -77,8 +77,8 @@ public class OneonefiveCacheConnection implements CacheConnection {
                 if (MyJsonUtil.getOneObjectByKey("access_token", content) == null) {
                     throw new IllegalArgumentException(content);
                 }
-                accessToken = (String) MyJsonUtil.getOneObjectByKey("access_token", content);
-                refreshToken = (String) MyJsonUtil.getOneObjectByKey("refresh_token", content);
+                accessToken = MyJsonUtil.getOneObjectByKey("access_token", content);
+                refreshToken = MyJsonUtil.getOneObjectByKey("refresh_token", content);
                 configUtil.set115AccessToken(accessToken);
                 configUtil.set115RefreshToken(refreshToken);
                 configUtil.save();
@@ -94,12 +94,12 @@ public class OneonefiveCacheConnection implements CacheConnection {
 		RequestParam requestParam = RequestParam.newInstance("https://proapi.115.com/open/upload/get_token");
 		requestParam.addHeader("Authorization", "Bearer " + accessToken);
 		String uploadTokenContent = NetService.getPage(requestParam);
-		Integer rspCode = (Integer)MyJsonUtil.getOneObjectByKey("code", uploadTokenContent);
+		Integer rspCode = MyJsonUtil.getOneObjectByKey("code", uploadTokenContent);
 		if (rspCode!= null && rspCode.intValue() == 0) {
-			String endpoint = (String)MyJsonUtil.getOneObjectByPathKey("endpoint", uploadTokenContent);
-			String AccessKeySecret = (String)MyJsonUtil.getOneObjectByPathKey("AccessKeySecret", uploadTokenContent);
-			String AccessKeyId = (String)MyJsonUtil.getOneObjectByPathKey("AccessKeyId", uploadTokenContent);
-			String SecurityToken = (String)MyJsonUtil.getOneObjectByPathKey("SecurityToken", uploadTokenContent);
+			String endpoint = MyJsonUtil.getOneObjectByPathKey("endpoint", uploadTokenContent);
+			String AccessKeySecret = MyJsonUtil.getOneObjectByPathKey("AccessKeySecret", uploadTokenContent);
+			String AccessKeyId = MyJsonUtil.getOneObjectByPathKey("AccessKeyId", uploadTokenContent);
+			String SecurityToken = MyJsonUtil.getOneObjectByPathKey("SecurityToken", uploadTokenContent);
 
 			//根据文件特征开始上传
             String filename = uploadFileParam.getLocalFile().getName();
@@ -111,22 +111,22 @@ public class OneonefiveCacheConnection implements CacheConnection {
             firstUploadParam.setContentType(RequestParam.URLENCODED_CONTENT_TYPE);
             firstUploadParam.setBody("file_name=%s&file_size=%s&target=%s&fileid=%s".formatted(URLEncoder.encode(filename, StandardCharsets.UTF_8), filesize, "U_1_0", sha1Value));
             String getUploadContent = NetService.getPage(firstUploadParam);
-            rspCode = (Integer)MyJsonUtil.getOneObjectByKey("code", getUploadContent);
+            rspCode = MyJsonUtil.getOneObjectByKey("code", getUploadContent);
             if (rspCode== null || rspCode.intValue() != 0) {
-                String message = (String)MyJsonUtil.getOneObjectByPathKey("message", getUploadContent);
+                String message = MyJsonUtil.getOneObjectByPathKey("message", getUploadContent);
                 throw new IllegalArgumentException(message);
             }
 
-            String pick_code = (String)MyJsonUtil.getOneObjectByPathKey("pick_code", getUploadContent);
+            String pick_code = MyJsonUtil.getOneObjectByPathKey("pick_code", getUploadContent);
 
-            Integer status = (Integer)MyJsonUtil.getOneObjectByPathKey("status", getUploadContent);
-            String object = (String)MyJsonUtil.getOneObjectByPathKey("object", getUploadContent);
-            String bucket = (String)MyJsonUtil.getOneObjectByPathKey("bucket", getUploadContent);
-            String callback = (String)MyJsonUtil.getOneObjectByPathKey("callback->callback", getUploadContent);
-            String callback_var = (String)MyJsonUtil.getOneObjectByPathKey("callback->callback_var", getUploadContent);
+            Integer status = MyJsonUtil.getOneObjectByPathKey("status", getUploadContent);
+            String object = MyJsonUtil.getOneObjectByPathKey("object", getUploadContent);
+            String bucket = MyJsonUtil.getOneObjectByPathKey("bucket", getUploadContent);
+            String callback = MyJsonUtil.getOneObjectByPathKey("callback->callback", getUploadContent);
+            String callback_var = MyJsonUtil.getOneObjectByPathKey("callback->callback_var", getUploadContent);
 
-            String callbackUrl = (String)MyJsonUtil.getOneObjectByPathKey("callbackUrl", callback);
-            String callbackBody = (String)MyJsonUtil.getOneObjectByPathKey("callbackBody", callback);
+            String callbackUrl = MyJsonUtil.getOneObjectByPathKey("callbackUrl", callback);
+            String callbackBody = MyJsonUtil.getOneObjectByPathKey("callbackBody", callback);
             Map<String, String> callback_varMap = (Map<String, String>) JSONUtil.toBean(callback_var, Map.class);
             if (status.intValue() == 1) {
                 CacheEndpoint videoCacheEndpoint = new CacheEndpoint();
@@ -140,7 +140,7 @@ public class OneonefiveCacheConnection implements CacheConnection {
             }
 
         } else {
-            String message = (String)MyJsonUtil.getOneObjectByPathKey("message", uploadTokenContent);
+            String message = MyJsonUtil.getOneObjectByPathKey("message", uploadTokenContent);
             throw new IllegalArgumentException(message);
         }
 
@@ -160,10 +160,10 @@ public class OneonefiveCacheConnection implements CacheConnection {
         requestParam.addHeader("Authorization", "Bearer " + accessToken);
         String content = NetService.getPage(requestParam);
         System.out.println(content);
-        Boolean state = (Boolean)MyJsonUtil.getOneObjectByKey("state", content);
+        Boolean state = MyJsonUtil.getOneObjectByKey("state", content);
         if (!state) {
             //回调失败
-            String message = (String)MyJsonUtil.getOneObjectByPathKey("message", content);
+            String message = MyJsonUtil.getOneObjectByPathKey("message", content);
             System.out.println(message);
         }
 
@@ -179,7 +179,7 @@ public class OneonefiveCacheConnection implements CacheConnection {
         requestParam.addHeader("Authorization", "Bearer " + accessToken);
         try {
             String content = NetService.getPage(requestParam);
-            String userName = (String)MyJsonUtil.getOneObjectByPathKey("data->user_name", content);
+            String userName = MyJsonUtil.getOneObjectByPathKey("data->user_name", content);
             return userName;
         } catch (Exception e) {
 
@@ -196,9 +196,9 @@ public class OneonefiveCacheConnection implements CacheConnection {
         requestParam.addHeader("Authorization", "Bearer " + accessToken);
         try {
             String content = NetService.getPage(requestParam);
-            Integer rspCode = (Integer)MyJsonUtil.getOneObjectByKey("code", content);
+            Integer rspCode = MyJsonUtil.getOneObjectByKey("code", content);
             if (rspCode!= null && rspCode.intValue() == 0) {
-                JSONArray items = (JSONArray)MyJsonUtil.getOneObjectByPathKey("data", content);
+                JSONArray items = MyJsonUtil.getOneObjectByPathKey("data", content);
                 if (items == null) return null;
                 for (JSONObject item : items.jsonIter()) {
                     String path = item.getStr("file_name");
@@ -209,9 +209,9 @@ public class OneonefiveCacheConnection implements CacheConnection {
                         String getParentFile = "https://proapi.115.com/open/folder/get_info?file_id=" + pid;
                         RequestParam getParentFileRequestParam = RequestParam.newInstance(getParentFile).addHeader("Authorization", "Bearer " + accessToken);
                         String getParentFileContent = NetService.getPage(getParentFileRequestParam);
-                        rspCode = (Integer)MyJsonUtil.getOneObjectByKey("code", getParentFileContent);
+                        rspCode = MyJsonUtil.getOneObjectByKey("code", getParentFileContent);
                         if (rspCode!= null && rspCode.intValue() == 0) {
-                            String dirName = (String)MyJsonUtil.getOneObjectByPathKey("data->file_name", getParentFileContent);
+                            String dirName = MyJsonUtil.getOneObjectByPathKey("data->file_name", getParentFileContent);
                             if (parentName.equals(dirName)) {
                                 //parentName 匹配
                                 FileMeta fileMeta = new FileMeta();
