@@ -254,8 +254,7 @@ public class ExtractResultUtil {
     public static int getResolutionValue(String quality) {
         String n1 = ReUtil.getGroup1(M3u8Util.resolutionPattern, quality);
         String n2 = ReUtil.get(M3u8Util.resolutionPattern, quality, 2);
-        int value = Integer.parseInt(n1) * Integer.parseInt(n2);
-        return value;
+        return Integer.parseInt(n1) * Integer.parseInt(n2);
     }
 
 }

@@ -43,10 +43,9 @@ public class FeishuMessageSenderImpl  implements MessageSender {
             // Seconds, not milliseconds. The same value goes into the body and the signature, so
             // they must match.
             Long timestamp = System.currentTimeMillis() / 1000;
-            String secret = SECRET;
             // toIntExact throws once the value exceeds int range; the catch below turns that into
             // a failed send.
-            String sign = genSign(secret, Math.toIntExact(timestamp));
+            String sign = genSign(SECRET, Math.toIntExact(timestamp));
 
             // 发送
             String url = "https://open.feishu.cn/open-apis/bot/v2/hook/%s".formatted(CUSTOM_ROBOT_TOKEN);

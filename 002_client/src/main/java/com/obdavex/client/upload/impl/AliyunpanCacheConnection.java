@@ -175,8 +175,7 @@ public class AliyunpanCacheConnection implements CacheConnection {
             if (rsp.contains("未登录账号")) {
                 return null;
             }
-            String name = ReUtil.getGroup1("昵称:\\s+(\\S+),", rsp);
-            return name;
+            return ReUtil.getGroup1("昵称:\\s+(\\S+),", rsp);
         } catch (Exception e) {
             return null;
         }

@@ -171,8 +171,7 @@ public class BypyCacheConnection implements CacheConnection {
             if (rsp.contains("authorize this app")) {
                 return null;
             }
-            String name = ReUtil.getGroup1("Username:\\s+(\\S+)", rsp);
-            return name;
+            return ReUtil.getGroup1("Username:\\s+(\\S+)", rsp);
         } catch (Exception e) {
             return null;
         }

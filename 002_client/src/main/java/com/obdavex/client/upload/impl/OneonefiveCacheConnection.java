@@ -179,8 +179,7 @@ public class OneonefiveCacheConnection implements CacheConnection {
         requestParam.addHeader("Authorization", "Bearer " + accessToken);
         try {
             String content = NetService.getPage(requestParam);
-            String userName = MyJsonUtil.getOneObjectByPathKey("data->user_name", content);
-            return userName;
+            return MyJsonUtil.getOneObjectByPathKey("data->user_name", content);
         } catch (Exception e) {
 
         }
