@@ -55,8 +55,8 @@ public class BaseClient {
      * reset happen as one step.
      */
     protected synchronized void markHostException() {
-        int rsp = hostExceptionCounter.incrementAndGet();
-        if (rsp > 2) {
+        int failureCount = hostExceptionCounter.incrementAndGet();
+        if (failureCount > 2) {
             clientIndex = (clientIndex + 1) % clientList.size();
             hostExceptionCounter.set(0);
         }

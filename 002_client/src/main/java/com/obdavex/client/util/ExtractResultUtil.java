@@ -58,13 +58,13 @@ public class ExtractResultUtil {
                     for (VideoInfoItem audioItem : audioList) {
                         // Each audio track gets its own clone of the video item. The original is
                         // then removed, so two audio tracks turn one item into two.
-                        VideoInfoItem videoInfoItem1 = ObjectUtil.clone(videoInfoItem);
-                        videoInfoItem1.setAudioUrl(audioItem.getBaseUrl());
+                        VideoInfoItem videoItemCopy = ObjectUtil.clone(videoInfoItem);
+                        videoItemCopy.setAudioUrl(audioItem.getBaseUrl());
                         // A "default" language keeps the video item's own language.
                         if (!"default".equals(audioItem.getLanguage())) {
-                            videoInfoItem1.setLanguage(audioItem.getLanguage());
+                            videoItemCopy.setLanguage(audioItem.getLanguage());
                         }
-                        newVideoList.add(videoInfoItem1);
+                        newVideoList.add(videoItemCopy);
                     }
                     iterator.remove();
                 }
@@ -252,9 +252,9 @@ public class ExtractResultUtil {
      * check that the pattern matches, because a missing group makes parseInt throw.
      */
     public static int getResolutionValue(String quality) {
-        String n1 = ReUtil.getGroup1(M3u8Util.resolutionPattern, quality);
-        String n2 = ReUtil.get(M3u8Util.resolutionPattern, quality, 2);
-        return Integer.parseInt(n1) * Integer.parseInt(n2);
+        String width = ReUtil.getGroup1(M3u8Util.resolutionPattern, quality);
+        String height = ReUtil.get(M3u8Util.resolutionPattern, quality, 2);
+        return Integer.parseInt(width) * Integer.parseInt(height);
     }
 
 }

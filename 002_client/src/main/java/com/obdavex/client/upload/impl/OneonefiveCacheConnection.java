@@ -200,10 +200,10 @@ public class OneonefiveCacheConnection implements CacheConnection {
                 JSONArray items = MyJsonUtil.getOneObjectByPathKey("data", content);
                 if (items == null) return null;
                 for (JSONObject item : items.jsonIter()) {
-                    String path = item.getStr("file_name");
+                    String fileName = item.getStr("file_name");
                     String pid = item.getStr("parent_id");
                     Long fileSize = item.getLong("file_size");
-                    if (name.equals(path)) {
+                    if (name.equals(fileName)) {
                         //找到匹配的文件,再通过pid获取其父目录
                         String getParentFile = "https://proapi.115.com/open/folder/get_info?file_id=" + pid;
                         RequestParam getParentFileRequestParam = RequestParam.newInstance(getParentFile).addHeader("Authorization", "Bearer " + accessToken);

@@ -56,12 +56,12 @@ public class ProgressStream extends InputStream {
 
     @Override
     public int read() throws IOException {
-        int size = in.read();
-        if (size != -1) {
+        int nextByte = in.read();
+        if (nextByte != -1) {
             curSize++;
         }
         streamProgressListener.onRead(this);
-        return size;
+        return nextByte;
     }
 
     @Override
