@@ -17,7 +17,7 @@ import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 
 /**
- * 主窗口: 第一个标签页是下载列表, 其它界面在 "screens" 处各注册一行。
+ * 主窗口: 第一个标签页是下载列表, 其它界面各占一个标签页或工具菜单的一项。
  */
 public class MainWindow extends JFrame {
 
@@ -36,7 +36,6 @@ public class MainWindow extends JFrame {
         setJMenuBar(menuBar);
 
         tabbedPane.addTab(res.getString("downloadList"), new DownloadTab());
-        // screens
         tabbedPane.addTab(res.getString("channels"), new ChannelsTab());
         tabbedPane.addTab(res.getString("toolbox"), new ToolboxTab());
         tabbedPane.addTab(res.getString("sniffer"), new SnifferTab());
