@@ -56,8 +56,8 @@ public class NewDownloadServiceClient extends BaseClient {
         if (result.getCode() == 200) {
             // 属于多集视频，则取videoList对象
             if (content.contains("\"videoListItemList\"")) {
-                Result<VideoList> videoInfoResult = resultTransfer(content, VideoList.class);
-                return videoInfoResult.getData();
+                Result<VideoList> videoListResult = resultTransfer(content, VideoList.class);
+                return videoListResult.getData();
             }
             // 分集视频视为单集视频
             Result<VideoInfo> videoInfoResult = resultTransfer(content, VideoInfo.class);
