@@ -62,7 +62,7 @@ public class ParseHistoryService {
         // The table must exist before selectMaxId runs. ensureTable logs and swallows its own
         // failures.
         this.ensureTable();
-        this.mapper = (ParseHistoryEntityMapper) MybatisUtil.getSqlSession().getMapper(ParseHistoryEntityMapper.class);
+        this.mapper = MybatisUtil.getSqlSession().getMapper(ParseHistoryEntityMapper.class);
         // Every mapper call in this class runs under MybatisUtil.DB_LOCK, including this startup
         // read.
         synchronized (MybatisUtil.DB_LOCK) {
