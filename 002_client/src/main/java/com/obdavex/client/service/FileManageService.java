@@ -216,7 +216,7 @@ public class FileManageService {
     public void retryUpload(UploadFileInfo uploadFileInfo) {
         // This relies on enum declaration order: only statuses after the second constant are reset
         // to waiting, and the next scan picks them up.
-        if (uploadFileInfo.getUploadStatus().ordinal() > 1) {
+        if (uploadFileInfo.getUploadStatus().ordinal() > UploadStatusEnum.uploading.ordinal()) {
             uploadFileInfo.setUploadStatus(UploadStatusEnum.waiting);
         }
     }
