@@ -20,7 +20,7 @@ public class LiveRoomBackupService {
     /**
      * Passed to the scheduler as minutes, so runs are 360 minutes (six hours) apart.
      */
-    private static final long BACKUP_INTERVAL_HOURS = 360;
+    private static final long BACKUP_INTERVAL_MINUTES = 360;
 
     private static final int BACKUP_RETAIN_DAYS = 7;
 
@@ -34,7 +34,7 @@ public class LiveRoomBackupService {
         GlobalExecutor.getScheduledExecutorService().scheduleWithFixedDelay(
                 this::runScheduledBackup,
                 STARTUP_DELAY_MINUTES,
-                BACKUP_INTERVAL_HOURS,
+                BACKUP_INTERVAL_MINUTES,
                 TimeUnit.MINUTES
         );
     }
