@@ -219,8 +219,7 @@ public class DanmakuService {
                     msgQueen.add(message);
                 }
             };
-            BilibiliLiveChatClient bilibiliLiveChatClient = new BilibiliLiveChatClient(config, iBilibiliMsgListener);
-            return bilibiliLiveChatClient;
+            return new BilibiliLiveChatClient(config, iBilibiliMsgListener);
         }
 
         if (videoHostEnum.equals(VideoHostEnum.douyin_live)) {
@@ -326,8 +325,7 @@ public class DanmakuService {
                 }
             };
 
-            DouyinLiveChatClient douyinLiveChatClient = new DouyinLiveChatClient(config, iDouyinMsgListener);
-            return douyinLiveChatClient;
+            return new DouyinLiveChatClient(config, iDouyinMsgListener);
         }
 
         if (videoHostEnum.equals(VideoHostEnum.kuaishou_live)) {
@@ -391,8 +389,7 @@ public class DanmakuService {
                 }
             };
 
-            KuaishouLiveChatClient kuaishouLiveChatClient = new KuaishouLiveChatClient(config, iKuaishouMsgListener);
-            return kuaishouLiveChatClient;
+            return new KuaishouLiveChatClient(config, iKuaishouMsgListener);
         }
 
         if (videoHostEnum.equals(VideoHostEnum.douyu)) {
@@ -442,8 +439,7 @@ public class DanmakuService {
                     msgQueenForAudioPlay.add(formatEnterRoomMsgForPlayAudio(msg));
                 }
             };
-            DouyuLiveChatClient douyuLiveChatClient = new DouyuLiveChatClient(config, iDouyuMsgListener);
-            return douyuLiveChatClient;
+            return new DouyuLiveChatClient(config, iDouyuMsgListener);
         }
 
         if (videoHostEnum.equals(VideoHostEnum.huya_live)) {
@@ -493,8 +489,7 @@ public class DanmakuService {
                     msgQueenForAudioPlay.add(formatEnterRoomMsgForPlayAudio(msg));
                 }
             };
-            HuyaLiveChatClient huyaLiveChatClient = new HuyaLiveChatClient(config, iHuyaMsgListener);
-            return huyaLiveChatClient;
+            return new HuyaLiveChatClient(config, iHuyaMsgListener);
         }
 
         // Any host other than the five above fails here. A null host fails earlier, with a
