@@ -388,7 +388,7 @@ public class WebrtcBrowserRecorder {
     private Boolean isRecording() {
         // The #start button shown inline means idle. The result is negated, so this also reports
         // true when no #start button exists at all.
-        Boolean recording = !(Boolean) page.evaluate("""
+        return !(Boolean) page.evaluate("""
                     () => {
                         const shadowHosts = Array.from(document.querySelectorAll('div'));
                         for (const host of shadowHosts) {
@@ -404,7 +404,6 @@ public class WebrtcBrowserRecorder {
                         return false;
                     }
                 """);
-        return recording;
     }
 
     public void close() {
