@@ -175,30 +175,6 @@ public class SnifferService {
      */
     public static void setSystemProxy() {
         try {
-
-            String[] commands = {
-                    "reg",
-                    "add",
-                    "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings",
-                    "/v",
-                    "ProxyServer",
-                    "/t",
-                    "REG_SZ",
-                    "/d",
-                    "http=127.0.0.1:9999;https=127.0.0.1:9999",
-                    "/f",
-                    "reg",
-                    "add",
-                    "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings",
-                    "/v",
-                    "ProxyEnable",
-                    "/t",
-                    "REG_DWORD",
-                    "/d",
-                    "1",
-                    "/f"
-            };
-
             // If this command throws, the enable step is skipped and setting stays false.
             ProcessUtil.runCmd(new String[]{
                     "reg",
