@@ -172,11 +172,11 @@ public class NetworkTestService {
         // One thread per URL, so every test runs at the same time. An empty list makes
         // newFixedThreadPool throw IllegalArgumentException.
         ExecutorService executorService = Executors.newFixedThreadPool(urlList.size());
-        for (String usH : urlList) {
+        for (String url : urlList) {
             Future<TestNetworkResponse> future = executorService.submit(new Callable<TestNetworkResponse>() {
                 @Override
                 public TestNetworkResponse call() throws Exception {
-                    return testGetPage(usH);
+                    return testGetPage(url);
                 }
             });
             futureList.add(future);
@@ -212,10 +212,10 @@ public class NetworkTestService {
     /**
      * 测试地址，并且添加消息到队列，线程等待1分钟
      *
-     * @param usHost
+     * @param urlList
      * @return
      */
-    public Iterator<String> testUrlList(List<String> usHost) {
+    public Iterator<String> testUrlList(List<String> urlList) {
         // Same queue and iterator contract as testCurrentNetwork. A long list can exceed the
         // 100-line queue if the caller does not read while the tests run.
         AtomicBoolean stop = new AtomicBoolean(false);
@@ -243,7 +243,7 @@ public class NetworkTestService {
                 () -> {
                     try {
                         lineQueen.add("网络测试开始中，请耐心等待。");
-                        testAndAppendMessage(usHost, lineQueen);
+                        testAndAppendMessage(urlList, lineQueen);
                     } finally {
                         stop.set(true);
                         lineQueen.add("测试完成！");
