@@ -1,5 +1,7 @@
 package com.obdavex.client.tiktok;
 
+import com.obdavex.client.tiktok.protocol.EventType;
+import com.obdavex.client.tiktok.protocol.MessageType;
 import com.obdavex.client.tiktok.protocol.RecorderMessage;
 import com.obdavex.client.util.JacksonUtil;
 
@@ -210,7 +212,7 @@ public class TiktokRecorderClient {
                                 }
                                 // READY only releases the startup wait and is never passed to a
                                 // session.
-                                if ("READY".equals(message.type)) {
+                                if (MessageType.READY.equals(message.type)) {
                                     readyLatch.countDown();
                                     return;
                                 }
@@ -276,8 +278,8 @@ public class TiktokRecorderClient {
     private void notifyAllDisconnected() {
         // 把连接断开事件广播给所有 session
         RecorderMessage disconnected = new RecorderMessage();
-        disconnected.type = "EVENT";
-        disconnected.eventType = "DISCONNECTED";
+        disconnected.type = MessageType.EVENT;
+        disconnected.eventType = EventType.DISCONNECTED;
         sessionConsumers.forEach((sessionId, consumer) -> {
             RecorderMessage copy = new RecorderMessage();
             copy.type = disconnected.type;

@@ -27,7 +27,7 @@ public class RecorderMessage {
     public static RecorderMessage start(String sessionId, String uniqueId, String roomId, String url, String cookie,
                                         boolean recordDanmaku, boolean recordGift, boolean recordLike, boolean recordJoin) {
         RecorderMessage message = new RecorderMessage();
-        message.type = "START";
+        message.type = MessageType.START;
         message.sessionId = sessionId;
         message.uniqueId = uniqueId;
         message.roomId = roomId;
@@ -42,7 +42,7 @@ public class RecorderMessage {
 
     public static RecorderMessage stop(String sessionId) {
         RecorderMessage message = new RecorderMessage();
-        message.type = "STOP";
+        message.type = MessageType.STOP;
         message.sessionId = sessionId;
         return message;
     }
