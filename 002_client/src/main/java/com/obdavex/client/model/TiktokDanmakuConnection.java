@@ -8,6 +8,8 @@ import com.obdavex.client.component.GlobalExecutor;
 import com.obdavex.client.service.DanmakuService;
 import com.obdavex.client.tiktok.TiktokRecorderClient;
 import com.obdavex.client.tiktok.TiktokUniqueIdResolver;
+import com.obdavex.client.tiktok.protocol.EventType;
+import com.obdavex.client.tiktok.protocol.MessageType;
 import com.obdavex.client.tiktok.protocol.RecorderMessage;
 import com.obdavex.client.util.ConfigUtil;
 import com.obdavex.common.enums.DanmakuType;
@@ -136,7 +138,7 @@ public class TiktokDanmakuConnection extends LiveDanmakuConnection {
         }
         // An error before CONNECTED marks the item failed and closes. After CONNECTED it is only
         // reported and the session keeps running.
-        if ("ERROR".equals(message.type) || "ERROR".equals(message.eventType)) {
+        if (MessageType.ERROR.equals(message.type) || EventType.ERROR.equals(message.eventType)) {
             log.warn("tiktok recorder error: {}", message.errorMessage);
             getLiveDanmakuRecordConfig().getMsgQueen().add("TikTok弹幕错误: " + StrUtil.blankToDefault(message.errorMessage, "unknown"));
             if (!connected.get()) {
@@ -145,36 +147,36 @@ public class TiktokDanmakuConnection extends LiveDanmakuConnection {
             return;
         }
         // Only EVENT messages with an event type go on. Everything else is dropped.
-        if (!"EVENT".equals(message.type) || message.eventType == null) {
+        if (!MessageType.EVENT.equals(message.type) || message.eventType == null) {
             return;
         }
 
         switch (message.eventType) {
-            case "CONNECTED": {
+            case EventType.CONNECTED: {
                 connected.set(true);
                 if (successSupplier != null) {
                     successSupplier.get();
                 }
                 break;
             }
-            case "COMMENT": {
+            case EventType.COMMENT: {
                 handleComment(message);
                 break;
             }
-            case "GIFT": {
+            case EventType.GIFT: {
                 handleGift(message);
                 break;
             }
-            case "LIKE": {
+            case EventType.LIKE: {
                 handleLike(message);
                 break;
             }
-            case "JOIN": {
+            case EventType.JOIN: {
                 handleJoin(message);
                 break;
             }
-            case "LIVE_ENDED":
-            case "DISCONNECTED": {
+            case EventType.LIVE_ENDED:
+            case EventType.DISCONNECTED: {
                 // Closed on another thread, so stopping the session does not run inside the
                 // recorder client's own callback.
                 closeAsync();
