@@ -14,7 +14,7 @@ import com.obdavex.client.upload.UploadFileParam;
 import com.obdavex.client.upload.progress.ProgressStream;
 import com.obdavex.client.upload.progress.StreamProgressListener;
 import com.obdavex.client.util.ConfigUtil;
-import com.obdavex.common.stream.observer.BybyProgressBarListener;
+import com.obdavex.common.stream.observer.BypyProgressBarListener;
 
 import java.io.File;
 import java.time.LocalDateTime;
@@ -371,13 +371,13 @@ public class FileManageService {
                         log.info("{} upload:{}", uploadFileParam.getObjectName(), progressStream.getPercentage());
                     }
                 });
-                BybyProgressBarListener bybyProgressBarListener = new BybyProgressBarListener(new Consumer<Float>() {
+                BypyProgressBarListener bypyProgressBarListener = new BypyProgressBarListener(new Consumer<Float>() {
                     @Override
                     public void accept(Float aFloat) {
                         uploadFileInfo.setPercentage(aFloat.floatValue());
                     }
                 });
-                uploadFileParam.setProgressListener(bybyProgressBarListener);
+                uploadFileParam.setProgressListener(bypyProgressBarListener);
                 cacheConnection.upload(uploadFileParam);
                 uploadFileInfo.setUploadStatus(UploadStatusEnum.finish);
                 uploadFileInfo.setPercentage(1.0);

@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 /**
  * 从命令行上传工具（bypy、aliyunpan）的输出读百分比，换成 0..1 交给回调
  */
-public class BybyProgressBarListener implements ProgressListener {
+public class BypyProgressBarListener implements ProgressListener {
 
     private static final Pattern PERCENT_PATTERN = Pattern.compile("(\\d{1,3}(?:\\.\\d+)?)%");
 
@@ -15,7 +15,7 @@ public class BybyProgressBarListener implements ProgressListener {
 
     private volatile double percentage;
 
-    public BybyProgressBarListener(Consumer<Float> consumer) {
+    public BypyProgressBarListener(Consumer<Float> consumer) {
         this.consumer = consumer;
     }
 
