@@ -162,20 +162,4 @@ public class FileUtil {
         int index = name.lastIndexOf('.');
         return index > 0 ? name.substring(0, index) : name;
     }
-
-    /**
-     * 在 text 中每个匹配 regex 的字符前插入 insert，如给 [ ] ( ) 前加反斜杠
-     */
-    public static String replaceMatchChar(String regex, String insert, String text) {
-        if (text == null) {
-            return null;
-        }
-        Matcher matcher = Pattern.compile(regex).matcher(text);
-        StringBuilder sb = new StringBuilder();
-        while (matcher.find()) {
-            matcher.appendReplacement(sb, Matcher.quoteReplacement(insert + matcher.group()));
-        }
-        matcher.appendTail(sb);
-        return sb.toString();
-    }
 }
