@@ -74,10 +74,11 @@ public class OneonefiveCacheConnection implements CacheConnection {
             try {
                 //获取一个token
                 String content = NetService.getPage(requestParam);
-                if (MyJsonUtil.getOneObjectByKey("access_token", content) == null) {
+                String newAccessToken = MyJsonUtil.getOneObjectByKey("access_token", content);
+                if (newAccessToken == null) {
                     throw new IllegalArgumentException(content);
                 }
-                accessToken = MyJsonUtil.getOneObjectByKey("access_token", content);
+                accessToken = newAccessToken;
                 refreshToken = MyJsonUtil.getOneObjectByKey("refresh_token", content);
                 configUtil.set115AccessToken(accessToken);
                 configUtil.set115RefreshToken(refreshToken);
